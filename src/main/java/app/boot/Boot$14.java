@@ -1,0 +1,26 @@
+package app.boot;
+
+class Boot$14
+implements RuleChecker {
+    final Object[] results;
+    final Boot owner;
+
+    Boot$14(Boot boot, Object[] results) {
+        this.owner = boot;
+        this.results = results;
+    }
+
+    /**
+     * Returning true means try the next function. A null result counts as a miss.
+     */
+    public boolean matches(String name, int functionIndex, Object result, Object request) {
+        if (result == null) {
+            Boot.logDetail("Tried function " + functionIndex + " on " + name + " (will try more)");
+            return true;
+        }
+        // A hit keeps only the first two elements of the result.
+        this.results[0] = ((Object[])result)[0];
+        this.results[1] = ((Object[])result)[1];
+        return false;
+    }
+}

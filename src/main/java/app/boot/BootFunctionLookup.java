@@ -1,0 +1,5 @@
+package app.boot;
+
+public interface BootFunctionLookup {
+   String getBootFunctionName(int code);
+}

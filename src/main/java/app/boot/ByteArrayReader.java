@@ -1,0 +1,64 @@
+package app.boot;
+
+import java.io.ByteArrayInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+
+public final class ByteArrayReader extends PacketStream
+{
+
+	private ByteArrayInputStream input = null;
+	private long size = 0L;
+
+	public ByteArrayReader(byte buffer[])
+	{
+		input = new ByteArrayInputStream(buffer);
+		size = buffer.length;
+	}
+
+	/**
+	 * Moves the read position to l bytes past the mark, which is the buffer start unless a mark
+	 * was set.
+	 */
+	@Override
+	public void writeLong(long l)
+	{
+		input.reset();
+		input.skip(l);
+	}
+
+	@Override
+	public void writeBytes(byte buffer[])
+		throws EOFException
+	{
+		// Fills the whole buffer or throws EOFException. Bytes read before the end stay in it.
+		for(int i = 0; i < buffer.length; i++)
+		{
+			int byte0 = input.read();
+			if(byte0 == -1)
+				throw new EOFException();
+			buffer[i] = (byte)byte0;
+		}
+
+	}
+
+	@Override
+	public void flush()
+		throws IOException
+	{
+		input.close();
+	}
+
+	@Override
+	public int readInt()
+	{
+		// Returns -1 once the buffer is exhausted.
+		return input.read();
+	}
+
+	@Override
+	public long readLong()
+	{
+		return size;
+	}
+}

@@ -1,0 +1,5 @@
+package app.boot;
+
+class ByteHolder {
+    byte[] bytes;
+}

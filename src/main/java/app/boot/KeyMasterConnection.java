@@ -1,0 +1,20 @@
+package app.boot;
+
+import java.net.InetAddress;
+
+public interface KeyMasterConnection
+{
+	public void sendCommand(String command);
+
+	public boolean isConnected();
+
+	public byte[] encrypt(int cmdFlags, byte[] bytesToEncrypt);
+
+	public byte[] decrypt(int cmdFlags, byte[] bytesToDecrypt);
+
+	public long getKeyAesEncryptionKey(long key);
+
+	public byte[] getAesEncryptionKey(long longAesKey);
+
+	public void connectTo(InetAddress address, byte[] aesKey, int algorithmIdentifier);
+}

@@ -1,0 +1,125 @@
+package app.boot;
+
+import java.net.InetAddress;
+
+class MulticastListener implements KeyMasterConnection {
+
+   @Override
+   public void connectTo(InetAddress inetAddress, byte[] data, int arraySize) {
+      if(Boot.debugMode) {
+        Boot.logDetail("Got some sort of multicast in vanilla from "
+                + PxComponentPc.getStringIp(inetAddress));
+     }
+
+     if(PxTcpClientServer.isLocalAddress(inetAddress)) {
+       return;
+    }
+
+     if(Boot.getInstance().getReceiveEncryptedMulticast()) {
+        int decryptedArraySize = PxTcpClientServer.getDecryptedLength(data, arraySize);
+    
+        byte[] decryptedData = PxTcpClientServer.decryptPacket(data, arraySize);
+
+        if(decryptedData == null) {
+           return;
+        } else {
+           data = decryptedData;
+           arraySize = decryptedArraySize;
+        }
+     }
+
+     if(data == null || arraySize < 33 || arraySize > data.length) {
+        return;
+     }
+
+     byte function = data[0];
+     byte[] verIdBytes = new byte[8];
+     byte[] reservedBytes = new byte[8];
+     byte[] ipBytes = new byte[8];
+     byte[] crcArray = new byte[8];
+
+     System.arraycopy(data,1,verIdBytes,0,8);
+     System.arraycopy(data,9,reservedBytes,0,8);
+     System.arraycopy(data,17,ipBytes,0,8);
+     long verId = Boot.bytesToLong(verIdBytes);
+     Boot.bytesToLong(ipBytes);
+
+     if(Boot.debugMode) {
+         Boot.logDetail("Got some sort of multicast from "
+                 + PxComponentPc.getStringIp(inetAddress) + " with function " + function);
+     }
+
+     if(verId != Boot.getVersionId()) {
+         return;
+     }
+
+     System.arraycopy(data,25,crcArray,0,8);
+     byte[] datayPart = new byte[arraySize - 33];
+     System.arraycopy(data,33,datayPart,0,datayPart.length);
+     long origCrc = Boot.bytesToLong(crcArray);
+     long crc = Boot.getBytesCrc(datayPart);
+
+     if(origCrc != crc) {
+        // A checksum mismatch is tolerated only for functions 0 and 1 with an empty payload
+        int datayLength = datayPart.length;
+        boolean isHeartbeatAnswer = (function == 0 || function == 1) ? true : false;
+        if(!(isHeartbeatAnswer && datayLength == 0))
+        {
+           if(function == 0 || function == 1 || function == 2)
+           {
+             Boot.logDetail("Multicast checksum didn't match (ignoring multicast) - "
+                   + origCrc + " vs " + crc
+                   + " - Function " + function);
+
+           }
+            return;
+        }
+     }
+
+     PxTcpClientServer.addLanAddress(inetAddress);
+
+     switch(function) {
+        case 0: Boot.getInstance().sendDatagram(inetAddress,datayPart);
+                break;
+        case 1:  Boot.getInstance().sendMulticast(inetAddress,datayPart);
+                break;
+        case 2: Boot.getInstance().sendBroadcast(inetAddress,datayPart);
+                break;
+     }
+   }
+
+   @Override
+   public void sendCommand(String command) {
+   }
+
+   @Override
+   public boolean isConnected() {
+      return(false);
+   }
+
+   @Override
+   public byte[] encrypt(int arraySize, byte[] unencrypted) {
+      return(unencrypted);
+   }
+
+   @Override
+   public byte[] decrypt(int arraySize, byte[] unencrypted) {
+      return(unencrypted);
+   }
+
+   @Override
+   public long getKeyAesEncryptionKey(long exampleKeyId) {
+      return(-Math.abs(Boot.secureRandom.nextLong()));
+   }
+
+   @Override
+   public byte[] getAesEncryptionKey(long keyId) {
+      byte[] retval = null;
+      
+      if(keyId <= 0) {
+         retval = PxTcpClientServer.getSharedKeyBytes();
+      }
+
+      return(retval);
+   }
+}//end class MulticastListener

@@ -1,0 +1,7 @@
+package app.boot;
+
+public final class ProtocolException extends RuntimeException {
+    public ProtocolException(String msg) {
+        super(msg);
+    }
+}
