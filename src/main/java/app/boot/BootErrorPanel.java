@@ -59,7 +59,7 @@ public final class BootErrorPanel extends JPanel implements ActionListener, Wind
 				retryButton.addActionListener(this);
 				copyButton.addActionListener(this);
 
-				Image img = AlertDialog.getIcon();
+				Image img = MessageDialog.getIcon();
 
 				frame = new JFrame();
 				frame.addWindowListener(this);

@@ -64,7 +64,7 @@ final class ConnectionFailurePanel extends JPanel implements ActionListener, Win
             closeButton.addActionListener(this);
             retryButton.addActionListener(this);
             copyButton.addActionListener(this);
-            final Image image = AlertDialog.getIcon();
+            final Image image = MessageDialog.getIcon();
             frame = new JFrame();
             frame.addWindowListener(this);
             // The title-bar close button does nothing by itself. windowClosing turns it into the

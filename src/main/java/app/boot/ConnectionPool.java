@@ -71,7 +71,7 @@ public final class ConnectionPool
         }
 
         // iterate through each one
-        Boot.log("OUTBOUND CONNECTIONS:-");
+        Boot.logDetail("OUTBOUND CONNECTIONS:-");
 
         Iterator iterator = copy.entrySet().iterator();
 
@@ -123,7 +123,7 @@ public final class ConnectionPool
                 }
 
                 // dump debug info...
-                Boot.trace(ip);
+                Boot.logDetail(ip);
             }
         }
     }
@@ -155,7 +155,7 @@ public final class ConnectionPool
 
             SocketChannel sc = socket.channel;
 
-            if (Boot.trackBusySockets)
+            if (Boot.debugMode2)
             {
                 Boot.getInstance().setBusySocketChannelInfo(socket); // for debugging when there is a long-running request/response
             }
@@ -234,7 +234,7 @@ public final class ConnectionPool
             {
                 socket.state = PooledSocket.STATE_IDLE; // no longer in use
             }
-            if (Boot.trackBusySockets)
+            if (Boot.debugMode2)
             {
                 Boot.getInstance().setBusySocketChannelInfo(null);
             }
@@ -295,7 +295,7 @@ private static byte[] readFrame(PooledSocket socket, ByteBuffer buf) throws IOEx
             buf.put(partial_length_buf);
             available += partial_length_buf.length;
             partial_length_buf = null;
-            if (debugEnabled) Boot.log("Partial buffer read " + available + " bytes");
+            if (debugEnabled) Boot.logDetail("Partial buffer read " + available + " bytes");
         }
 
         try
@@ -307,18 +307,18 @@ private static byte[] readFrame(PooledSocket socket, ByteBuffer buf) throws IOEx
             // Clears the thread's interrupt flag before logging. The channel has already been
             // closed by the interrupt.
             Thread.interrupted(); // reset
-            Boot.log(socket.host + " Interrupted thread - Read " + count + " bytes so far, expected " + desiredCount + " bytes");
+            Boot.logDetail(socket.host + " Interrupted thread - Read " + count + " bytes so far, expected " + desiredCount + " bytes");
             try
             {
                 int NUM_BYTES = count;
                 if (NUM_BYTES > MAX_DUMP_BYTES) NUM_BYTES = MAX_DUMP_BYTES;
 
-                Boot.log("Dumping bytes read so far (upto a max of " + MAX_DUMP_BYTES + "):");
-                Boot.dumpBytes(arr, 0, NUM_BYTES);
+                Boot.logDetail("Dumping bytes read so far (upto a max of " + MAX_DUMP_BYTES + "):");
+                Boot.dumpHex(arr, 0, NUM_BYTES);
             }
             catch (Throwable t)
             {
-                Boot.log("Failed to dump bytes as Hex");
+                Boot.logDetail("Failed to dump bytes as Hex");
                 Boot.logException(t);
             }
             throw cbie;
@@ -327,17 +327,17 @@ private static byte[] readFrame(PooledSocket socket, ByteBuffer buf) throws IOEx
         // bytes now in the buffer, including any carried-over prefix
         available += countThisTime;
 
-        if (debugEnabled) Boot.log(socket.host + " - Read " + available + " bytes, " + countThisTime + " read this time - desired = " + desiredCount);
+        if (debugEnabled) Boot.logDetail(socket.host + " - Read " + available + " bytes, " + countThisTime + " read this time - desired = " + desiredCount);
 
         if (countThisTime == 0)
         {
-            Boot.log("Intruiging FXH - countThisTime = 0 (Buffer is not big enough)");
+            Boot.logDetail("Intruiging FXH - countThisTime = 0 (Buffer is not big enough)");
         }
 
         // Returns null at end of stream, and any partial frame is discarded.
         if (countThisTime < 0)
         {
-            if (debugEnabled) Boot.log(socket.host + " - Returning null count < 0");
+            if (debugEnabled) Boot.logDetail(socket.host + " - Returning null count < 0");
             return null;
         }
 
@@ -352,7 +352,7 @@ private static byte[] readFrame(PooledSocket socket, ByteBuffer buf) throws IOEx
                 // The length is parsed once, from position 0, as a big-endian int.
                 desiredCount = buf.getInt();
 
-                if (debugEnabled) Boot.log(socket.host + " - Read desired count = " + desiredCount + " : "  + available);
+                if (debugEnabled) Boot.logDetail(socket.host + " - Read desired count = " + desiredCount + " : "  + available);
 
                 if (desiredCount < 0)
                 {
@@ -371,7 +371,7 @@ private static byte[] readFrame(PooledSocket socket, ByteBuffer buf) throws IOEx
                 }
                 catch (OutOfMemoryError e)
                 {
-                    Boot.log("out of memory trying to allocate " + desiredCount);
+                    Boot.logDetail("out of memory trying to allocate " + desiredCount);
                     Boot.logException(e);
                     throw e;
                 }
@@ -385,7 +385,7 @@ private static byte[] readFrame(PooledSocket socket, ByteBuffer buf) throws IOEx
             {
                 try
                 {
-                    if (debugEnabled) Boot.log(socket.host + " - Read desired count partial buffer = " + available );
+                    if (debugEnabled) Boot.logDetail(socket.host + " - Read desired count partial buffer = " + available );
 
                     // Example: 3 bytes arrived. They are kept, available becomes 0, and the next
                     // pass reads again.
@@ -397,7 +397,7 @@ private static byte[] readFrame(PooledSocket socket, ByteBuffer buf) throws IOEx
                 }
                 catch (OutOfMemoryError e)
                 {
-                    Boot.log("out of memory trying to allocate " + available);
+                    Boot.logDetail("out of memory trying to allocate " + available);
                     Boot.logException(e);
                     throw e;
                 }
@@ -414,7 +414,7 @@ private static byte[] readFrame(PooledSocket socket, ByteBuffer buf) throws IOEx
             }
             catch (Throwable t)
             {
-                Boot.log("Couldn't read " + available + " from pos " + count + "; desired count = " + desiredCount +"; array length " + arr.length + "; countThisTime " + countThisTime);
+                Boot.logDetail("Couldn't read " + available + " from pos " + count + "; desired count = " + desiredCount +"; array length " + arr.length + "; countThisTime " + countThisTime);
                 if (dumpThreshold > -1)
                 {
                     dumpBuffer(buf , didUsePartialLengthBuf);
@@ -427,7 +427,7 @@ private static byte[] readFrame(PooledSocket socket, ByteBuffer buf) throws IOEx
         // keep track of the size
         count += available;
 
-        if (debugEnabled) Boot.log(socket.host + " - Total Count  = " + count + " : " + desiredCount);
+        if (debugEnabled) Boot.logDetail(socket.host + " - Total Count  = " + count + " : " + desiredCount);
 
         socket.bytesReceived = count;
 
@@ -448,7 +448,7 @@ private static byte[] readFrame(PooledSocket socket, ByteBuffer buf) throws IOEx
 
     if (arr == null)
     {
-        Boot.log("Going to have a benign problem with TCP - probably due to a server restart");
+        Boot.logDetail("Going to have a benign problem with TCP - probably due to a server restart");
     }
 
     int NUM_BYTES = 0;
@@ -462,8 +462,8 @@ private static byte[] readFrame(PooledSocket socket, ByteBuffer buf) throws IOEx
             NUM_BYTES = MAX_DUMP_BYTES;
         }
 
-        Boot.log("Dumping bytes read (upto a max of " + MAX_DUMP_BYTES + "):");
-        Boot.dumpBytes(arr, 0, NUM_BYTES);
+        Boot.logDetail("Dumping bytes read (upto a max of " + MAX_DUMP_BYTES + "):");
+        Boot.dumpHex(arr, 0, NUM_BYTES);
     }
 
     return arr;
@@ -487,11 +487,11 @@ private static byte[] readFrame(PooledSocket socket, ByteBuffer buf) throws IOEx
         try
         {
             int NUM_BYTES;
-            Boot.log("didUsePartialLengthBuf = " + didUsePartialLengthBuf );
+            Boot.logDetail("didUsePartialLengthBuf = " + didUsePartialLengthBuf );
 
             if (retval == null)
             {
-                Boot.log("Been told to read " + desiredCount + " bytes and retval is null." );
+                Boot.logDetail("Been told to read " + desiredCount + " bytes and retval is null." );
             }
             else
             {
@@ -501,13 +501,13 @@ private static byte[] readFrame(PooledSocket socket, ByteBuffer buf) throws IOEx
                     NUM_BYTES = MAX_DUMP_BYTES;
                 }
 
-                Boot.log("Been told to read " + desiredCount + " bytes. Dumping bytes read so far (upto a max of " + MAX_DUMP_BYTES + "):");
-                Boot.dumpBytes(retval, 0, NUM_BYTES);
+                Boot.logDetail("Been told to read " + desiredCount + " bytes. Dumping bytes read so far (upto a max of " + MAX_DUMP_BYTES + "):");
+                Boot.dumpHex(retval, 0, NUM_BYTES);
             }
         }
         catch (Throwable t)
         {
-            Boot.log("Failed to dump bytes as Hex");
+            Boot.logDetail("Failed to dump bytes as Hex");
             Boot.logException(t);
         }
     }
@@ -529,14 +529,14 @@ private static byte[] readFrame(PooledSocket socket, ByteBuffer buf) throws IOEx
             byte [] bytesToBeLoggedSh = new byte [NUM_BYTES];
             buf.get(bytesToBeLoggedSh,0 , NUM_BYTES);
 
-            Boot.log("didUsePartialLengthBuf = " + didUsePartialLengthBuf );
-            Boot.log( "Dumping bytes in the buffer (upto a max of " + MAX_DUMP_BYTES + "). The buf.limit was " + BUF_LIMIT);
+            Boot.logDetail("didUsePartialLengthBuf = " + didUsePartialLengthBuf );
+            Boot.logDetail( "Dumping bytes in the buffer (upto a max of " + MAX_DUMP_BYTES + "). The buf.limit was " + BUF_LIMIT);
 
-            Boot.dumpBytes(bytesToBeLoggedSh, 0 , NUM_BYTES);
+            Boot.dumpHex(bytesToBeLoggedSh, 0 , NUM_BYTES);
         }
         catch (Throwable t)
         {
-            Boot.log("Failed to dump bytes as Hex");
+            Boot.logDetail("Failed to dump bytes as Hex");
             Boot.logException(t);
         }
     }
@@ -812,7 +812,7 @@ private static byte[] readFrame(PooledSocket socket, ByteBuffer buf) throws IOEx
             {
                 // The target is resolved again on every attempt, because the appropriate component
                 // can change between attempts.
-                if (Boot.isAppSwitchingAvailable() && Boot.getInstance().getSeamlessSwitchingOfAppsEnabled())
+                if (Boot.getInstance().isAppServerInitted() && Boot.getInstance().getSeamlessSwitchingOfAppsEnabled())
                 {
                     // Work out what we should be connecting to. Re-read in case it has changed.
                     int pcType = pc.getCpcType();
@@ -824,7 +824,7 @@ private static byte[] readFrame(PooledSocket socket, ByteBuffer buf) throws IOEx
 
                         if (Boot.getInstance().getAsOfficeClient())
                         {
-                            Boot.log("About to setup CS Channel for IP: " + ip);
+                            Boot.logDetail("About to setup CS Channel for IP: " + ip);
                         }
                     }
                 }
@@ -843,7 +843,7 @@ private static byte[] readFrame(PooledSocket socket, ByteBuffer buf) throws IOEx
 
                 // Only servers give up after getMaxRetries attempts. Other processes retry
                 // forever.
-                if (countConnAttempts > retryCount && Boot.isServer())
+                if (countConnAttempts > retryCount && Boot.isDummyMode())
                 {
                     // servers only
                     throw new RuntimeException("SERIOUS ERROR CONNECTING TO SERVER " + ip + " (" + e.getMessage() + ")");
@@ -863,7 +863,7 @@ private static byte[] readFrame(PooledSocket socket, ByteBuffer buf) throws IOEx
                     if (pc.getCpcType() == 16 && !Boot.getInstance().getAsOffice())
                     {
                         // Don't sleep
-                        Boot.log("Could not open socket to server. " + hostName + " (" + ip + ") type " + cpcType + ". (" + e.getMessage() + "): Will try again immediately.");
+                        Boot.logDetail("Could not open socket to server. " + hostName + " (" + ip + ") type " + cpcType + ". (" + e.getMessage() + "): Will try again immediately.");
                     }
                     else
                     {
@@ -880,10 +880,10 @@ private static byte[] readFrame(PooledSocket socket, ByteBuffer buf) throws IOEx
                 if (countConnAttempts % MAX_RETRIES == 0)
                 {
                     // Perhaps we have changed apps?
-                    if (Boot.isAppSwitchingAvailable() && Boot.getInstance().getSeamlessSwitchingOfAppsEnabled())
+                    if (Boot.getInstance().isAppServerInitted() && Boot.getInstance().getSeamlessSwitchingOfAppsEnabled())
                     {
                         // Reconfigure
-                        Boot.reconfigure();
+                        Boot.failOverToSecondary();
                     }
                 }
             }
@@ -901,7 +901,7 @@ private static byte[] readFrame(PooledSocket socket, ByteBuffer buf) throws IOEx
         // ms, and after 5 minutes 2,000–121,999 ms. Servers always use the base range.
         long retryDelayMillis = MIN_RETRY_DELAY_MILLIS + (long)(Math.random() * RETRY_JITTER_MILLIS);
 
-        if (!Boot.isServer())
+        if (!Boot.isDummyMode())
         {
             long time_spent = System.currentTimeMillis() - time_start;
 
@@ -1001,7 +1001,7 @@ private static byte[] readFrame(PooledSocket socket, ByteBuffer buf) throws IOEx
         // socket at list index 10 or above on a non-server is closed when it is released.
         int maxConnections = MAX_CONNECTIONS/20;
 
-        if (Boot.isServer())
+        if (Boot.isDummyMode())
         {
             maxConnections = MAX_CONNECTIONS;
         }
@@ -1090,7 +1090,7 @@ private static byte[] readFrame(PooledSocket socket, ByteBuffer buf) throws IOEx
             // transient buffer is used.
             if (!sharedBufferInUse && nLen <= SHARED_BUFFER_SIZE)
             {
-                if (!Boot.isServer())
+                if (!Boot.isDummyMode())
                 {
                     sharedBufferOwner = new Exception();
                 }
@@ -1101,17 +1101,17 @@ private static byte[] readFrame(PooledSocket socket, ByteBuffer buf) throws IOEx
             {
                 useTransient = true;
 
-                if (Boot.isServer() == false)
+                if (Boot.isDummyMode() == false)
                 {
                     if (sharedBufferInUse)
                     {
                         if (sharedBufferOwner == null)
                         {
-                            Boot.log("The ByteBuffer is already in use but I don't have a stack trace!");
+                            Boot.logDetail("The ByteBuffer is already in use but I don't have a stack trace!");
                         }
                         else
                         {
-                            Boot.log("The ByteBuffer is already in use by another thread - here is the thread...");
+                            Boot.logDetail("The ByteBuffer is already in use by another thread - here is the thread...");
                             Boot.logException(sharedBufferOwner);
                         }
                     }

@@ -49,7 +49,7 @@ public final class MemoryLogger implements BootLogger {
             if (file.exists()) {
                 final byte[] bytes = Boot.readFileBytesOrNull(Boot.baseDir + bufferFileName);
                 final byte[] cc = StringTable.logCodecKey.getBytes();
-                final byte[] dc = Boot.decodeBytes(bytes, -1, new ByteDeltaCodec(cc), true, false);
+                final byte[] dc = Boot.decodeBytes(bytes, -1, new StreamCipher(cc), true, false);
                 final String buffered = new String(dc).replace("<BootLog>", "");
                 buffer.append(buffered);
                 buffer.append(lineSeparator);
@@ -174,7 +174,7 @@ public final class MemoryLogger implements BootLogger {
 
             final byte[] bytes = s.getBytes();
             final byte[] cc = StringTable.logCodecKey.getBytes();
-            final ByteDeltaCodec codec = new ByteDeltaCodec(cc);
+            final StreamCipher codec = new StreamCipher(cc);
 
             final byte[] ec = Boot.getInstance().transformBytes(bytes, codec);
             fileOutputStream.write(ec);

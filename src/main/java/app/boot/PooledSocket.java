@@ -94,7 +94,7 @@ public final class PooledSocket
                 keepAliveTime = serverWeakContextPingInterval;
                 keepAliveInterval = minPingIntervalNeeded;
 
-                Boot.applyTcpKeepAlive(channel, keepAliveTime, keepAliveInterval,force);
+                Boot.checkSocketChannel(channel, keepAliveTime, keepAliveInterval,force);
             }
         }
         catch (Throwable t)

@@ -36,7 +36,7 @@ implements Runnable {
                 inetAddress = datagramPacket.getAddress();
                 buffer = datagramPacket.getData();
                 length = datagramPacket.getLength();
-                PxTcpClientServer.cryptoKeys.handlePacket(inetAddress, buffer, length);
+                PxTcpClientServer.cryptoKeys.connectTo(inetAddress, buffer, length);
                 failures = 0;
                 MulticastFragmenter.onPacketReceived();
                 continue;
@@ -51,8 +51,8 @@ implements Runnable {
                             Boot.logException(throwable);
                         }
                     }
-                    if (PxTcpClientServer.cryptoKeys.isHandlingErrors()) {
-                        PxTcpClientServer.cryptoKeys.handleError(throwable.getMessage());
+                    if (PxTcpClientServer.cryptoKeys.isConnected()) {
+                        PxTcpClientServer.cryptoKeys.sendCommand(throwable.getMessage());
                     } else {
                         Boot.logDetail("Problem with multicasting - will restart the socket");
                         // The error is counted only when multicast was already disabled. The first
@@ -88,8 +88,8 @@ implements Runnable {
                     Boot.logDetail("Problem with multicasting - if this happens a lot get support to sniff the LAN");
                     // Reopen failures go to the crypto handler when it handles errors, otherwise
                     // they are counted. Either way the loop retries.
-                    if (PxTcpClientServer.cryptoKeys.isHandlingErrors()) {
-                        PxTcpClientServer.cryptoKeys.handleError(reopenError.getMessage());
+                    if (PxTcpClientServer.cryptoKeys.isConnected()) {
+                        PxTcpClientServer.cryptoKeys.sendCommand(reopenError.getMessage());
                         continue;
                     }
                     PxTcpClientServer.countMulticastError();

@@ -1,0 +1,33 @@
+package app.boot;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class StartTest {
+    @TempDir
+    File tmp;
+
+    /** A start with no switches in an empty folder goes as far as the application's main class. */
+    @Test
+    void plainStartReachesTheMainClass() throws Exception {
+        Launch run = new Launch(new File(tmp, "client")).start(List.of());
+        try {
+            assertTrue(run.waitFor("at app.boot.Strap.<init>", 30), run.out.toString());
+        } finally {
+            run.stop();
+        }
+        String out = run.out.toString();
+        assertTrue(out.contains("Jaz not found"), out);
+        assertTrue(out.contains("instance number 1"), out);
+        assertTrue(out.contains("Connecting to the LAN"), out);
+        assertTrue(out.contains("at app.boot.DelegatingClassLoader.loadClass"), out);
+        assertTrue(new File(run.dir, "temp").isDirectory());
+        assertTrue(new File(run.dir, "download").isDirectory());
+        assertTrue(new File(run.dir, "temp/\\doupdate.bat").isFile());
+    }
+}
