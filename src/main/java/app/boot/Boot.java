@@ -2181,7 +2181,7 @@ public final class Boot
                 theUpdateBatPath = "doupdate.sh";
             }
             if (isDummyMode()) {
-                file = new File(Boot.installDir + "\\" + theUpdateBatPath);
+                file = new File(Boot.installDir, theUpdateBatPath);
             } else {
                 file = new File(getTempDirectory(1) + theUpdateBatPath);
             }
@@ -7738,10 +7738,10 @@ public final class Boot
 			Deflater def = new Deflater(Deflater.BEST_COMPRESSION, true);
 			def.setInput(data);
 			def.finish();
-			// The output buffer is capped at the input length; finished() reports whether the
-			// whole deflated stream fit into it.
-			output = new byte[data.length];
-			def.deflate(output, 0, data.length);
+			// The output buffer leaves room for data that does not shrink (deflate adds at most
+			// a few bytes per block); finished() reports whether the whole stream fit into it.
+			output = new byte[data.length + 64];
+			def.deflate(output, 0, output.length);
 			if (!def.finished()) {
 				logDetail("Error compressing");
 			}

@@ -1,0 +1,97 @@
+package app.boot;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Random;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ArchiveTest {
+    @TempDir
+    File tmp;
+
+    /**
+     * Archives written by writeJazFile load on a standalone server; the application's class comes
+     * from the archive through DelegatingClassLoader, and a copy in the fp folder goes first.
+     */
+    @Test
+    void serverLoadsArchivesWithFastPatchFirst() throws Exception {
+        File dir = new File(tmp, "server");
+        Install.layOut(dir, true);
+        byte[] boot = Files.readAllBytes(new File("target/test-classes/px/pdk/screen/BootGo.class").toPath());
+        String text = new String(boot, "ISO-8859-1").replace("jaz-archive", "fast-patch!");
+        File patch = new File(dir, "fp/px/pdk/screen/BootGo.class");
+        patch.getParentFile().mkdirs();
+        Files.write(patch.toPath(), text.getBytes("ISO-8859-1"));
+
+        Launch run = new Launch(dir).start(List.of(), "-xserver");
+        assertEquals(0, run.exitCode(30), run.out.toString());
+        String out = run.out.toString();
+        assertTrue(out.contains("Application started as server (fast-patch!, loaded by app.boot.DelegatingClassLoader)"), out);
+        assertTrue(out.contains("EC 1"), out);
+    }
+
+    /** A boot archive cut short fails its trailer check; the server exits 101 with its script. */
+    @Test
+    void serverWithArchiveCutShortExits101() throws Exception {
+        File dir = new File(tmp, "cut");
+        Install.layOut(dir, true);
+        try (RandomAccessFile jaz = new RandomAccessFile(new File(dir, "boot.jaz"), "rw")) {
+            jaz.setLength(jaz.length() / 2);
+        }
+        Launch run = new Launch(dir).start(List.of("-Dtpp.os=linux"), "-xserver");
+        assertEquals(101, run.exitCode(30), run.out.toString());
+        assertTrue(run.out.indexOf("Jaz version is different") >= 0, run.out.toString());
+        assertTrue(run.out.indexOf("Bad jaz code file on server") >= 0, run.out.toString());
+        String script = new String(Files.readAllBytes(new File(dir, "doupdate.sh").toPath()));
+        assertTrue(script.contains("-XDropped"), script);
+    }
+
+    /** A damaged index fails to inflate; the archive is not registered and the server exits 101. */
+    @Test
+    void serverWithDamagedIndexExits101() throws Exception {
+        File dir = new File(tmp, "damaged");
+        Install.layOut(dir, true);
+        try (RandomAccessFile jaz = new RandomAccessFile(new File(dir, "boot.jaz"), "rw")) {
+            jaz.seek(jaz.length() - 24);
+            int indexStart = jaz.readInt();
+            jaz.seek(indexStart + 20);
+            int b = jaz.read();
+            jaz.seek(indexStart + 20);
+            jaz.write(b ^ 0xff);
+        }
+        Launch run = new Launch(dir).start(List.of(), "-xserver");
+        assertEquals(101, run.exitCode(30), run.out.toString());
+        assertTrue(run.out.indexOf("Failed to jaz") >= 0, run.out.toString());
+    }
+
+    /** An entry that deflate cannot shrink is stored whole and reads back unchanged. */
+    @Test
+    void incompressibleEntryRoundTrips() throws Exception {
+        Boot.baseDir = tmp.getPath() + File.separator;
+        byte[] data = new byte[1000];
+        new Random(1).nextBytes(data);
+        HashMap entries = new HashMap();
+        entries.put("random.bin", data);
+        byte[] key = new byte[16];
+        key[0] = (byte) 0xFF;
+        File jaz = new File(tmp, "random.jaz");
+        assertTrue(Boot.getInstance().writeJazFile(new ArrayList(List.of("random.bin")), new ArrayList(List.of(Boolean.FALSE)),
+                entries, 2, key, -1, true, null, jaz, 1L));
+
+        ArchiveIndex index = new ArchiveIndex();
+        index.source = new RandomAccessReader(new RandomAccessFile(jaz, "r"));
+        Boot.getInstance().readJazIndex(index, -1, -1);
+        assertArrayEquals(data, Boot.getInstance().readClassBytesFromArchive("random.bin", index));
+    }
+}

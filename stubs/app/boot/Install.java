@@ -1,0 +1,88 @@
+/*
+ * Lays out an install folder for the launcher: booty.jar and its dependencies from target/, and
+ * the jaz archives that hold the application's stand-in (px.pdk.*, compiled to
+ * target/test-classes), packed by the launcher's own writer, Boot.writeJazFile.
+ *
+ *   java -cp target/classes:target/test-classes app.boot.Install <folder> [server]
+ *
+ * boot.jaz (type 0) holds the stand-in's classes, global.jaz (type 1) an image, and for a server
+ * data.jaz (type 2) a data entry.
+ */
+package app.boot;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import javax.imageio.ImageIO;
+
+public final class Install {
+
+    public static void main(String[] args) throws Exception {
+        layOut(new File(args[0]), args.length > 1 && args[1].equals("server"));
+        System.exit(0);
+    }
+
+    static void layOut(File folder, boolean server) throws Exception {
+        folder.mkdirs();
+        File[] jars = new File("target").listFiles((d, n) -> n.endsWith(".jar"));
+        for (File jar : jars) {
+            Files.copy(jar.toPath(), new File(folder, jar.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        Boot.baseDir = new File(folder, "temp").getPath() + File.separator;
+        new File(Boot.baseDir).mkdirs();
+
+        String prefix = Boot.getInstance().getPrefix(0);
+        HashMap classes = new HashMap();
+        addClasses(new File("target/test-classes/px"), "px.", prefix, classes);
+        pack(folder, StringTable.JAZZ_FILE_DEFAULT, 0, classes);
+
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write((java.awt.image.RenderedImage) MessageDialog.getIcon(), "png", png);
+        HashMap images = new HashMap();
+        images.put("logo.png", png.toByteArray());
+        pack(folder, StringTable.JAZZ_FILE_IMAGES, 1, images);
+
+        if (server) {
+            HashMap data = new HashMap();
+            data.put("server.data", ("Server data packed " + new java.util.Date()).getBytes("UTF-8"));
+            pack(folder, StringTable.JAZZ_FILE_DATA, 2, data);
+        }
+    }
+
+    /** Class files under dir, by entry name: the class name less the archive's prefix. */
+    private static void addClasses(File dir, String packageName, String prefix, HashMap classes) throws Exception {
+        for (File f : dir.listFiles()) {
+            if (f.isDirectory()) {
+                addClasses(f, packageName + f.getName() + ".", prefix, classes);
+            } else if (f.getName().endsWith(".class")) {
+                String className = packageName + f.getName().substring(0, f.getName().length() - 6);
+                if (!className.startsWith(prefix)) {
+                    throw new IllegalStateException(className + " is not a class the launcher's loader defines");
+                }
+                classes.put(className.substring(prefix.length()), Files.readAllBytes(f.toPath()));
+            }
+        }
+    }
+
+    /** Writes one archive; its first key byte is 0xFF, as the reader takes it. */
+    private static void pack(File folder, String name, int type, HashMap entries) throws Exception {
+        ArrayList names = new ArrayList(entries.keySet());
+        ArrayList keep = new ArrayList();
+        for (int i = 0; i < names.size(); i++) {
+            keep.add(Boolean.FALSE);
+        }
+        byte[] key = new byte[16];
+        Boot.secureRandom.nextBytes(key);
+        key[0] = (byte) 0xFF;
+        boolean ok = Boot.getInstance().writeJazFile(names, keep, entries, type, key, -1, true, null,
+                new File(folder, name), System.currentTimeMillis());
+        if (!ok) {
+            throw new IllegalStateException("Failed to write " + name);
+        }
+        System.out.println("Wrote " + name + " with " + names.size() + " entries");
+    }
+}
