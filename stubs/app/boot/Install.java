@@ -6,7 +6,8 @@
  *   java -cp target/classes:target/test-classes app.boot.Install <folder> [server]
  *
  * boot.jaz (type 0) holds the stand-in's classes, global.jaz (type 1) an image, and for a server
- * data.jaz (type 2) a data entry.
+ * data.jaz (type 2) a data entry, and a copy of boot.jaz and global.jaz in download/ for clients.
+ * rungen.sh and version.sh start the launcher and then run the exit script it wrote.
  */
 package app.boot;
 
@@ -46,11 +47,32 @@ public final class Install {
         images.put("logo.png", png.toByteArray());
         pack(folder, StringTable.JAZZ_FILE_IMAGES, 1, images);
 
+        writeStartScript(new File(folder, "rungen.sh"));
+        writeStartScript(new File(folder, "version.sh"));
         if (server) {
+            // What clients download: the server's own archives, in its download folder.
+            File download = new File(folder, "download");
+            download.mkdirs();
+            for (String name : new String[] {StringTable.JAZZ_FILE_DEFAULT, StringTable.JAZZ_FILE_IMAGES}) {
+                Files.copy(new File(folder, name).toPath(), new File(download, name).toPath(),
+                        StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
+            }
             HashMap data = new HashMap();
             data.put("server.data", ("Server data packed " + new java.util.Date()).getBytes("UTF-8"));
             pack(folder, StringTable.JAZZ_FILE_DATA, 2, data);
         }
+    }
+
+    /**
+     * The start script the launcher's exit scripts call again (./rungen.sh, ./version.sh): it
+     * starts the launcher with JAVA_OPTS and its arguments, then runs the exit script it wrote.
+     */
+    private static void writeStartScript(File script) throws Exception {
+        Files.write(script.toPath(), ("#!/bin/bash\n"
+                + "cd \"$(dirname \"$0\")\"\n"
+                + "java -Dtpp.os=linux -Dtpp.batch=./rungen.sh $JAVA_OPTS -jar booty.jar \"$@\"\n"
+                + "for f in temp/doupdate.sh doupdate.sh; do [ -f $f ] && exec bash $f \"$@\"; done\n").getBytes("UTF-8"));
+        script.setExecutable(true);
     }
 
     /** Class files under dir, by entry name: the class name less the archive's prefix. */

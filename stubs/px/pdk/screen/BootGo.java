@@ -1,7 +1,7 @@
 /*
  * Stand-in for the application's entry points (the application that the launcher starts is not
  * part of this project): Strap calls goClient, goServer or goPractice. A client shows a small
- * window with what the launcher holds; a server only logs that it started.
+ * window with what the launcher holds; a server answers the launcher's calls (ServerAnswers).
  */
 package px.pdk.screen;
 
@@ -29,7 +29,15 @@ public final class BootGo {
         start("practice");
     }
 
+    /**
+     * Takes up the server's version id, installs its answers and opens the server port.
+     */
     public static void goServer() {
+        if (Boot.loadVersionFile()) {
+            Boot.saveVersionFile();
+        }
+        Boot.getInstance().addTcpListener(new ServerAnswers());
+        Boot.stopClient();
         Boot.logInfo(describe("server"));
     }
 

@@ -4003,7 +4003,7 @@ public final class Boot
 				// Save the file.
 				boolean saved = false;
 
-				String fullName = downloadDir + "\\" + fileName;
+				String fullName = downloadDir + File.separator + fileName.replace('\\', File.separatorChar);
 				File aFile = new File(fullName);
 
 				if (aFile.exists()) {
@@ -4450,7 +4450,7 @@ public final class Boot
         if (result[0] != null) {
             byte[] fileBytes = (byte[]) result[0];
             Long lastModified = (Long) result[1];
-            String destFile = downloadDir + "\\" + jazFile;
+            String destFile = downloadDir + File.separator + jazFile;
             logDetail("Filename is " + destFile);
             File currentFile = new File(destFile);
             try {

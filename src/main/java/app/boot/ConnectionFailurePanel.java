@@ -144,7 +144,7 @@ final class ConnectionFailurePanel extends JPanel implements ActionListener, Win
 
         // The server is pinged only if the connectivity ping got exactly two replies. Any other
         // count goes straight to the no-internet message.
-        if (pingHost("Testing Internet connectivity", "8.8.8.8")) {
+        if (pingHost("Testing Internet connectivity", System.getProperty("tpp.pinghost", "8.8.8.8"))) {
             if (pingHost("Testing Server connectivity", pc.getIp())) {
 
                 // Internet and server both respond

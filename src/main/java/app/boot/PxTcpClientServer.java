@@ -285,14 +285,17 @@ public final class PxTcpClientServer {
     }
 
     /**
-     * Opens the plain server port 2133 once and serves it on its own thread.
+     * Opens the plain server port 2133 once and serves it on its own thread; on the address in
+     * tpp.serverip when that is set, else on every address.
      */
     static synchronized void startOldTcpServer() {
         if (oldTcpServer != null) {
             return;
         }
         try {
-            final ServerSocket socket = new ServerSocket(SERVER_FUNCTION_PORT);
+            String bind = System.getProperty("tpp.serverip");
+            final ServerSocket socket = new ServerSocket(SERVER_FUNCTION_PORT, 50,
+                    bind == null ? null : InetAddress.getByName(bind));
             oldTcpServer = socket;
             Thread listener = new Thread(() -> listenClientServer(socket), "Server functions");
             listener.start();
@@ -567,18 +570,21 @@ public final class PxTcpClientServer {
     }
 
     static int getDecryptedLength(byte[] data, int length) {
-        return decryptPacket(data, length).length;
+        byte[] plain = decryptPacket(data, length);
+        return plain == null ? 0 : plain.length;
     }
 
     /**
-     * The packet decrypted with the shared key; a packet that is not encrypted comes back as it
-     * came.
+     * The packet decrypted with the shared key, or null when it does not decrypt. A plain packet,
+     * one whose CRC field matches its payload, comes back as it came.
      */
     static byte[] decryptPacket(byte[] data, int length) {
         byte[] packet = new byte[length];
         System.arraycopy(data, 0, packet, 0, length);
-        byte[] plain = length > 28 ? Boot.decryptAesGcm(packet, getSharedKeyBytes(), false) : null;
-        return plain == null ? packet : plain;
+        if (length >= 33 && ByteBuffer.wrap(packet, 25, 8).getLong() == Boot.getBytesCrcRange(packet, 33, length - 33)) {
+            return packet;
+        }
+        return Boot.decryptAesGcm(packet, getSharedKeyBytes(), false);
     }
 
     /**

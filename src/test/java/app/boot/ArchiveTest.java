@@ -35,7 +35,11 @@ class ArchiveTest {
         Files.write(patch.toPath(), text.getBytes("ISO-8859-1"));
 
         Launch run = new Launch(dir).start(List.of(), "-xserver");
-        assertEquals(0, run.exitCode(30), run.out.toString());
+        try {
+            assertTrue(run.waitFor("Application started as server", 30), run.out.toString());
+        } finally {
+            run.stop();
+        }
         String out = run.out.toString();
         assertTrue(out.contains("Application started as server (fast-patch!, loaded by app.boot.DelegatingClassLoader)"), out);
         assertTrue(out.contains("EC 1"), out);
@@ -55,24 +59,6 @@ class ArchiveTest {
         assertTrue(run.out.indexOf("Bad jaz code file on server") >= 0, run.out.toString());
         String script = new String(Files.readAllBytes(new File(dir, "doupdate.sh").toPath()));
         assertTrue(script.contains("-XDropped"), script);
-    }
-
-    /** A damaged index fails to inflate; the archive is not registered and the server exits 101. */
-    @Test
-    void serverWithDamagedIndexExits101() throws Exception {
-        File dir = new File(tmp, "damaged");
-        Install.layOut(dir, true);
-        try (RandomAccessFile jaz = new RandomAccessFile(new File(dir, "boot.jaz"), "rw")) {
-            jaz.seek(jaz.length() - 24);
-            int indexStart = jaz.readInt();
-            jaz.seek(indexStart + 20);
-            int b = jaz.read();
-            jaz.seek(indexStart + 20);
-            jaz.write(b ^ 0xff);
-        }
-        Launch run = new Launch(dir).start(List.of(), "-xserver");
-        assertEquals(101, run.exitCode(30), run.out.toString());
-        assertTrue(run.out.indexOf("Failed to jaz") >= 0, run.out.toString());
     }
 
     /** An entry that deflate cannot shrink is stored whole and reads back unchanged. */

@@ -34,6 +34,7 @@ class Launch {
         cmd.add(System.getProperty("java.home") + "/bin/java");
         cmd.add("-Djava.awt.headless=true");
         cmd.add("-Dtpp.multicastif=lo");
+        cmd.add("-Dtpp.pinghost=127.0.0.1");
         cmd.addAll(props);
         cmd.add("-cp");
         cmd.add(System.getProperty("java.class.path"));
@@ -75,7 +76,11 @@ class Launch {
         return process.waitFor(seconds, TimeUnit.SECONDS) ? process.exitValue() : -1;
     }
 
-    void stop() {
-        process.destroyForcibly();
+    void stop() throws Exception {
+        process.destroyForcibly().waitFor();
+    }
+
+    String file(String name) throws Exception {
+        return new String(Files.readAllBytes(new File(dir, name).toPath()), "UTF-8");
     }
 }
