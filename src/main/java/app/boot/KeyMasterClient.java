@@ -275,9 +275,9 @@ public final class KeyMasterClient
 		{
 			if (connection == null)
 			{
-				if (connectToKeyMaster())
+				// Always send the connect packet on connection, unless this call is that packet
+				if (connectToKeyMaster() && opcode != OP_CONNECT)
 				{
-					// Always send the connect packet on connection
 					callKeyMaster(OP_CONNECT, null);
 				}
 			}

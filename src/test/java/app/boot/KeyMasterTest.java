@@ -1,0 +1,224 @@
+package app.boot;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+/** KeyMasterClient and the launcher's KeyMaster jobs against the KeyMaster stand-in. */
+@Timeout(120)
+class KeyMasterTest {
+    @TempDir
+    File tmp;
+
+    private KeyMasterService service;
+    private File store;
+    private int port;
+    private Launch run;
+
+    @BeforeEach
+    void startService() throws Exception {
+        store = new File(tmp, "keymaster");
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        service = new KeyMasterService(store, port);
+        new Thread(service::serve).start();
+        System.setProperty("tpp.keymasterport", Integer.toString(port));
+    }
+
+    @AfterEach
+    void stop() throws Exception {
+        service.close();
+        Boot.getInstance().setUseKeyMasterOld(false);
+        if (run != null) {
+            run.stop();
+        }
+    }
+
+    private File local(String name, String text) throws Exception {
+        File f = new File(tmp, name);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes());
+        return f;
+    }
+
+    /** The service's copy of a client path. */
+    private File kept(File f) {
+        return new File(store, f.getAbsolutePath().substring(1));
+    }
+
+    @Test
+    void currentFormatOperations() throws Exception {
+        File a = local("work/a.txt", "alpha");
+        assertTrue(KeyMasterClient.addFile(a));
+        assertArrayEquals("alpha".getBytes(), KeyMasterClient.readFile(a));
+        assertTrue(KeyMasterClient.fileExists(a));
+        assertEquals(5, KeyMasterClient.getFileSize(a));
+        assertNotNull(KeyMasterClient.getLastModified(a));
+
+        File b = new File(tmp, "work/sub/b.txt");
+        assertTrue(KeyMasterClient.copyFile(a, b));
+        ArrayList list = KeyMasterClient.listFilesRelative(new File(tmp, "work"), false, true, true, true);
+        assertEquals(4, list.size());
+        assertTrue(list.contains("/a.txt") && list.contains("/sub/b.txt"), list.toString());
+
+        File c = new File(tmp, "work/c.txt");
+        assertTrue(KeyMasterClient.replaceFile(b, c));
+        assertFalse(KeyMasterClient.fileExists(b));
+        assertTrue(KeyMasterClient.deleteFile(a));
+        assertFalse(KeyMasterClient.fileExists(a));
+        assertEquals(null, KeyMasterClient.getLastModified(a));
+
+        File m = local("m.txt", "moved");
+        assertTrue(KeyMasterClient.moveToKeyMaster(m));
+        assertFalse(m.exists());
+        File e = new File(tmp, "exported.txt");
+        assertTrue(KeyMasterClient.exportFile(m, e));
+        assertArrayEquals("moved".getBytes(), KeyMasterClient.readFile(e));
+
+        Files.write(new File(store, "string5").toPath(), "five".getBytes());
+        assertEquals("five", KeyMasterClient.getStringByOp((short) 5));
+    }
+
+    @Test
+    void oldFormatOperations() throws Exception {
+        Boot.getInstance().setUseKeyMasterOld(true);
+        File a = local("old/a.txt", "alpha");
+        assertTrue(KeyMasterClient.addFile(a));
+        assertArrayEquals("alpha".getBytes(), KeyMasterClient.readFile(a));
+        File b = new File(tmp, "old/b.txt");
+        assertTrue(KeyMasterClient.moveFile(a, b));
+        assertFalse(KeyMasterClient.moveFile(a, b));
+        assertTrue(KeyMasterClient.deleteFileSimple(b));
+        assertFalse(KeyMasterClient.fileExists(b));
+    }
+
+    /** A challenge that comes back wrong is refused: the client drops the link and connects again. */
+    @Test
+    void wrongChallengeIsRefused() throws Exception {
+        AtomicInteger connections = new AtomicInteger();
+        ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket client = proxy.accept();
+                    Socket server = new Socket(InetAddress.getLoopbackAddress(), port);
+                    boolean spoil = connections.incrementAndGet() == 1;
+                    pump(client.getInputStream(), server.getOutputStream(), false);
+                    pump(server.getInputStream(), client.getOutputStream(), spoil);
+                }
+            } catch (Exception e) {
+                // proxy closed
+            }
+        }).start();
+        System.setProperty("tpp.keymasterport", Integer.toString(proxy.getLocalPort()));
+        try {
+            File a = local("proxied.txt", "through");
+            assertTrue(KeyMasterClient.addFile(a));
+            assertEquals(2, connections.get());
+            assertArrayEquals("through".getBytes(), KeyMasterClient.readFile(a));
+        } finally {
+            proxy.close();
+        }
+    }
+
+    /** Copies one direction; with spoil, flips the first byte after the public key (the echo). */
+    private static void pump(InputStream from, OutputStream to, boolean spoil) {
+        new Thread(() -> {
+            try {
+                DataInputStream in = new DataInputStream(from);
+                DataOutputStream out = new DataOutputStream(to);
+                if (spoil) {
+                    for (int part = 0; part < 2; part++) {
+                        byte[] b = new byte[in.readInt()];
+                        in.readFully(b);
+                        out.writeInt(b.length);
+                        out.write(b);
+                    }
+                    out.write(in.read() ^ 0xff);
+                    out.flush();
+                }
+                byte[] buf = new byte[4096];
+                for (int n; (n = in.read(buf)) > 0; ) {
+                    out.write(buf, 0, n);
+                    out.flush();
+                }
+                to.close();
+            } catch (Exception e) {
+                // connection closed
+            }
+        }).start();
+    }
+
+    @Test
+    void serverReadsItsDataArchiveThroughKeyMaster() throws Exception {
+        File dir = new File(tmp, "server");
+        Install.layOut(dir, true);
+        File data = new File(dir, "data.jaz");
+        kept(data).getParentFile().mkdirs();
+        Files.move(data.toPath(), kept(data).toPath());
+        run = new Launch(dir).start(List.of("-Dtpp.keymasterport=" + port), "-xserver", "-xremote");
+        assertTrue(run.waitFor("Application started as server", 30), run.out.toString());
+        String out = run.out.toString();
+        assertEquals(3, out.split(" EC ").length - 1, out);
+        assertFalse(out.contains("Failed to find bytes"), out);
+    }
+
+    @Test
+    void releasedServerSwapsKeyMasterFiles() throws Exception {
+        File dir = new File(tmp, "server");
+        Install.layOut(dir, true);
+        for (String name : new String[] {"PxServer.exe", "PxServer.exe.new", "swapsource.dat"}) {
+            File f = kept(new File(dir, name));
+            f.getParentFile().mkdirs();
+            Files.write(f.toPath(), name.getBytes());
+        }
+        run = new Launch(dir).start(List.of("-Dtpp.keymasterport=" + port), "-xserver", "-xremote", "-xnocache");
+        assertTrue(run.waitFor("Application started as server", 30), run.out.toString());
+        assertEquals("PxServer.exe.new", new String(Files.readAllBytes(kept(new File(dir, "PxServer.exe")).toPath())));
+        assertEquals("PxServer.exe", new String(Files.readAllBytes(kept(new File(dir, "PxServer.exe.old")).toPath())));
+        assertEquals("swapsource.dat", new String(Files.readAllBytes(kept(new File(dir, "swapsource.dat.old")).toPath())));
+        assertFalse(kept(new File(dir, "PxServer.exe.new")).exists());
+    }
+
+    @Test
+    void serverSleepsWhileKeyMasterIsDown() throws Exception {
+        service.close();
+        File dir = new File(tmp, "server");
+        Install.layOut(dir, true);
+        run = new Launch(dir).start(List.of("-Dtpp.keymasterport=" + port), "-xserver", "-xremote");
+        assertTrue(run.waitFor("Sleeping for 60 seconds before trying to connect to KeyMaster again", 30), run.out.toString());
+    }
+
+    @Test
+    void clientAsksAndRetriesWhileKeyMasterIsDown() throws Exception {
+        service.close();
+        File dir = new File(tmp, "client");
+        Install.layOut(dir, false);
+        run = new Launch(dir).start(List.of("-Dtpp.keymasterport=" + port), "-xremote", "-xpreload");
+        assertTrue(run.waitFor("Failed to connect to KeyMaster. Ensure it is running", 30), run.out.toString());
+        String out = run.out.toString();
+        assertTrue(out.indexOf("Failed to connect to KeyMaster on port") < out.lastIndexOf("Failed to connect to KeyMaster on port"), out);
+    }
+}
