@@ -5,7 +5,7 @@
  *
  *   java -cp target/classes:target/test-classes app.boot.Install <folder> [server]
  *
- * boot.jaz (type 0) holds the stand-in's classes, global.jaz (type 1) an image, and for a server
+ * boot.jaz (type 0) holds the stand-in's classes and their list for Boot.preloadClasses, global.jaz (type 1) an image, and for a server
  * data.jaz (type 2) a data entry, and a copy of boot.jaz and global.jaz in download/ for clients.
  * rungen.sh and version.sh start the launcher and then run the exit script it wrote.
  */
@@ -39,6 +39,12 @@ public final class Install {
         String prefix = Boot.getInstance().getPrefix(0);
         HashMap classes = new HashMap();
         addClasses(new File("target/test-classes/px"), "px.", prefix, classes);
+        // The class list the application hands to Boot.preloadClasses.
+        StringBuilder list = new StringBuilder();
+        for (Object name : classes.keySet()) {
+            list.append(prefix).append(name).append('\n');
+        }
+        classes.put(Boot.CLASSES_TO_PRELOAD_KEY, list.toString().getBytes("UTF-8"));
         pack(folder, StringTable.JAZZ_FILE_DEFAULT, 0, classes);
 
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -93,6 +99,7 @@ public final class Install {
     /** Writes one archive; its first key byte is 0xFF, as the reader takes it. */
     private static void pack(File folder, String name, int type, HashMap entries) throws Exception {
         ArrayList names = new ArrayList(entries.keySet());
+        names.sort((a, b) -> Boot.compareJazPaths((String) a, (String) b));
         ArrayList keep = new ArrayList();
         for (int i = 0; i < names.size(); i++) {
             keep.add(Boolean.FALSE);

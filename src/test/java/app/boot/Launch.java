@@ -19,6 +19,7 @@ class Launch {
     final File dir;
     final StringBuffer out = new StringBuffer();
     Process process;
+    String mainClass = "app.boot.Boot";
 
     Launch(File dir) throws Exception {
         this.dir = dir;
@@ -38,7 +39,7 @@ class Launch {
         cmd.addAll(props);
         cmd.add("-cp");
         cmd.add(System.getProperty("java.class.path"));
-        cmd.add("app.boot.Boot");
+        cmd.add(mainClass);
         for (String a : args) {
             cmd.add(a);
         }

@@ -1,0 +1,254 @@
+package app.boot;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
+import java.io.RandomAccessFile;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The calls the application makes into the launcher. */
+class ApiTest {
+    @TempDir
+    File tmp;
+
+    private final List<Launch> runs = new ArrayList<>();
+
+    @BeforeEach
+    void folders() {
+        Boot.installDir = tmp.getPath() + File.separator;
+        Boot.baseDir = Boot.installDir + "temp" + File.separator;
+        new File(Boot.baseDir).mkdirs();
+    }
+
+    @AfterEach
+    void stopAll() throws Exception {
+        for (Launch run : runs) {
+            run.stop();
+        }
+    }
+
+    @Test
+    void versionFileIsCreatedSavedAndMatched() throws Exception {
+        assertTrue(Boot.loadVersionFile());
+        long id = Boot.getVersionId();
+        Boot.saveVersionFile();
+        try (DataInputStream in = new DataInputStream(new FileInputStream(new File(tmp, "version.srv")))) {
+            assertEquals(id, in.readLong());
+        }
+        assertFalse(Boot.loadVersionFile());
+        assertEquals(id, Boot.getVersionId());
+        assertTrue(Boot.matchVersionId(id));
+        assertFalse(Boot.matchVersionId(id + 1));
+    }
+
+    @Test
+    void blobAndAesGcmRoundTrip() throws Exception {
+        byte[] secret = "offline backup of the server list".getBytes();
+        String blob = Boot.getInstance().encryptToBlobFile(secret);
+        assertFalse(new String(Files.readAllBytes(new File(blob).toPath())).contains("offline"));
+        String plain = Boot.getInstance().decryptBlobToFile();
+        assertArrayEquals(secret, Files.readAllBytes(new File(plain).toPath()));
+        assertFalse(new File(blob).exists());
+
+        byte[] key = new byte[32];
+        Boot.secureRandom.nextBytes(key);
+        byte[] sealed = Boot.encryptAesGcm(secret, key);
+        assertArrayEquals(secret, Boot.decryptAesGcm(sealed, key, false));
+        sealed[20] ^= 1;
+        assertNull(Boot.decryptAesGcm(sealed, key, false));
+    }
+
+    private File jaz(String name, HashMap entries) throws Exception {
+        ArrayList names = new ArrayList(entries.keySet());
+        names.sort((a, b) -> Boot.compareJazPaths((String) a, (String) b));
+        ArrayList keep = new ArrayList();
+        for (Object n : names) {
+            keep.add(Boolean.FALSE);
+        }
+        byte[] key = new byte[16];
+        key[0] = (byte) 0xFF;
+        File f = new File(tmp, name);
+        assertTrue(Boot.getInstance().writeJazFile(names, keep, entries, 0, key, -1, true, null, f, 5L));
+        return f;
+    }
+
+    private static HashMap entries(String... pairs) {
+        HashMap m = new HashMap();
+        for (int i = 0; i < pairs.length; i += 2) {
+            m.put(pairs[i], (pairs[i + 1] + " and some more text to compress").getBytes());
+        }
+        return m;
+    }
+
+    private static byte[] entry(File jaz, String name) throws Exception {
+        ArchiveIndex index = new ArchiveIndex();
+        index.source = new RandomAccessReader(new RandomAccessFile(jaz, "r"));
+        Boot.getInstance().readJazIndex(index, -1, -1);
+        try {
+            return Boot.getInstance().readClassBytesFromArchive(name, index);
+        } finally {
+            index.source.flush();
+        }
+    }
+
+    /** A delta holds what changed; merging it onto the base gives the newer archive, in order. */
+    @Test
+    void jazBuildersMakeDeltaAndMerge() throws Exception {
+        File base = jaz("base.jaz", entries("a.A", "one", "b.B", "two"));
+        File newer = jaz("newer.jaz", entries("a.A", "one", "b.B", "changed", "c.C", "three"));
+        File delta = new File(tmp, "delta.jaz");
+        assertTrue(Boot.getInstance().buildDeltaJaz(base.getPath(), newer.getPath(), delta.getPath()));
+        assertEquals(List.of("b.B", "c.C"), Boot.getInstance().getFileNames(readIndex(delta)));
+
+        File merged = new File(tmp, "merged.jaz");
+        assertTrue(Boot.getInstance().buildJazFromFiles(base.getPath(), delta.getPath(), merged.getPath()));
+        assertEquals(List.of("a.A", "b.B", "c.C"), Boot.getInstance().getFileNames(readIndex(merged)));
+        assertArrayEquals(entry(newer, "b.B"), entry(merged, "b.B"));
+        assertArrayEquals(entry(base, "a.A"), entry(merged, "a.A"));
+        assertTrue(Boot.getInstance().validateJazFile(merged.getPath()));
+
+        ArrayList unsorted = new ArrayList(List.of("b.B", "a.A"));
+        HashMap data = entries("a.A", "one", "b.B", "two");
+        assertTrue(Boot.getInstance().writeJazFile(unsorted, new ArrayList(List.of(false, false)), data, 0,
+                new byte[] {(byte) 0xFF, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15}, -1, true, null,
+                new File(tmp, "unsorted.jaz"), 5L));
+        assertFalse(Boot.getInstance().validateJazFile(new File(tmp, "unsorted.jaz").getPath()));
+    }
+
+    private static ArchiveIndex readIndex(File jaz) throws Exception {
+        ArchiveIndex index = new ArchiveIndex();
+        index.source = new RandomAccessReader(new RandomAccessFile(jaz, "r"));
+        Boot.getInstance().readJazIndex(index, -1, -1);
+        index.source.flush();
+        return index;
+    }
+
+    /** Boot.sendRequest sends one length-framed message through ConnectionPool and reads the framed reply. */
+    @Test
+    void sendRequestThroughConnectionPool() throws Exception {
+        try (ServerSocket peer = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket s = peer.accept()) {
+                    DataInputStream in = new DataInputStream(s.getInputStream());
+                    byte[] msg = new byte[in.readInt()];
+                    in.readFully(msg);
+                    DataOutputStream out = new DataOutputStream(s.getOutputStream());
+                    byte[] reply = new String(msg).toUpperCase().getBytes();
+                    out.writeInt(reply.length);
+                    out.write(reply);
+                    out.flush();
+                    in.read();
+                } catch (Exception e) {
+                    // peer closed
+                }
+            }).start();
+            PxComponentPc pc = new PxComponentPc(3, "127.0.0.1", "127.0.0.1", "127.0.0.1");
+            Object reply = Boot.getInstance().sendRequest(pc, peer.getLocalPort(), null, "hello".getBytes(), true, false, 0, 0, false);
+            assertArrayEquals("HELLO".getBytes(), (byte[]) reply);
+        }
+    }
+
+    private String calls(String call, List<String> props, String... args) throws Exception {
+        return calls(new File(tmp, "calls"), call, props, args);
+    }
+
+    private String calls(File dir, String call, List<String> props, String... args) throws Exception {
+        if (!dir.exists()) {
+            Install.layOut(dir, args.length > 0 && args[0].equals("-xserver"));
+        }
+        Launch run = new Launch(dir);
+        run.mainClass = "app.boot.AppCalls";
+        List<String> p = new ArrayList<>(props);
+        p.add("-Dcall=" + call);
+        run.start(p, args);
+        runs.add(run);
+        assertTrue(run.waitFor("CALLS DONE", 60), run.out.toString());
+        return run.out.toString();
+    }
+
+    @Test
+    void downloadStatsAreSavedAndLoadedOnce() throws Exception {
+        String out = calls("stats", List.of());
+        assertTrue(out.contains("STAT notes.txt 5 127.0.0.1 1 2"), out);
+        assertTrue(out.contains("STAT boot.jaz 7 127.0.0.1 3 4"), out);
+        assertTrue(out.contains("LEFT 0"), out);
+    }
+
+    /** The archive's class list is loaded through the application's loader. */
+    @Test
+    void preloadClassesFromTheArchiveList() throws Exception {
+        String out = calls("preload", List.of());
+        assertTrue(out.contains("Successfully deleted class px.pdk.screen.ServerAnswers"), out);
+        assertFalse(out.contains("Error loading class definition"), out);
+    }
+
+    @Test
+    void recoverySwitchSetsServerReleaseMode() throws Exception {
+        File dir = new File(tmp, "server");
+        Install.layOut(dir, true);
+        Launch run = new Launch(dir).start(List.of(), "-xserver", "-xrecovery");
+        runs.add(run);
+        assertTrue(run.waitFor("Application started as server", 30), run.out.toString());
+        assertTrue(run.out.indexOf("-XRecovery (OLTP DB Recovery) mode") >= 0, run.out.toString());
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(dir, "temp/ReleaseMode.txt")))) {
+            assertEquals(2, in.readInt());
+        }
+    }
+
+    private Launch server(String name, String ip, String... args) throws Exception {
+        File dir = new File(tmp, name);
+        Install.layOut(dir, true);
+        List<String> a = new ArrayList<>(List.of("-xserver"));
+        a.addAll(List.of(args));
+        Launch run = new Launch(dir).start(List.of("-Dtpp.serverip=" + ip), a.toArray(new String[0]));
+        runs.add(run);
+        assertTrue(run.waitFor("Application started as server", 30), run.out.toString());
+        return run;
+    }
+
+    private File clientOf(String server) throws Exception {
+        File dir = new File(tmp, "client");
+        Install.layOut(dir, false);
+        for (String name : new String[] {"boot.jaz", "global.jaz"}) {
+            Files.copy(new File(tmp, server + "/" + name).toPath(), new File(dir, name).toPath(),
+                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+        return dir;
+    }
+
+    /** A call that has been busy for over a minute, while the server is not busy for it, is closed. */
+    @Test
+    void hungCallIsClosedWhenTheServerIsNotBusy() throws Exception {
+        server("server", "127.0.0.1");
+        String out = calls(clientOf("server"), "hung", List.of("-Dtpp.centralip=127.0.0.1"), "-xdebugmode");
+        assertTrue(out.contains("server is not busy for me - looks like we're hung"), out);
+        assertTrue(out.contains("RESULT false open false"), out);
+    }
+
+    @Test
+    void failOverMovesToTheDisasterRecoveryServer() throws Exception {
+        server("server", "127.0.0.1");
+        server("dr", "127.0.0.2", "-xdisaster");
+        String out = calls(clientOf("server"), "failover", List.of("-Dtpp.centralip=127.0.0.1", "-Dtpp.drip=127.0.0.2"));
+        assertTrue(out.contains("RESULT true 127.0.0.2 127.0.0.2"), out);
+    }
+}

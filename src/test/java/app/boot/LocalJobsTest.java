@@ -1,0 +1,243 @@
+package app.boot;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Jobs on one machine: instances, exit scripts, memory check, logs, LAN update, ADT helper. */
+class LocalJobsTest {
+    @TempDir
+    File tmp;
+
+    private final List<Launch> runs = new ArrayList<>();
+
+    @AfterEach
+    void stopAll() throws Exception {
+        for (Launch run : runs) {
+            run.stop();
+        }
+    }
+
+    private Launch launch(File dir, List<String> props, String... args) throws Exception {
+        Launch run = new Launch(dir).start(props, args);
+        runs.add(run);
+        return run;
+    }
+
+    /** The central server, with the given switches, and a client folder holding its archives. */
+    private File serverAndClient(String... serverArgs) throws Exception {
+        File server = new File(tmp, "server");
+        Install.layOut(server, true);
+        List<String> args = new ArrayList<>(List.of("-xserver"));
+        args.addAll(List.of(serverArgs));
+        Launch run = launch(server, List.of("-Dtpp.os=linux"), args.toArray(new String[0]));
+        assertTrue(run.waitFor("Application started as server", 30), run.out.toString());
+        File client = new File(tmp, "client");
+        Install.layOut(client, false);
+        for (String name : new String[] {"boot.jaz", "global.jaz"}) {
+            Files.copy(new File(server, name).toPath(), new File(client, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        return client;
+    }
+
+    private static final List<String> CLIENT = List.of("-Dtpp.os=linux", "-Dtpp.centralip=127.0.0.1");
+
+    @Test
+    void secondClientInTheSameFolderIsRefused() throws Exception {
+        File client = serverAndClient();
+        Launch first = launch(client, CLIENT);
+        assertTrue(first.waitFor("Application started as client", 30), first.out.toString());
+        Launch second = launch(client, CLIENT);
+        assertEquals(202, second.exitCode(30), second.out.toString());
+        assertTrue(second.out.indexOf("Got allow multiple instances false on port 2135") >= 0, second.out.toString());
+        assertTrue(second.out.indexOf("appears to be already running.") >= 0, second.out.toString());
+    }
+
+    @Test
+    void officeAllowsFourInstancesAndRefusesAFifth() throws Exception {
+        File client = serverAndClient("-xoffice");
+        List<String> props = new ArrayList<>(CLIENT);
+        for (int n = 1; n <= 4; n++) {
+            Launch run = launch(client, props, "-xoffice");
+            assertTrue(run.waitFor("Application started as client", 30), run.out.toString());
+            assertTrue(run.out.indexOf("instance number " + n) >= 0, run.out.toString());
+        }
+        assertTrue(new File(client, "temp4").isDirectory());
+        Launch fifth = launch(client, props, "-xoffice");
+        assertEquals(202, fifth.exitCode(30), fifth.out.toString());
+        assertTrue(fifth.out.indexOf("TOO MANY INSTANCES") >= 0, fifth.out.toString());
+    }
+
+    private String run(String dir, List<String> props, String... args) throws Exception {
+        File folder = new File(tmp, dir);
+        Install.layOut(folder, true);
+        Launch calls = new Launch(folder);
+        calls.mainClass = "app.boot.AppCalls";
+        calls.start(props, args);
+        runs.add(calls);
+        assertTrue(calls.waitFor("CALLS DONE", 60), calls.out.toString());
+        return calls.out.toString();
+    }
+
+    @Test
+    void exitScriptsForEveryCode() throws Exception {
+        run("server", List.of("-Dtpp.os=linux", "-Dtpp.batch=./rungen.sh", "-Dcall=scripts",
+                "-Dcodes=100,101,102,103,104,105,106,107,108,109,110,111,112,113,114,203"),
+                "-xserver", "-xlogger", "-xdropped", "-xsleep=1", "-xnocache");
+        File s = new File(tmp, "server");
+        String[][] server = {
+            {"100", "./rungen.sh -xserver -xlogger -XDroppedOnPurpose"}, {"101", "./rungen.sh -xserver -xlogger -XDropped"},
+            {"102", "./rungen.sh -xserver -xlogger -xnocache -XDroppedOnPurpose"}, {"103", "Release.bat"},
+            {"104", "echo not bringing server up"}, {"105", "runServerLauncher.bat"}, {"106", "runServerLauncherTomcat.bat"},
+            {"107", "exit"}, {"108", "runServerLauncher.bat"}, {"109", "OfficeRelease.bat"}, {"110", "echo not bringing server up"},
+            {"111", "powershell .\\InstallWindowsUpdates.ps1"}, {"112", "./rungen.sh -xserver -xlogger -xnocache -XDropMaintain"},
+            {"113", "CALL SlaveServerRelease.bat"}, {"114", "CALL SlaveServerRelease.bat"}, {"203", "./rungen.sh -xserver -xlogger -XDropped"}};
+        for (String[] c : server) {
+            String script = new String(Files.readAllBytes(new File(s, "script" + c[0]).toPath()));
+            assertTrue(script.startsWith("#!/bin/bash") && script.contains(c[1]), c[0] + ": " + script);
+        }
+
+        run("client", List.of("-Dtpp.os=linux", "-Dcall=scripts", "-Dcodes=200,201,202,204,205,206,207,113"));
+        File c = new File(tmp, "client");
+        String[][] client = {
+            {"200", "./rungen.sh $1 $2 $3 $4 $5 $6 $7"}, {"201", "./rungenDR.sh $1"}, {"202", "read -s -n 1"},
+            {"204", "./rungen.sh $1 $2 $3 $4 $5 $6 $7 -XRelease"}, {"205", "./rungen.sh -Xmx256m -xskipmemorycheck $1"},
+            {"206", "cp \"download/notes.txt\" \"notes.txt\"\n./version.sh $1 $2 $3 $4 $5 $6 $7 $8"}, {"207", "#!/bin/bash"},
+            {"113", "read -s -n 1"}};
+        for (String[] e : client) {
+            String script = new String(Files.readAllBytes(new File(c, "script" + e[0]).toPath()));
+            assertTrue(script.contains(e[1]), e[0] + ": " + script);
+        }
+        assertFalse(new String(Files.readAllBytes(new File(c, "script207").toPath())).contains("read"));
+    }
+
+    @Test
+    void memoryCheckRestartsWithAHeapThatFits() throws Exception {
+        File client = new File(tmp, "client");
+        Install.layOut(client, false);
+        new File(client, "temp").mkdirs();
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(client, "temp/MemConfig.bin")))) {
+            out.writeLong(1);
+        }
+        Launch run = launch(client, List.of("-Dtpp.os=linux", "-Dtpp.memorycheck=true", "-Xmx100m"));
+        assertEquals(205, run.exitCode(30), run.out.toString());
+        assertTrue(run.out.indexOf("Memory config = 1") >= 0, run.out.toString());
+        String script = run.file("temp/doupdate.sh");
+        assertTrue(script.matches("(?s).*\\./rungen\\.sh -Xmx(\\d+)m -xskipmemorycheck \\$1.*"), script);
+        int mb = Integer.parseInt(script.replaceAll("(?s).*-Xmx(\\d+)m.*", "$1"));
+        assertTrue(mb >= 256 && mb <= 1024, script);
+
+        Launch again = launch(client, List.of("-Dtpp.os=linux", "-Dtpp.memorycheck=true", "-Xmx100m"), "-xskipmemorycheck");
+        assertTrue(again.waitFor("Memory check skipped", 30), again.out.toString());
+    }
+
+    /** The encoded b00.log carries one run's log into the next; bootlog.log is rotated past 100 KiB. */
+    @Test
+    void logsAreKeptAcrossRuns() throws Exception {
+        File client = new File(tmp, "client");
+        Install.layOut(client, false);
+        new File(client, "temp").mkdirs();
+        Files.write(new File(client, "temp/bootlog.log").toPath(), new byte[101 * 1024]);
+        List<String> props = List.of("-Dtpp.os=linux", "-Dtpp.centralip=127.0.0.1");
+        assertEquals(200, launch(client, props, "-xretries=2", "-xlogger").exitCode(30));
+        byte[] first = Files.readAllBytes(new File(client, "temp/b00.log").toPath());
+        assertFalse(new String(first).contains("Current path"));
+        String[] rotated = new File(client, "temp").list((d, n) -> n.matches("bootlog\\d+\\.log"));
+        assertEquals(1, rotated.length);
+        assertTrue(new String(Files.readAllBytes(new File(client, "temp/bootlog.log").toPath())).contains("Server starting..."));
+
+        assertEquals(200, launch(client, props, "-xretries=2").exitCode(30));
+        byte[] second = Files.readAllBytes(new File(client, "temp/b00.log").toPath());
+        String text = new String(Boot.decodeBytes(second, -1, new StreamCipher(StringTable.logCodecKey.getBytes()), true, false));
+        assertEquals(3, text.split("Current path").length, text);
+    }
+
+    /** A client that downloads tells the LAN; another client on this machine stops to update. */
+    @Test
+    void lanUpdateCommandStopsAnotherClient() throws Exception {
+        lanUpdate(List.of());
+    }
+
+    @Test
+    void encryptedLanUpdateCommandStopsAnotherClient() throws Exception {
+        lanUpdate(List.of("-xsendencryptedmulticast"));
+    }
+
+    /** The sender uses the office ports, so that both clients are first instances on this machine. */
+    private void lanUpdate(List<String> senderArgs) throws Exception {
+        File client = serverAndClient();
+        Launch waiting = launch(client, CLIENT);
+        assertTrue(waiting.waitFor("Application started as client", 30), waiting.out.toString());
+
+        Files.write(new File(tmp, "server/download/notes.txt").toPath(), "new".getBytes());
+        File other = new File(tmp, "other");
+        Install.layOut(other, false);
+        for (String name : new String[] {"boot.jaz", "global.jaz"}) {
+            Files.copy(new File(client, name).toPath(), new File(other, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        List<String> args = new ArrayList<>(senderArgs);
+        args.add("-xoffice");
+        Launch sender = launch(other, CLIENT, args.toArray(new String[0]));
+        assertEquals(206, sender.exitCode(30), sender.out.toString());
+        assertEquals(200, waiting.exitCode(30), waiting.out.toString());
+        assertTrue(waiting.out.indexOf("Update command from 127.0.0.1") >= 0, waiting.out.toString());
+    }
+
+    private static String adt(String localAddress, String line) throws Exception {
+        try (Socket s = new Socket()) {
+            s.bind(new InetSocketAddress(localAddress, 0));
+            s.connect(new InetSocketAddress("127.0.0.1", PxAdtClientUtil.PORT));
+            PrintWriter out = new PrintWriter(s.getOutputStream(), true);
+            out.print(line + "\r\n");
+            out.flush();
+            return new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+        }
+    }
+
+    private Launch adtHelper() throws Exception {
+        Launch run = new Launch(new File(tmp, "adt"));
+        run.mainClass = "app.boot.PxAdtClientUtil";
+        run.start(List.of());
+        runs.add(run);
+        assertTrue(run.waitFor("Opening socket on port: 17341", 30), run.out.toString());
+        Thread.sleep(300);
+        return run;
+    }
+
+    @Test
+    void adtHelperGivesItsTicketOnce() throws Exception {
+        Launch run = adtHelper();
+        assertEquals(null, adt("127.0.0.1", "givetckt abc123"));
+        assertEquals("abc123", adt("127.0.0.1", "gettckt"));
+        assertEquals(0, run.exitCode(10), run.out.toString());
+
+        run = adtHelper();
+        adt("127.0.0.1", "givetckt one");
+        adt("127.0.0.1", "givetckt two");
+        assertEquals(0, run.exitCode(10), run.out.toString());
+        assertTrue(run.out.indexOf("Received more than one ticket") >= 0, run.out.toString());
+
+        run = adtHelper();
+        adt("127.0.0.2", "gettckt");
+        assertEquals(0, run.exitCode(10), run.out.toString());
+        assertTrue(run.out.indexOf("Received connection from non-local host: 127.0.0.2") >= 0, run.out.toString());
+    }
+}
