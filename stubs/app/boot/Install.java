@@ -7,7 +7,8 @@
  *
  * boot.jaz (type 0) holds the stand-in's classes and their list for Boot.preloadClasses, global.jaz (type 1) an image, and for a server
  * data.jaz (type 2) a data entry, and a copy of boot.jaz and global.jaz in download/ for clients.
- * rungen.sh and version.sh start the launcher and then run the exit script it wrote.
+ * rungen.sh and version.sh start the launcher and then run the exit script it wrote; splash.png is
+ * the image for java -splash (the launcher draws on it when a file "marquee" is in the folder).
  */
 package app.boot;
 
@@ -53,6 +54,16 @@ public final class Install {
         images.put("logo.png", png.toByteArray());
         pack(folder, StringTable.JAZZ_FILE_IMAGES, 1, images);
 
+        // The splash image for java -splash:splash.png; the launcher writes its texts at (41, 170).
+        java.awt.image.BufferedImage splash = new java.awt.image.BufferedImage(420, 240, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = splash.createGraphics();
+        g.setColor(java.awt.Color.WHITE);
+        g.fillRect(0, 0, 420, 240);
+        g.drawImage(MessageDialog.getIcon(), 41, 60, 64, 64, null);
+        g.setColor(new java.awt.Color(0, 82, 155));
+        g.drawRect(0, 0, 419, 239);
+        g.dispose();
+        ImageIO.write(splash, "png", new File(folder, "splash.png"));
         writeStartScript(new File(folder, "rungen.sh"));
         writeStartScript(new File(folder, "version.sh"));
         if (server) {

@@ -71,7 +71,8 @@ public final class BootErrorPanel extends JPanel implements ActionListener, Wind
 				JPanel contentPane = (JPanel) (frame.getContentPane());
 				contentPane.setLayout(new BorderLayout());
 				contentPane.add(this, BorderLayout.CENTER);
-				frame.setSize(new Dimension(350, 150));
+				// Wide enough for the three buttons on one row whatever the look and feel.
+				frame.setSize(new Dimension(Math.max(350, buttonPanel.getPreferredSize().width + 20), 150));
 				frame.setLocationRelativeTo(null);
 				frame.setVisible(true);
 				frame.toFront();

@@ -352,8 +352,8 @@ final class ConnectionFailurePanel extends JPanel implements ActionListener, Win
     }
 
     /**
-     * Sends two echo requests with the Windows -n flag and counts output lines starting with
-     * "Reply". If exec fails, the count stays 0 and the result is FAILED.
+     * Sends two echo requests and counts the reply lines. If exec fails, the count stays 0 and the
+     * result is FAILED.
      */
     private boolean pingHost(final String message, final String host) {
 
@@ -363,7 +363,10 @@ final class ConnectionFailurePanel extends JPanel implements ActionListener, Win
 
         // Run the ping
 
-        final String[] command = { "ping", host, "-n", "2" };
+        // Windows syntax, or the Unix one when tpp.os is set; a reply line starts with "Reply" on
+        // Windows and holds " bytes from " on Unix.
+        final String[] command = Boot.hasNoTppOsProperty() ? new String[] { "ping", host, "-n", "2" }
+                : new String[] { "ping", "-c", "2", host };
         int replyCount = 0;
         try {
             final InputStream inputStream = Runtime.getRuntime().exec(command).getInputStream();
@@ -372,11 +375,12 @@ final class ConnectionFailurePanel extends JPanel implements ActionListener, Win
             String line = bufferedReader.readLine();
             while (line != null) {
                 // Only reply and timeout lines are echoed. Headers and statistics are dropped.
-                if (line.startsWith("Reply") || line.startsWith("Request")) {
+                final boolean reply = line.startsWith("Reply") || line.contains(" bytes from ");
+                if (reply || line.startsWith("Request")) {
                     appendNewline();
                     appendMessage(line, false, true, null, 15);
                 }
-                if (line.startsWith("Reply")) {
+                if (reply) {
                     replyCount++;
                 }
                 line = bufferedReader.readLine();

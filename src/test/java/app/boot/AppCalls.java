@@ -4,6 +4,7 @@ import java.io.File;
 import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,6 +57,15 @@ class AppCalls {
                 }
                 System.out.println("LEFT " + DownloadStats.loadAll().size());
                 break;
+            case "multicastfail":
+                // The application's packet handler fails on every packet.
+                boot.addTcpHandler(new MulticastListener() {
+                    public void connectTo(InetAddress from, byte[] data, int length) {
+                        throw new IllegalStateException("bad packet from " + from);
+                    }
+                });
+                System.out.println("CALLS DONE");
+                return;
             default:
                 break;
         }
