@@ -1455,7 +1455,7 @@ public final class Boot
       RotatingFileLogger.getInstance().log(StringTable.MSG_STARTING_APP); // $NON-NLS-1$
 
 
-      Splash.showMessage("Starting Meridian...");
+      Splash.showMessage(Splash.MSG_STARTING);
 
       if (loadAppClasses) {
         // The new loader delegates to the one that loaded Boot.

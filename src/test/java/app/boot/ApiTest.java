@@ -20,30 +20,16 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The calls the application makes into the launcher. */
-class ApiTest {
-    @TempDir
-    File tmp;
-
-    private final List<Launch> runs = new ArrayList<>();
-
+class ApiTest extends ProcessTest {
     @BeforeEach
     void folders() {
         Boot.installDir = tmp.getPath() + File.separator;
         Boot.baseDir = Boot.installDir + "temp" + File.separator;
         new File(Boot.baseDir).mkdirs();
-    }
-
-    @AfterEach
-    void stopAll() throws Exception {
-        for (Launch run : runs) {
-            run.stop();
-        }
     }
 
     @Test
@@ -167,22 +153,10 @@ class ApiTest {
         }
     }
 
-    private String calls(String call, List<String> props, String... args) throws Exception {
-        return calls(new File(tmp, "calls"), call, props, args);
-    }
-
-    private String calls(File dir, String call, List<String> props, String... args) throws Exception {
-        if (!dir.exists()) {
-            Install.layOut(dir, args.length > 0 && args[0].equals("-xserver"));
-        }
-        Launch run = new Launch(dir);
-        run.mainClass = "app.boot.AppCalls";
-        List<String> p = new ArrayList<>(props);
-        p.add("-Dcall=" + call);
-        run.start(p, args);
-        runs.add(run);
-        assertTrue(run.waitFor("CALLS DONE", 60), run.out.toString());
-        return run.out.toString();
+    private String calls(String call, List<String> props) throws Exception {
+        File dir = new File(tmp, "calls");
+        Install.layOut(dir, false);
+        return calls(dir, call, props).out.toString();
     }
 
     @Test
@@ -203,52 +177,27 @@ class ApiTest {
 
     @Test
     void recoverySwitchSetsServerReleaseMode() throws Exception {
-        File dir = new File(tmp, "server");
-        Install.layOut(dir, true);
-        Launch run = new Launch(dir).start(List.of(), "-xserver", "-xrecovery");
-        runs.add(run);
-        assertTrue(run.waitFor("Application started as server", 30), run.out.toString());
+        Launch run = server("server", List.of(), "-xrecovery");
         assertTrue(run.out.indexOf("-XRecovery (OLTP DB Recovery) mode") >= 0, run.out.toString());
-        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(dir, "temp/ReleaseMode.txt")))) {
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(tmp, "server/temp/ReleaseMode.txt")))) {
             assertEquals(2, in.readInt());
         }
-    }
-
-    private Launch server(String name, String ip, String... args) throws Exception {
-        File dir = new File(tmp, name);
-        Install.layOut(dir, true);
-        List<String> a = new ArrayList<>(List.of("-xserver"));
-        a.addAll(List.of(args));
-        Launch run = new Launch(dir).start(List.of("-Dtpp.serverip=" + ip), a.toArray(new String[0]));
-        runs.add(run);
-        assertTrue(run.waitFor("Application started as server", 30), run.out.toString());
-        return run;
-    }
-
-    private File clientOf(String server) throws Exception {
-        File dir = new File(tmp, "client");
-        Install.layOut(dir, false);
-        for (String name : new String[] {"boot.jaz", "global.jaz"}) {
-            Files.copy(new File(tmp, server + "/" + name).toPath(), new File(dir, name).toPath(),
-                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        }
-        return dir;
     }
 
     /** A call that has been busy for over a minute, while the server is not busy for it, is closed. */
     @Test
     void hungCallIsClosedWhenTheServerIsNotBusy() throws Exception {
-        server("server", "127.0.0.1");
-        String out = calls(clientOf("server"), "hung", List.of("-Dtpp.centralip=127.0.0.1"), "-xdebugmode");
+        server("server", List.of("-Dtpp.serverip=127.0.0.1"));
+        String out = calls(client("client", true), "hung", List.of("-Dtpp.centralip=127.0.0.1"), "-xdebugmode").out.toString();
         assertTrue(out.contains("server is not busy for me - looks like we're hung"), out);
         assertTrue(out.contains("RESULT false open false"), out);
     }
 
     @Test
     void failOverMovesToTheDisasterRecoveryServer() throws Exception {
-        server("server", "127.0.0.1");
-        server("dr", "127.0.0.2", "-xdisaster");
-        String out = calls(clientOf("server"), "failover", List.of("-Dtpp.centralip=127.0.0.1", "-Dtpp.drip=127.0.0.2"));
+        server("server", List.of("-Dtpp.serverip=127.0.0.1"));
+        server("dr", List.of("-Dtpp.serverip=127.0.0.2"), "-xdisaster");
+        String out = calls(client("client", true), "failover", List.of("-Dtpp.centralip=127.0.0.1", "-Dtpp.drip=127.0.0.2")).out.toString();
         assertTrue(out.contains("RESULT true 127.0.0.2 127.0.0.2"), out);
     }
 }

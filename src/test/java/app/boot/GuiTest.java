@@ -19,7 +19,6 @@ import java.net.InetAddress;
 import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -30,27 +29,13 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * What a person sees, on the X display the tests run on (xvfb-run): windows are found and keys
  * sent with xdotool, screens taken with Robot and saved under target/screens.
  */
-class GuiTest {
-    @TempDir
-    File tmp;
-
-    private final List<Launch> runs = new ArrayList<>();
-
-    @AfterEach
-    void stopAll() throws Exception {
-        for (Launch run : runs) {
-            run.stop();
-        }
-    }
-
+class GuiTest extends ProcessTest {
     private static String xdotool(String... args) throws Exception {
         List<String> cmd = new ArrayList<>(List.of("xdotool"));
         cmd.addAll(List.of(args));
@@ -88,13 +73,6 @@ class GuiTest {
         return (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
     }
 
-    private Launch launch(File dir, List<String> props, String... args) throws Exception {
-        Launch run = new Launch(dir);
-        run.start(props, args);
-        runs.add(run);
-        return run;
-    }
-
     /** Each stage's text is drawn on the splash, translated for the language set. */
     @Test
     void splashShowsTheStageTextInTheLanguage() throws Exception {
@@ -116,7 +94,11 @@ class GuiTest {
             }
         }
         assertTrue(dark > 50, "no text on the splash");
-        assertFalse(run.out.indexOf("Untranslated splash screen string") >= 0, run.out.toString());
+        run.stop();
+
+        Launch start = launch(dir, List.of("-splash:splash.png", "-Djava.awt.headless=false", "-DTPP.LANGUAGE=vi"));
+        assertTrue(start.waitFor("Application started as client", 30), start.out.toString());
+        assertFalse(start.out.indexOf("Untranslated splash screen string") >= 0, start.out.toString());
     }
 
     /** The progress window shows while a file downloads and is closed before the process exits. */
@@ -127,13 +109,8 @@ class GuiTest {
         byte[] big = new byte[120 * 1024 * 1024];
         Boot.secureRandom.nextBytes(big);
         Files.write(new File(server, "download/big.bin").toPath(), big);
-        Launch serverRun = launch(server, List.of("-Djava.awt.headless=true"), "-xserver");
-        assertTrue(serverRun.waitFor("Application started as server", 30), serverRun.out.toString());
-        File client = new File(tmp, "client");
-        Install.layOut(client, false);
-        for (String name : new String[] {"boot.jaz", "global.jaz"}) {
-            Files.copy(new File(server, name).toPath(), new File(client, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
+        server("server", List.of());
+        File client = client("client", true);
         Launch run = launch(client, List.of("-Djava.awt.headless=false", "-Dtpp.centralip=127.0.0.1"));
         String id = window("Download Wizard");
         screen("progress");
@@ -169,11 +146,7 @@ class GuiTest {
     void errorPanelForRepeatedMulticastProblems() throws Exception {
         File dir = new File(tmp, "client");
         Install.layOut(dir, false);
-        Launch run = new Launch(dir);
-        run.mainClass = "app.boot.AppCalls";
-        run.start(List.of("-Djava.awt.headless=false", "-Dcall=multicastfail"));
-        runs.add(run);
-        assertTrue(run.waitFor("CALLS DONE", 30), run.out.toString());
+        Launch run = calls(dir, "multicastfail", List.of("-Djava.awt.headless=false"));
         try (MulticastSocket socket = new MulticastSocket()) {
             socket.setNetworkInterface(NetworkInterface.getByName("lo"));
             for (int i = 0; i < 100 && run.out.indexOf("Successive problems: 10") < 0; i++) {

@@ -14,48 +14,17 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs on one machine: instances, exit scripts, memory check, logs, LAN update, ADT helper. */
-class LocalJobsTest {
-    @TempDir
-    File tmp;
-
-    private final List<Launch> runs = new ArrayList<>();
-
-    @AfterEach
-    void stopAll() throws Exception {
-        for (Launch run : runs) {
-            run.stop();
-        }
-    }
-
-    private Launch launch(File dir, List<String> props, String... args) throws Exception {
-        Launch run = new Launch(dir).start(props, args);
-        runs.add(run);
-        return run;
-    }
-
+class LocalJobsTest extends ProcessTest {
     /** The central server, with the given switches, and a client folder holding its archives. */
     private File serverAndClient(String... serverArgs) throws Exception {
-        File server = new File(tmp, "server");
-        Install.layOut(server, true);
-        List<String> args = new ArrayList<>(List.of("-xserver"));
-        args.addAll(List.of(serverArgs));
-        Launch run = launch(server, List.of("-Dtpp.os=linux"), args.toArray(new String[0]));
-        assertTrue(run.waitFor("Application started as server", 30), run.out.toString());
-        File client = new File(tmp, "client");
-        Install.layOut(client, false);
-        for (String name : new String[] {"boot.jaz", "global.jaz"}) {
-            Files.copy(new File(server, name).toPath(), new File(client, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        return client;
+        server("server", List.of("-Dtpp.os=linux"), serverArgs);
+        return client("client", true);
     }
 
     private static final List<String> CLIENT = List.of("-Dtpp.os=linux", "-Dtpp.centralip=127.0.0.1");
@@ -89,17 +58,12 @@ class LocalJobsTest {
     private String run(String dir, List<String> props, String... args) throws Exception {
         File folder = new File(tmp, dir);
         Install.layOut(folder, true);
-        Launch calls = new Launch(folder);
-        calls.mainClass = "app.boot.AppCalls";
-        calls.start(props, args);
-        runs.add(calls);
-        assertTrue(calls.waitFor("CALLS DONE", 60), calls.out.toString());
-        return calls.out.toString();
+        return calls(folder, "scripts", props, args).out.toString();
     }
 
     @Test
     void exitScriptsForEveryCode() throws Exception {
-        run("server", List.of("-Dtpp.os=linux", "-Dtpp.batch=./rungen.sh", "-Dcall=scripts",
+        run("server", List.of("-Dtpp.os=linux", "-Dtpp.batch=./rungen.sh",
                 "-Dcodes=100,101,102,103,104,105,106,107,108,109,110,111,112,113,114,203"),
                 "-xserver", "-xlogger", "-xdropped", "-xsleep=1", "-xnocache");
         File s = new File(tmp, "server");
@@ -115,7 +79,7 @@ class LocalJobsTest {
             assertTrue(script.startsWith("#!/bin/bash") && script.contains(c[1]), c[0] + ": " + script);
         }
 
-        run("client", List.of("-Dtpp.os=linux", "-Dcall=scripts", "-Dcodes=200,201,202,204,205,206,207,113"));
+        run("client", List.of("-Dtpp.os=linux", "-Dcodes=200,201,202,204,205,206,207,113"));
         File c = new File(tmp, "client");
         String[][] client = {
             {"200", "./rungen.sh $1 $2 $3 $4 $5 $6 $7"}, {"201", "./rungenDR.sh $1"}, {"202", "read -s -n 1"},
@@ -188,11 +152,7 @@ class LocalJobsTest {
         assertTrue(waiting.waitFor("Application started as client", 30), waiting.out.toString());
 
         Files.write(new File(tmp, "server/download/notes.txt").toPath(), "new".getBytes());
-        File other = new File(tmp, "other");
-        Install.layOut(other, false);
-        for (String name : new String[] {"boot.jaz", "global.jaz"}) {
-            Files.copy(new File(client, name).toPath(), new File(other, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
+        File other = client("other", true);
         List<String> args = new ArrayList<>(senderArgs);
         args.add("-xoffice");
         Launch sender = launch(other, CLIENT, args.toArray(new String[0]));
@@ -215,8 +175,7 @@ class LocalJobsTest {
     private Launch adtHelper() throws Exception {
         Launch run = new Launch(new File(tmp, "adt"));
         run.mainClass = "app.boot.PxAdtClientUtil";
-        run.start(List.of());
-        runs.add(run);
+        track(run).start(List.of());
         assertTrue(run.waitFor("Opening socket on port: 17341", 30), run.out.toString());
         Thread.sleep(300);
         return run;
