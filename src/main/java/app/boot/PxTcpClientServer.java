@@ -569,22 +569,29 @@ public final class PxTcpClientServer {
         }
     }
 
+    /**
+     * Worked out from the layout alone: an encrypted packet loses its 12-byte nonce and 16-byte
+     * tag (Boot.encryptAesGcm), a plain one keeps its length.
+     */
     static int getDecryptedLength(byte[] data, int length) {
-        byte[] plain = decryptPacket(data, length);
-        return plain == null ? 0 : plain.length;
+        return isPlainPacket(data, length) ? length : length - 28;
     }
 
     /**
-     * The packet decrypted with the shared key, or null when it does not decrypt. A plain packet,
-     * one whose CRC field matches its payload, comes back as it came.
+     * The packet decrypted with the shared key, or null when it does not decrypt. A plain packet
+     * comes back as it came.
      */
     static byte[] decryptPacket(byte[] data, int length) {
         byte[] packet = new byte[length];
         System.arraycopy(data, 0, packet, 0, length);
-        if (length >= 33 && ByteBuffer.wrap(packet, 25, 8).getLong() == Boot.getBytesCrcRange(packet, 33, length - 33)) {
-            return packet;
-        }
-        return Boot.decryptAesGcm(packet, getSharedKeyBytes(), false);
+        return isPlainPacket(packet, length) ? packet : Boot.decryptAesGcm(packet, getSharedKeyBytes(), false);
+    }
+
+    /**
+     * A plain packet is one whose CRC field matches its payload.
+     */
+    private static boolean isPlainPacket(byte[] data, int length) {
+        return length >= 33 && ByteBuffer.wrap(data, 25, 8).getLong() == Boot.getBytesCrcRange(data, 33, length - 33);
     }
 
     /**
