@@ -108,7 +108,7 @@ public final class Install {
     }
 
     /** Writes one archive; its first key byte is 0xFF, as the reader takes it. */
-    private static void pack(File folder, String name, int type, HashMap entries) throws Exception {
+    static void pack(File folder, String name, int type, HashMap entries) throws Exception {
         ArrayList names = new ArrayList(entries.keySet());
         names.sort((a, b) -> Boot.compareJazPaths((String) a, (String) b));
         ArrayList keep = new ArrayList();

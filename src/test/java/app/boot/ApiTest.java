@@ -64,17 +64,8 @@ class ApiTest extends ProcessTest {
     }
 
     private File jaz(String name, HashMap entries) throws Exception {
-        ArrayList names = new ArrayList(entries.keySet());
-        names.sort((a, b) -> Boot.compareJazPaths((String) a, (String) b));
-        ArrayList keep = new ArrayList();
-        for (Object n : names) {
-            keep.add(Boolean.FALSE);
-        }
-        byte[] key = new byte[16];
-        key[0] = (byte) 0xFF;
-        File f = new File(tmp, name);
-        assertTrue(Boot.getInstance().writeJazFile(names, keep, entries, 0, key, -1, true, null, f, 5L));
-        return f;
+        Install.pack(tmp, name, 0, entries);
+        return new File(tmp, name);
     }
 
     private static HashMap entries(String... pairs) {
@@ -86,9 +77,7 @@ class ApiTest extends ProcessTest {
     }
 
     private static byte[] entry(File jaz, String name) throws Exception {
-        ArchiveIndex index = new ArchiveIndex();
-        index.source = new RandomAccessReader(new RandomAccessFile(jaz, "r"));
-        Boot.getInstance().readJazIndex(index, -1, -1);
+        ArchiveIndex index = open(jaz);
         try {
             return Boot.getInstance().readClassBytesFromArchive(name, index);
         } finally {
@@ -120,10 +109,15 @@ class ApiTest extends ProcessTest {
         assertFalse(Boot.getInstance().validateJazFile(new File(tmp, "unsorted.jaz").getPath()));
     }
 
-    private static ArchiveIndex readIndex(File jaz) throws Exception {
+    private static ArchiveIndex open(File jaz) throws Exception {
         ArchiveIndex index = new ArchiveIndex();
         index.source = new RandomAccessReader(new RandomAccessFile(jaz, "r"));
         Boot.getInstance().readJazIndex(index, -1, -1);
+        return index;
+    }
+
+    private static ArchiveIndex readIndex(File jaz) throws Exception {
+        ArchiveIndex index = open(jaz);
         index.source.flush();
         return index;
     }

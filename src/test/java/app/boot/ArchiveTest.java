@@ -7,19 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class ArchiveTest {
-    @TempDir
-    File tmp;
-
+class ArchiveTest extends ProcessTest {
     /**
      * Archives written by writeJazFile load on a standalone server; the application's class comes
      * from the archive through DelegatingClassLoader, and a copy in the fp folder goes first.
@@ -34,13 +28,7 @@ class ArchiveTest {
         patch.getParentFile().mkdirs();
         Files.write(patch.toPath(), text.getBytes("ISO-8859-1"));
 
-        Launch run = new Launch(dir).start(List.of(), "-xserver");
-        try {
-            assertTrue(run.waitFor("Application started as server", 30), run.out.toString());
-        } finally {
-            run.stop();
-        }
-        String out = run.out.toString();
+        String out = server("server", List.of()).out.toString();
         assertTrue(out.contains("Application started as server (fast-patch!, loaded by app.boot.DelegatingClassLoader)"), out);
         assertTrue(out.contains("EC 1"), out);
     }
@@ -53,7 +41,7 @@ class ArchiveTest {
         try (RandomAccessFile jaz = new RandomAccessFile(new File(dir, "boot.jaz"), "rw")) {
             jaz.setLength(jaz.length() / 2);
         }
-        Launch run = new Launch(dir).start(List.of("-Dtpp.os=linux"), "-xserver");
+        Launch run = launch(dir, List.of("-Dtpp.os=linux"), "-xserver");
         assertEquals(101, run.exitCode(30), run.out.toString());
         assertTrue(run.out.indexOf("Jaz version is different") >= 0, run.out.toString());
         assertTrue(run.out.indexOf("Bad jaz code file on server") >= 0, run.out.toString());
@@ -69,11 +57,8 @@ class ArchiveTest {
         new Random(1).nextBytes(data);
         HashMap entries = new HashMap();
         entries.put("random.bin", data);
-        byte[] key = new byte[16];
-        key[0] = (byte) 0xFF;
+        Install.pack(tmp, "random.jaz", 2, entries);
         File jaz = new File(tmp, "random.jaz");
-        assertTrue(Boot.getInstance().writeJazFile(new ArrayList(List.of("random.bin")), new ArrayList(List.of(Boolean.FALSE)),
-                entries, 2, key, -1, true, null, jaz, 1L));
 
         ArchiveIndex index = new ArchiveIndex();
         index.source = new RandomAccessReader(new RandomAccessFile(jaz, "r"));

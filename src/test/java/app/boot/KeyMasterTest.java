@@ -23,18 +23,13 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
-import org.junit.jupiter.api.io.TempDir;
 
 /** KeyMasterClient and the launcher's KeyMaster jobs against the KeyMaster stand-in. */
 @Timeout(120)
-class KeyMasterTest {
-    @TempDir
-    File tmp;
-
+class KeyMasterTest extends ProcessTest {
     private KeyMasterService service;
     private File store;
     private int port;
-    private Launch run;
 
     @BeforeEach
     void startService() throws Exception {
@@ -48,12 +43,9 @@ class KeyMasterTest {
     }
 
     @AfterEach
-    void stop() throws Exception {
+    void stopService() throws Exception {
         service.close();
         Boot.getInstance().setUseKeyMasterOld(false);
-        if (run != null) {
-            run.stop();
-        }
     }
 
     private File local(String name, String text) throws Exception {
@@ -178,9 +170,7 @@ class KeyMasterTest {
         File data = new File(dir, "data.jaz");
         kept(data).getParentFile().mkdirs();
         Files.move(data.toPath(), kept(data).toPath());
-        run = new Launch(dir).start(List.of("-Dtpp.keymasterport=" + port), "-xserver", "-xremote");
-        assertTrue(run.waitFor("Application started as server", 30), run.out.toString());
-        String out = run.out.toString();
+        String out = server("server", List.of("-Dtpp.keymasterport=" + port), "-xremote").out.toString();
         assertEquals(3, out.split(" EC ").length - 1, out);
         assertFalse(out.contains("Failed to find bytes"), out);
     }
@@ -194,8 +184,7 @@ class KeyMasterTest {
             f.getParentFile().mkdirs();
             Files.write(f.toPath(), name.getBytes());
         }
-        run = new Launch(dir).start(List.of("-Dtpp.keymasterport=" + port), "-xserver", "-xremote", "-xnocache");
-        assertTrue(run.waitFor("Application started as server", 30), run.out.toString());
+        server("server", List.of("-Dtpp.keymasterport=" + port), "-xremote", "-xnocache");
         assertEquals("PxServer.exe.new", new String(Files.readAllBytes(kept(new File(dir, "PxServer.exe")).toPath())));
         assertEquals("PxServer.exe", new String(Files.readAllBytes(kept(new File(dir, "PxServer.exe.old")).toPath())));
         assertEquals("swapsource.dat", new String(Files.readAllBytes(kept(new File(dir, "swapsource.dat.old")).toPath())));
@@ -207,7 +196,7 @@ class KeyMasterTest {
         service.close();
         File dir = new File(tmp, "server");
         Install.layOut(dir, true);
-        run = new Launch(dir).start(List.of("-Dtpp.keymasterport=" + port), "-xserver", "-xremote");
+        Launch run = launch(dir, List.of("-Dtpp.keymasterport=" + port), "-xserver", "-xremote");
         assertTrue(run.waitFor("Sleeping for 60 seconds before trying to connect to KeyMaster again", 30), run.out.toString());
     }
 
@@ -216,7 +205,7 @@ class KeyMasterTest {
         service.close();
         File dir = new File(tmp, "client");
         Install.layOut(dir, false);
-        run = new Launch(dir).start(List.of("-Dtpp.keymasterport=" + port), "-xremote", "-xpreload");
+        Launch run = launch(dir, List.of("-Dtpp.keymasterport=" + port), "-xremote", "-xpreload");
         assertTrue(run.waitFor("Failed to connect to KeyMaster. Ensure it is running", 30), run.out.toString());
         String out = run.out.toString();
         assertTrue(out.indexOf("Failed to connect to KeyMaster on port") < out.lastIndexOf("Failed to connect to KeyMaster on port"), out);

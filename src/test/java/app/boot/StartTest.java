@@ -6,21 +6,13 @@ import java.io.File;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class StartTest {
-    @TempDir
-    File tmp;
-
+class StartTest extends ProcessTest {
     /** A start with no switches in an empty folder goes as far as the application's main class. */
     @Test
     void plainStartReachesTheMainClass() throws Exception {
-        Launch run = new Launch(new File(tmp, "client")).start(List.of());
-        try {
-            assertTrue(run.waitFor("at app.boot.Strap.<init>", 30), run.out.toString());
-        } finally {
-            run.stop();
-        }
+        Launch run = launch(new File(tmp, "client"), List.of());
+        assertTrue(run.waitFor("at app.boot.Strap.<init>", 30), run.out.toString());
         String out = run.out.toString();
         assertTrue(out.contains("Jaz not found"), out);
         assertTrue(out.contains("instance number 1"), out);
