@@ -473,12 +473,17 @@ public final class PxTcpClientServer {
         if (multicastSocket != null) {
             multicastSocket.close();
         }
-        MulticastSocket socket = new MulticastSocket(port());
+        multicastSocket = configure(new MulticastSocket(port()));
+    }
+
+    /** Sets the TTL and, when one is named, the interface. */
+    private static MulticastSocket configure(MulticastSocket socket) throws IOException {
         socket.setTimeToLive(multicastTtl);
-        if (networkInterface() != null) {
-            socket.setNetworkInterface(networkInterface());
+        NetworkInterface netIf = networkInterface();
+        if (netIf != null) {
+            socket.setNetworkInterface(netIf);
         }
-        multicastSocket = socket;
+        return socket;
     }
 
     static void rejoinMulticastGroup() throws IOException {
@@ -525,11 +530,7 @@ public final class PxTcpClientServer {
         try {
             MulticastSocket socket = new MulticastSocket();
             try {
-                socket.setTimeToLive(multicastTtl);
-                if (networkInterface() != null) {
-                    socket.setNetworkInterface(networkInterface());
-                }
-                socket.send(new DatagramPacket(bytes, bytes.length, group(), port()));
+                configure(socket).send(new DatagramPacket(bytes, bytes.length, group(), port()));
             } finally {
                 socket.close();
             }
