@@ -82,12 +82,15 @@ public final class Install {
 
     /**
      * The start script the launcher's exit scripts call again (./rungen.sh, ./version.sh): it
-     * starts the launcher with JAVA_OPTS and its arguments, then runs the exit script it wrote.
+     * starts the launcher with JAVA_OPTS and its arguments, the JVM's own among them (-Xmx..,
+     * -XX:..) before -jar, then runs the exit script it wrote.
      */
     private static void writeStartScript(File script) throws Exception {
         Files.write(script.toPath(), ("#!/bin/bash\n"
                 + "cd \"$(dirname \"$0\")\"\n"
-                + "java -Dtpp.os=linux -Dtpp.batch=./rungen.sh $JAVA_OPTS -jar booty.jar \"$@\"\n"
+                + "jvm=(); args=()\n"
+                + "for a in \"$@\"; do case \"$a\" in -X[[:lower:]]*|-XX:*) jvm+=(\"$a\");; *) args+=(\"$a\");; esac; done\n"
+                + "java -Dtpp.os=linux -Dtpp.batch=./rungen.sh $JAVA_OPTS \"${jvm[@]}\" -jar booty.jar \"${args[@]}\"\n"
                 + "for f in temp/doupdate.sh doupdate.sh; do [ -f $f ] && exec bash $f \"$@\"; done\n").getBytes("UTF-8"));
         script.setExecutable(true);
     }

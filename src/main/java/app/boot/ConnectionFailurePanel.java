@@ -305,8 +305,10 @@ final class ConnectionFailurePanel extends JPanel implements ActionListener, Win
         appendNewline();
         appendMessage("Additional diagnostics for " + title, true, false, grayColor, 15);
 
-        // Windows tracert syntax. -w is the per-hop reply wait in milliseconds, here 250.
-        final String[] command = { "tracert", "-w", Integer.toString(traceMaxWaitMs), ip };
+        // Windows tracert syntax, or the Unix one when tpp.os is set. -w is the per-hop reply wait,
+        // here 250 ms: tracert takes milliseconds, traceroute seconds.
+        final String[] command = Boot.hasNoTppOsProperty() ? new String[] { "tracert", "-w", Integer.toString(traceMaxWaitMs), ip }
+                : new String[] { "traceroute", "-w", Double.toString(traceMaxWaitMs / 1000.0), ip };
         try {
             // Only standard output is read. The loop ends when the process closes that stream.
             final InputStream inputStream = Runtime.getRuntime().exec(command).getInputStream();

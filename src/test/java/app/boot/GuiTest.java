@@ -161,7 +161,7 @@ class GuiTest extends ProcessTest {
         assertEquals(200, run.exitCode(30), run.out.toString());
     }
 
-    /** With no server, the window runs its checks on loopback and shows the hosts and the backup file. */
+    /** With no server, the window runs its checks and traces on loopback and shows the hosts and the backup file. */
     @Test
     void connectionFailureWindowRunsItsChecks() throws Exception {
         File dir = new File(tmp, "client");
@@ -179,6 +179,7 @@ class GuiTest extends ProcessTest {
         screen("connection-failure");
         assertTrue(text.contains("Testing Internet connectivity"), text);
         assertTrue(text.contains("Primary: 127.0.0.1"), text);
+        assertTrue(text.matches("(?s).*Additional diagnostics for Live - 127\\.0\\.0\\.1.*\n +1 .*\\(127\\.0\\.0\\.1\\).*"), text);
         assertTrue(text.contains(new File(dir, "temp/blob.txt").getPath()), text);
         xdotool("key", "Tab", "space");
         assertEquals(202, run.exitCode(30), run.out.toString());

@@ -8,8 +8,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 /**
  * Runs the launcher as its users do: a java process in an install folder holding booty.jar, with
@@ -24,7 +26,16 @@ class Launch {
     Launch(File dir) throws Exception {
         this.dir = dir;
         dir.mkdirs();
-        try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(dir, "booty.jar")))) {
+        // Its manifest starts the launcher from the build's classes, for a start script's java -jar booty.jar.
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, "app.boot.Boot");
+        StringBuilder classPath = new StringBuilder();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            classPath.append(new File(entry).toURI()).append(' ');
+        }
+        manifest.getMainAttributes().put(Attributes.Name.CLASS_PATH, classPath.toString().trim());
+        try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(dir, "booty.jar")), manifest)) {
             jar.putNextEntry(new JarEntry("app/boot/Strap.class"));
             jar.write(Files.readAllBytes(new File("target/classes/app/boot/Strap.class").toPath()));
         }
@@ -43,7 +54,21 @@ class Launch {
         for (String a : args) {
             cmd.add(a);
         }
-        process = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+        return run(new ProcessBuilder(cmd));
+    }
+
+    /** Runs a start script of the folder (rungen.sh) as a user does, the JVM's options in JAVA_OPTS. */
+    Launch script(String name, String javaOpts, String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(List.of("bash", name));
+        cmd.addAll(List.of(args));
+        ProcessBuilder builder = new ProcessBuilder(cmd);
+        builder.environment().put("JAVA_OPTS", javaOpts);
+        builder.environment().put("PATH", System.getProperty("java.home") + "/bin:" + System.getenv("PATH"));
+        return run(builder);
+    }
+
+    private Launch run(ProcessBuilder builder) throws Exception {
+        process = builder.directory(dir).redirectErrorStream(true).start();
         InputStream in = process.getInputStream();
         Thread reader = new Thread(() -> {
             try {
@@ -78,6 +103,7 @@ class Launch {
     }
 
     void stop() throws Exception {
+        process.descendants().forEach(ProcessHandle::destroyForcibly);
         process.destroyForcibly().waitFor();
     }
 

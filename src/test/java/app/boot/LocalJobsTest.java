@@ -93,6 +93,7 @@ class LocalJobsTest extends ProcessTest {
         assertFalse(new String(Files.readAllBytes(new File(c, "script207").toPath())).contains("read"));
     }
 
+    /** Through rungen.sh, as a user starts it: exit 205, then the relaunch's java takes the new heap. */
     @Test
     void memoryCheckRestartsWithAHeapThatFits() throws Exception {
         File client = new File(tmp, "client");
@@ -101,16 +102,18 @@ class LocalJobsTest extends ProcessTest {
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(client, "temp/MemConfig.bin")))) {
             out.writeLong(1);
         }
-        Launch run = launch(client, List.of("-Dtpp.os=linux", "-Dtpp.memorycheck=true", "-Xmx100m"));
-        assertEquals(205, run.exitCode(30), run.out.toString());
-        assertTrue(run.out.indexOf("Memory config = 1") >= 0, run.out.toString());
-        String script = run.file("temp/doupdate.sh");
-        assertTrue(script.matches("(?s).*\\./rungen\\.sh -Xmx(\\d+)m -xskipmemorycheck \\$1.*"), script);
-        int mb = Integer.parseInt(script.replaceAll("(?s).*-Xmx(\\d+)m.*", "$1"));
-        assertTrue(mb >= 256 && mb <= 1024, script);
-
-        Launch again = launch(client, List.of("-Dtpp.os=linux", "-Dtpp.memorycheck=true", "-Xmx100m"), "-xskipmemorycheck");
-        assertTrue(again.waitFor("Memory check skipped", 30), again.out.toString());
+        Launch run = track(new Launch(client)).script("rungen.sh",
+                "-Dtpp.memorycheck=true -Xmx100m -Djava.awt.headless=true -Dtpp.multicastif=lo");
+        assertTrue(run.waitFor("Application started as client", 60), run.out.toString());
+        String out = run.out.toString();
+        assertTrue(out.contains("Memory config = 1") && out.contains("Memory check skipped"), out);
+        assertEquals(out.indexOf("Re-allocating to "), out.lastIndexOf("Re-allocating to "), out);
+        int mb = Integer.parseInt(out.replaceAll("(?s).*Re-allocating to (\\d+) Mb.*", "$1"));
+        assertTrue(mb >= 256 && mb <= 1024, out);
+        List<String> java = run.process.descendants().map(p -> String.join(" ", p.info().arguments().orElse(new String[0])))
+                .filter(a -> a.contains("booty.jar")).toList();
+        assertEquals(1, java.size(), java.toString());
+        assertTrue(java.get(0).matches(".*-Xmx100m.* -Xmx" + mb + "m -jar booty\\.jar -xskipmemorycheck"), java.get(0));
     }
 
     /** The encoded b00.log carries one run's log into the next; bootlog.log is rotated past 100 KiB. */
