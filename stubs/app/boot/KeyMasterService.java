@@ -217,7 +217,7 @@ public final class KeyMasterService {
                 boolean addContents = r.readBoolean();
                 boolean filesOnly = r.readBoolean();
                 ByteArrayOutputStream items = new ByteArrayOutputStream();
-                int n = list(dir, path, addDirs && !filesOnly, addContents, new DataOutputStream(items));
+                int n = list(dir, path, addDirs, addContents, filesOnly, new DataOutputStream(items));
                 w.writeInt(n);
                 w.write(items.toByteArray());
                 return true;
@@ -256,10 +256,9 @@ public final class KeyMasterService {
             case 7: {
                 File src = file(r.readUTF());
                 File dst = file(r.readUTF());
-                boolean ok = src.isFile();
+                boolean ok = src.exists();
                 if (ok) {
-                    dst.getParentFile().mkdirs();
-                    Files.copy(src.toPath(), dst.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    copy(src, dst);
                 }
                 w.writeBoolean(ok);
                 return true;
@@ -289,37 +288,46 @@ public final class KeyMasterService {
     }
 
     /**
-     * Writes every file under dir (and, with addDirs, every folder) by its client path, with its
-     * bytes after it when addContents is set; each name and each content counts one.
+     * Lists dir by client paths, each with its bytes after it when addContents is set (a folder's
+     * are empty); each name and each content counts one. With filesOnly, dir's own entries, files
+     * and folders alike, as File.listFiles gives them; otherwise its files, and with addDirs the
+     * files in the folders below it too.
      */
-    private static int list(File dir, String path, boolean addDirs, boolean addContents, DataOutputStream w)
-            throws IOException {
+    private static int list(File dir, String path, boolean addDirs, boolean addContents, boolean filesOnly,
+            DataOutputStream w) throws IOException {
         int n = 0;
         File[] files = dir.listFiles();
         for (int i = 0; files != null && i < files.length; i++) {
             String name = path + File.separator + files[i].getName();
-            if (files[i].isDirectory()) {
+            if (files[i].isDirectory() && !filesOnly) {
                 if (addDirs) {
-                    w.writeUTF(name);
-                    n++;
-                    if (addContents) {
-                        w.writeInt(0);
-                        n++;
-                    }
+                    n += list(files[i], name, true, addContents, false, w);
                 }
-                n += list(files[i], name, addDirs, addContents, w);
-            } else {
-                w.writeUTF(name);
+                continue;
+            }
+            w.writeUTF(name);
+            n++;
+            if (addContents) {
+                byte[] data = files[i].isFile() ? Files.readAllBytes(files[i].toPath()) : new byte[0];
+                w.writeInt(data.length);
+                w.write(data);
                 n++;
-                if (addContents) {
-                    byte[] data = Files.readAllBytes(files[i].toPath());
-                    w.writeInt(data.length);
-                    w.write(data);
-                    n++;
-                }
             }
         }
         return n;
+    }
+
+    /** Copies a file, or a folder with all it holds, over dst. */
+    private static void copy(File src, File dst) throws IOException {
+        if (src.isDirectory()) {
+            dst.mkdirs();
+            for (File f : src.listFiles()) {
+                copy(f, new File(dst, f.getName()));
+            }
+        } else {
+            dst.getParentFile().mkdirs();
+            Files.copy(src.toPath(), dst.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
     }
 
     private static boolean delete(File f, boolean recursive) {

@@ -6227,7 +6227,9 @@ public final class Boot
 			return;
 		}
 		File systmOneFolder = new File(installDir);
-		File releasesFolder = new File("D:\\ReleaseFiles");
+		// Absolute, so that the datestamped folder made from it is written as the listing of it
+		// below names its children (shouldDeleteFolder compares the two).
+		File releasesFolder = new File("D:\\ReleaseFiles").getAbsoluteFile();
 		File currentVersionFolder = new File(releasesFolder, "current");
 		File newVersionFolder = new File(currentVersionFolder, "new");
 		File oldVersionFolder = new File(currentVersionFolder, "old");
@@ -6280,7 +6282,7 @@ public final class Boot
 		} else {
 			datestampedFolderName = new SimpleDateFormat("yyyyMMdd").format(new Date());
 		}
-		File datestampedFile = new File("D:\\ReleaseFiles\\" + datestampedFolderName);
+		File datestampedFile = new File(releasesFolder, datestampedFolderName);
 		logDetail("Renaming " + currentVersionFolder + " to " + datestampedFile + " in KeyMaster");
 		// If the datestamped folder already exists, current is left where it is and no old folders
 		// are deleted.

@@ -57,7 +57,7 @@ class KeyMasterTest extends ProcessTest {
 
     /** The service's copy of a client path. */
     private File kept(File f) {
-        return new File(store, f.getAbsolutePath().substring(1));
+        return new File(store, f.getAbsolutePath().substring(1).replace(':', '_'));
     }
 
     @Test
@@ -73,7 +73,7 @@ class KeyMasterTest extends ProcessTest {
         assertTrue(KeyMasterClient.copyFile(a, b));
         ArrayList list = KeyMasterClient.listFilesRelative(new File(tmp, "work"), false, true, true, true);
         assertEquals(4, list.size());
-        assertTrue(list.contains("/a.txt") && list.contains("/sub/b.txt"), list.toString());
+        assertTrue(list.contains("/a.txt") && list.contains("/sub"), list.toString());
 
         File c = new File(tmp, "work/c.txt");
         assertTrue(KeyMasterClient.replaceFile(b, c));
@@ -189,6 +189,27 @@ class KeyMasterTest extends ProcessTest {
         assertEquals("PxServer.exe", new String(Files.readAllBytes(kept(new File(dir, "PxServer.exe.old")).toPath())));
         assertEquals("swapsource.dat", new String(Files.readAllBytes(kept(new File(dir, "swapsource.dat.old")).toPath())));
         assertFalse(kept(new File(dir, "PxServer.exe.new")).exists());
+    }
+
+    /** -xinikeymaster: the release folder's new files are backed up and copied in, current is dated, older releases go. */
+    @Test
+    void releasedServerSwapsInReleaseFiles() throws Exception {
+        File dir = new File(tmp, "server");
+        Install.layOut(dir, true);
+        File releases = new File(dir, "D:\\ReleaseFiles");
+        for (String name : new String[] {"readme.txt", "D:\\ReleaseFiles/current/new/readme.txt",
+                "D:\\ReleaseFiles/current/new/lib/x.jar", "D:\\ReleaseFiles/WebServer/w.txt", "D:\\ReleaseFiles/20261101/o.txt"}) {
+            File f = kept(new File(dir, name));
+            f.getParentFile().mkdirs();
+            Files.write(f.toPath(), name.getBytes());
+        }
+        server("server", List.of("-Dtpp.keymasterport=" + port), "-xremote", "-xnocache", "-xinikeymaster");
+        String today = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
+        assertEquals("D:\\ReleaseFiles/current/new/readme.txt", new String(Files.readAllBytes(kept(new File(dir, "readme.txt")).toPath())));
+        assertTrue(kept(new File(dir, "lib/x.jar")).isFile());
+        assertEquals("readme.txt", new String(Files.readAllBytes(kept(new File(releases, today + "/old/readme.txt")).toPath())));
+        assertEquals(List.of(today, "WebServer"), List.of(kept(releases).list()).stream().sorted().toList());
+        assertTrue(kept(new File(releases, "WebServer/w.txt")).isFile());
     }
 
     @Test
