@@ -62,6 +62,30 @@ class ServerTest extends ProcessTest {
         assertTrue(client.file("temp/doupdate.sh").contains("cp \"download/boot.jaz\" \"boot.jaz\""));
     }
 
+    /** -xuser01 takes the central host from U01's options; with none it starts standalone; the contact log exits 202. */
+    @Test
+    void developerSwitchTakesTheCentralHostFromTheOptions() throws Exception {
+        server("server", SERVER);
+        File dir = client("client", true);
+        File options = new File(dir, "U01.options");
+        Files.write(options.toPath(), "centralhost=127.0.0.1".getBytes());
+        Launch run = launch(dir, SERVER, "-xuser01");
+        assertTrue(run.waitFor("Application started as client", 30), run.out.toString());
+        assertTrue(run.out.indexOf("Hostname from Options is [127.0.0.1]") >= 0 && run.out.indexOf("session id -1") < 0, run.out.toString());
+        run.stop();
+
+        options.delete();
+        Launch none = launch(dir, SERVER, "-xuser01");
+        assertTrue(none.waitFor("Application started as client", 30), none.out.toString());
+        assertTrue(none.out.indexOf("Can't find Client options file for initials [U01].") >= 0, none.out.toString());
+        assertTrue(none.out.indexOf("session id -1") >= 0, none.out.toString());
+        none.stop();
+
+        Files.write(options.toPath(), "centralhost=CONTACTLOG".getBytes());
+        Launch contactLog = launch(dir, SERVER, "-xuser01");
+        assertEquals(202, contactLog.exitCode(30), contactLog.out.toString());
+    }
+
     @Test
     void dummyServerAndLiveClientMismatchExits202() throws Exception {
         server("server", SERVER, "-xdummy");
