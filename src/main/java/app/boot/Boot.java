@@ -76,8 +76,8 @@ import org.bouncycastle.crypto.params.AEADParameters;
 import org.bouncycastle.crypto.params.KeyParameter;
 
 /**
- * Declared final, so it cannot be subclassed; no constructor is written, so the implicit public
- * no-argument constructor is the one getInstance calls.
+ * Declared final, so it cannot be subclassed; the private constructor is the one getInstance
+ * calls.
  */
 public final class Boot
 {
@@ -126,9 +126,9 @@ public final class Boot
     public static final int CODE_112 = 112;
     public static final int CODE_113 = 113;
     public static final int CODE_114 = 114;
-    public static final int CODE_200 = 200;
+    public static final int CODE_200 = 200;//connect failure
     public static final int CODE_201 = 201;
-    public static final int CODE_202 = 202;//connect failure
+    public static final int CODE_202 = 202;
     public static final int CODE_204 = 204;
     public static final int CODE_205 = 205;
     public static final int CODE_206 = 206;
@@ -304,9 +304,9 @@ public final class Boot
      * greater than it.
      */
     private long deadline = Long.MAX_VALUE;
-    private long millisServerDiff = 0L;
+    private long millisServerDiff = 0L; // Assume to begin with that there is none
     private boolean logConnections = false;
-    private static boolean encryptedFlag = false; // Assume to begin with that there is none
+    private static boolean encryptedFlag = false;
 
 	private boolean applyFastPatches = false;
     private boolean multicastFlag = false;
@@ -375,7 +375,7 @@ public final class Boot
     private boolean autoRestartFlag = true;
     private boolean noCacheFlag = false;
     /**
-     * The field initialiser copies the value of KeyMasterConfig.defaultDirectory when a Boot is
+     * The field initialiser copies the value of StringTable.DEFAULT_INSTALL_DIR2 when a Boot is
      * constructed; later assignments to that static field do not change this one.
      */
 
@@ -6370,7 +6370,7 @@ public final class Boot
 	}
 
 	/**
-	 * The four path getters each join installDir to a fixed text from Texts; the main file's old
+	 * The four path getters each join installDir to a fixed text from StringTable; the main file's old
 	 * and new copies add their own suffixes to getKeyMasterPxPath.
 	 */
 	public static String getSwapSourcePath() {

@@ -86,7 +86,7 @@ implements Runnable {
                     PxTcpClientServer.rejoinMulticastGroup();
                 } catch (Throwable reopenError) {
                     Boot.logDetail("Problem with multicasting - if this happens a lot get support to sniff the LAN");
-                    // Reopen failures go to the crypto handler when it handles errors, otherwise
+                    // Reopen failures go to the crypto handler when it is connected, otherwise
                     // they are counted. Either way the loop retries.
                     if (PxTcpClientServer.cryptoKeys.isConnected()) {
                         PxTcpClientServer.cryptoKeys.sendCommand(reopenError.getMessage());

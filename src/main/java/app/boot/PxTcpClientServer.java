@@ -91,8 +91,6 @@ public final class PxTcpClientServer {
     private static SSLContext clientContext = null;
     private static CompressionContext defaultPool = new TaskThreads();
 
-    // ---- server sockets and the inbound side ----
-
     /**
      * A plain server socket on the port, or null when the port is taken.
      */
@@ -297,15 +295,17 @@ public final class PxTcpClientServer {
             final ServerSocket socket = new ServerSocket(SERVER_FUNCTION_PORT, 50,
                     bind == null ? null : InetAddress.getByName(bind));
             oldTcpServer = socket;
-            Thread listener = new Thread(() -> listenClientServer(socket), "Server functions");
+            Thread listener = new Thread(new Runnable() {
+                public void run() {
+                    listenClientServer(socket);
+                }
+            }, "Server functions");
             listener.start();
             Boot.logDetail("Serving functions on port " + SERVER_FUNCTION_PORT);
         } catch (IOException e) {
             Boot.logException(e);
         }
     }
-
-    // ---- calls to other processes ----
 
     static Object callFunction(PxComponentPc server, int function) throws IOException {
         return callFunctionOnPort(server, function, null, SERVER_FUNCTION_PORT);
@@ -443,8 +443,6 @@ public final class PxTcpClientServer {
         }
         return status;
     }
-
-    // ---- LAN multicast ----
 
     private static InetAddress group() throws IOException {
         return InetAddress.getByName(System.getProperty("tpp.multicastgroup", "239.255.21.20"));
@@ -650,7 +648,9 @@ public final class PxTcpClientServer {
         if (!file.exists()) {
             return false;
         }
-        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
+        BufferedReader reader = null;
+        try {
+            reader = new BufferedReader(new FileReader(file));
             boolean any = false;
             for (String line = reader.readLine(); line != null; line = reader.readLine()) {
                 if (line.trim().length() > 0) {
@@ -662,21 +662,36 @@ public final class PxTcpClientServer {
         } catch (IOException e) {
             Boot.logException(e);
             return false;
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    Boot.logException(e);
+                }
+            }
         }
     }
 
     static synchronized void persistLanClients() {
-        try (PrintWriter writer = new PrintWriter(new FileWriter(lanClientsFile()))) {
+        PrintWriter writer = null;
+        try {
+            writer = new PrintWriter(new FileWriter(lanClientsFile()));
             for (int i = 0; i < lanAddresses.size(); i++) {
                 writer.println(((InetAddress) lanAddresses.get(i)).getHostAddress());
             }
         } catch (IOException e) {
             Boot.logException(e);
+        } finally {
+            if (writer != null) {
+                writer.close();
+            }
         }
     }
 
-    // ---- ignored boot functions: inbound calls of these functions get no answer ----
-
+    /**
+     * Inbound calls of an ignored boot function get no answer.
+     */
     static synchronized void ignoreBootFunction(long function) {
         ignoredFunctions.put(Long.valueOf(function), Boolean.TRUE);
     }
@@ -699,8 +714,6 @@ public final class PxTcpClientServer {
     static synchronized void setIgnoredBootFunctions(HashMap functions) {
         ignoredFunctions = new HashMap(functions);
     }
-
-    // ---- fast patches and file caches ----
 
     /**
      * Reads every file under the install folder's fp folder once, as names like "px\a\B.class"
@@ -812,9 +825,21 @@ public final class PxTcpClientServer {
      * Runs each request on a thread of its own until the application sets its pools.
      */
     private static final class TaskThreads implements CompressionContext {
-        private final ThreadLocal inflater = ThreadLocal.withInitial(() -> new Inflater(true));
-        private final ThreadLocal deflater = ThreadLocal.withInitial(() -> new Deflater(9, true));
-        private final ThreadLocal buffer = ThreadLocal.withInitial(() -> ByteBuffer.allocate(BUFFER_SIZE));
+        private final ThreadLocal inflater = new ThreadLocal() {
+            protected Object initialValue() {
+                return new Inflater(true);
+            }
+        };
+        private final ThreadLocal deflater = new ThreadLocal() {
+            protected Object initialValue() {
+                return new Deflater(9, true);
+            }
+        };
+        private final ThreadLocal buffer = new ThreadLocal() {
+            protected Object initialValue() {
+                return ByteBuffer.allocate(BUFFER_SIZE);
+            }
+        };
 
         public void submitTask(CharSequence cs, Runnable target) {
             new Thread(target, cs.toString()).start();

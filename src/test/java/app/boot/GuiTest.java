@@ -208,12 +208,15 @@ class GuiTest extends ProcessTest {
         assertFalse(caller.isAlive());
 
         new BootErrorPanel();
+        Frame panel = null;
         for (Frame f : Frame.getFrames()) {
             if ("Launch Failure".equals(f.getTitle())) {
-                assertSame(MessageDialog.getIcon(), f.getIconImage());
-                f.dispose();
+                panel = f;
             }
         }
+        assertNotNull(panel);
+        assertSame(MessageDialog.getIcon(), panel.getIconImage());
+        panel.dispose();
     }
 
     private static JButton find(java.awt.Container c) {

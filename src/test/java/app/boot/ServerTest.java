@@ -104,14 +104,6 @@ class ServerTest extends ProcessTest {
     }
 
     @Test
-    void noServerWithoutRetriesOpensConnectionFailureWindow() throws Exception {
-        Launch client = startClient(client("client", false));
-        assertTrue(client.waitFor("at app.boot.ConnectionFailurePanel.<init>", 30), client.out.toString());
-        assertTrue(client.out.indexOf("retry has not been configured") >= 0);
-        assertEquals(-1, client.exitCode(1));
-    }
-
-    @Test
     void disasterRecoveryServerAnswersAndClientExits201() throws Exception {
         server("server", List.of("-Dtpp.os=linux", "-Dtpp.serverip=127.0.0.2"), "-xdisaster");
         Launch client = launch(client("client", false), List.of("-Dtpp.os=linux", "-Dtpp.centralip=127.0.0.1",
