@@ -58,10 +58,8 @@ class Launch {
     }
 
     /** Runs a start script of the folder (rungen.sh) as a user does, the JVM's options in JAVA_OPTS. */
-    Launch script(String name, String javaOpts, String... args) throws Exception {
-        List<String> cmd = new ArrayList<>(List.of("bash", name));
-        cmd.addAll(List.of(args));
-        ProcessBuilder builder = new ProcessBuilder(cmd);
+    Launch script(String name, String javaOpts) throws Exception {
+        ProcessBuilder builder = new ProcessBuilder("bash", name);
         builder.environment().put("JAVA_OPTS", javaOpts);
         builder.environment().put("PATH", System.getProperty("java.home") + "/bin:" + System.getenv("PATH"));
         return run(builder);
