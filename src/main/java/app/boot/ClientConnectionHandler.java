@@ -58,6 +58,11 @@ public class ClientConnectionHandler implements Runnable {
          Boot.logDetail("Something bad happened Probably a disconnection of another client) " + address.getHostAddress());
       } finally {
          PxTcpClientServer.decrementActiveCount();
+         // Closed on every end, a failed request's too
+         try {
+            socket.close();
+         } catch (Throwable t) {
+         }
       }
    }
 

@@ -26,6 +26,7 @@ public class ClientConnectionHandler2 implements Runnable {
 
     @Override
     public void run() {
+        boolean handedOn = false;
         try {
             BufferedInputStream bis = new BufferedInputStream(socket.getInputStream(), PxTcpClientServer.BUFFER_SIZE);
             ObjectInputStream ois;
@@ -39,6 +40,7 @@ public class ClientConnectionHandler2 implements Runnable {
             ClientConnectionHandler aClient = new ClientConnectionHandler(socket, remoteAddress, clientName, tcpCommandId, ois);
             String ipAddress = remoteAddress.getHostAddress();
             pool.submitTask("TCP/IP for " + ipAddress, aClient);
+            handedOn = true;
         } catch (SocketException | SocketTimeoutException | EOFException pp) {
         } catch (StreamCorruptedException ee) {
             Boot.logMessageDetail("IP Address has unexpectedly disconnected (StreamCorruptedException) "
@@ -55,6 +57,14 @@ public class ClientConnectionHandler2 implements Runnable {
             Boot.logException(e);
             Boot.logDetail("Something bad happened Probably a disconnection of another client) "
                     + remoteAddress.getHostAddress());
+        } finally {
+            // A connection that was not handed on to its handler ends here
+            if (!handedOn) {
+                try {
+                    socket.close();
+                } catch (Throwable t) {
+                }
+            }
         }
     }
 

@@ -365,8 +365,9 @@ final class ConnectionFailurePanel extends JPanel implements ActionListener, Win
 
         // Run the ping
 
-        // Windows syntax, or the Unix one when tpp.os is set; a reply line starts with "Reply" on
-        // Windows and holds " bytes from " on Unix.
+        // Windows syntax, or the Unix one when tpp.os is set; a reply line starts with "Reply" and
+        // holds "TTL=" on Windows (a router's "Destination host unreachable" reply has none) and
+        // holds " bytes from " on Unix.
         final String[] command = Boot.hasNoTppOsProperty() ? new String[] { "ping", host, "-n", "2" }
                 : new String[] { "ping", "-c", "2", host };
         int replyCount = 0;
@@ -377,8 +378,8 @@ final class ConnectionFailurePanel extends JPanel implements ActionListener, Win
             String line = bufferedReader.readLine();
             while (line != null) {
                 // Only reply and timeout lines are echoed. Headers and statistics are dropped.
-                final boolean reply = line.startsWith("Reply") || line.contains(" bytes from ");
-                if (reply || line.startsWith("Request")) {
+                final boolean reply = line.startsWith("Reply") && line.contains("TTL=") || line.contains(" bytes from ");
+                if (reply || line.startsWith("Reply") || line.startsWith("Request")) {
                     appendNewline();
                     appendMessage(line, false, true, null, 15);
                 }

@@ -710,12 +710,15 @@ private static byte[] readFrame(PooledSocket socket, ByteBuffer buf) throws IOEx
         }
 
         // Waits on the list monitor until releaseConnection or removeConnection calls notify, then
-        // scans the list again. An interrupt is logged and the wait goes on.
-        while (true)
+        // scans the list again. An interrupt is logged and the wait goes on. Once no socket on the
+        // port is left (the busy one was closed and removed), none will be released, so a new one
+        // is opened instead.
+        while (have_available_connection)
         {
             // Wait for a connection to this same socket address to be released
             synchronized (sockets)
             {
+                have_available_connection = false;
                 for (int i = 0; i < sockets.size(); i++)
                 {
                     PooledSocket socket = (PooledSocket) sockets.get(i);
@@ -727,13 +730,17 @@ private static byte[] readFrame(PooledSocket socket, ByteBuffer buf) throws IOEx
                             socket.inUse = true;
                             return socket;
                         }
+                        have_available_connection = true;
                     }
                 }
 
                 try
                 {
                     // now we wait
-                    sockets.wait();
+                    if (have_available_connection)
+                    {
+                        sockets.wait();
+                    }
                 }
                 catch (Throwable t)
                 {
@@ -741,6 +748,8 @@ private static byte[] readFrame(PooledSocket socket, ByteBuffer buf) throws IOEx
                 }
             } //SYNCHRONIZED
         } // WHILE
+
+        return getOrOpenConnection(str, port, isNormalCall, setKeepAliveOptions);
     }
 
     /**
@@ -757,6 +766,12 @@ private static byte[] readFrame(PooledSocket socket, ByteBuffer buf) throws IOEx
         synchronized (connectionsByHost)
         {
             sockets = (ArrayList) connectionsByHost.get(str);
+        }
+
+        // A host with no list yet, or none since closeAllConnections, has nothing to close
+        if (sockets == null)
+        {
+            sockets = new ArrayList();
         }
 
         synchronized (sockets)
@@ -995,6 +1010,12 @@ private static byte[] readFrame(PooledSocket socket, ByteBuffer buf) throws IOEx
         synchronized (connectionsByHost)
         {
             sockets = (ArrayList) connectionsByHost.get(str);
+        }
+
+        // closeAllConnections may have dropped the host's list: the socket is then in none
+        if (sockets == null)
+        {
+            sockets = new ArrayList();
         }
 
         // Non-servers keep at most 200/20 = 10 pooled sockets per host, and servers keep 200. A

@@ -934,15 +934,23 @@ public final class KeyMasterClient
 	@Deprecated // Use deleteFile(File) instead.
 	public static boolean deleteFileRecursive(File srcFile)
 	{
+		// The path and flag are the old KeyMaster's request; the current one takes deleteFile's.
+		if (!Boot.getInstance().getUseKeyMasterOld())
+			return deleteFile(srcFile);
+
 		return ((Boolean)callKeyMaster(OP_DELETE_FILES, new Object[] { srcFile.getAbsolutePath(), new Boolean(true) })).booleanValue();
 	}
 
 	/**
-	 * Deletes a file but does NOT recursively delete any subfolders.
+	 * Deletes a file but does NOT recursively delete any subfolders. The current KeyMaster takes
+	 * no such flag, so there it is deleteFile.
 	 */
 	@Deprecated // Use deleteFile(File) instead.
 	public static boolean deleteFileSimple(File srcFile)
 	{
+		if (!Boot.getInstance().getUseKeyMasterOld())
+			return deleteFile(srcFile);
+
 		return ((Boolean)callKeyMaster(OP_DELETE_FILES, new Object[] { srcFile.getAbsolutePath(), new Boolean(false) })).booleanValue();
 	}
 

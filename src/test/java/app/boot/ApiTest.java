@@ -19,6 +19,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -144,6 +146,60 @@ class ApiTest extends ProcessTest {
             PxComponentPc pc = new PxComponentPc(3, "127.0.0.1", "127.0.0.1", "127.0.0.1");
             Object reply = Boot.getInstance().sendRequest(pc, peer.getLocalPort(), null, "hello".getBytes(), true, false, 0, 0, false);
             assertArrayEquals("HELLO".getBytes(), (byte[]) reply);
+        }
+    }
+
+    /** A call waiting for the port's busy connection opens its own once that one is removed; a host with none has nothing to remove. */
+    @Test
+    void waitingCallGoesOnWhenTheBusyConnectionIsRemoved() throws Exception {
+        // The application's pool, which gives the buffer while the busy call holds the shared one
+        Boot.getInstance().setThreadPoolTransient(px.pdk.util.PxThreadPool.theTransient());
+        CountDownLatch firstAsked = new CountDownLatch(1);
+        try (ServerSocket peer = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try {
+                    for (int n = 0; ; n++) {
+                        Socket s = peer.accept();
+                        DataInputStream in = new DataInputStream(s.getInputStream());
+                        byte[] msg = new byte[in.readInt()];
+                        in.readFully(msg);
+                        if (n == 0) {
+                            firstAsked.countDown();
+                            continue;
+                        }
+                        DataOutputStream out = new DataOutputStream(s.getOutputStream());
+                        out.writeInt(msg.length);
+                        out.write(msg);
+                        out.flush();
+                    }
+                } catch (Exception e) {
+                    // peer closed
+                }
+            }).start();
+            PxComponentPc pc = new PxComponentPc(3, "127.0.0.1", "127.0.0.1", "127.0.0.1");
+            int port = peer.getLocalPort();
+            new Thread(() -> {
+                try {
+                    Boot.getInstance().sendRequest(pc, port, null, "busy".getBytes(), false, false, 0, 0, false);
+                } catch (Exception e) {
+                    // its connection was removed
+                }
+            }).start();
+            assertTrue(firstAsked.await(10, TimeUnit.SECONDS));
+            Object[] reply = new Object[1];
+            Thread waiting = new Thread(() -> {
+                try {
+                    reply[0] = Boot.getInstance().sendRequest(pc, port, null, "waiting".getBytes(), false, false, 0, 0, false);
+                } catch (Exception e) {
+                    reply[0] = e;
+                }
+            });
+            waiting.start();
+            Thread.sleep(500);
+            ConnectionPool.removeConnection(pc, port, false, false, 0, 0, false);
+            waiting.join(10000);
+            assertArrayEquals("waiting".getBytes(), (byte[]) reply[0]);
+            ConnectionPool.removeConnection(new PxComponentPc(3, "127.0.0.9", "127.0.0.9", "127.0.0.9"), port, false, false, 0, 0, false);
         }
     }
 

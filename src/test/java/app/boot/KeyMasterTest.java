@@ -81,6 +81,8 @@ class KeyMasterTest extends ProcessTest {
         assertTrue(KeyMasterClient.deleteFile(a));
         assertFalse(KeyMasterClient.fileExists(a));
         assertEquals(null, KeyMasterClient.getLastModified(a));
+        assertTrue(KeyMasterClient.deleteFileSimple(c) && KeyMasterClient.deleteFileRecursive(new File(tmp, "work/sub")));
+        assertFalse(KeyMasterClient.fileExists(c));
 
         File m = local("m.txt", "moved");
         assertTrue(KeyMasterClient.moveToKeyMaster(m));

@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -34,6 +36,19 @@ class LocalJobsTest extends ProcessTest {
         File client = serverAndClient();
         Launch first = launch(client, CLIENT);
         assertTrue(first.waitFor("Application started as client", 30), first.out.toString());
+        // What is no call, before or after the function number, is answered by closing the connection.
+        ByteArrayOutputStream call = new ByteArrayOutputStream();
+        ObjectOutputStream o = new ObjectOutputStream(call);
+        o.writeInt(80);
+        o.flush();
+        call.write("no object".getBytes());
+        for (byte[] bad : new byte[][] {"no call".getBytes(), call.toByteArray()}) {
+            try (Socket s = new Socket(InetAddress.getLoopbackAddress(), 2135)) {
+                s.setSoTimeout(10000);
+                s.getOutputStream().write(bad);
+                assertEquals(-1, s.getInputStream().read());
+            }
+        }
         Launch second = launch(client, CLIENT);
         assertEquals(202, second.exitCode(30), second.out.toString());
         assertTrue(second.out.indexOf("Got allow multiple instances false on port 2135") >= 0, second.out.toString());
