@@ -577,7 +577,7 @@ public final class Boot
     /**
      * Stays null until the first call to getInstance; after that it keeps the same object.
      */
-    private static Boot instance = null;
+    private static volatile Boot instance = null;
 
     /**
      * Returns the one shared Boot, creating it on first use with double-checked locking: one null
@@ -1407,8 +1407,8 @@ public final class Boot
           lastTimestamp = System.currentTimeMillis();
         }
 
-        if (encrypted) {
-          // Reads the load balancer's IP only for logging in encrypted mode.
+        if (encrypted && PxComponentPc.getLoadBalancer() != null) {
+          // Reads the load balancer's IP only for logging in encrypted mode, when there is one.
           String serverIp = PxComponentPc.getLoadBalancer().getIp();
           logDetail("Central IP is " + serverIp);
         }
@@ -3000,11 +3000,8 @@ public final class Boot
 			}
 
 			if (serverError) {
-				// waits on a private monitor that nothing notifies
-				Object sync = new Object();
-				synchronized (sync) {
-					sync.wait();
-				}
+				// Ends the check as a failed server call (the IOException catch below)
+				throw new IOException("Hung TCP check: server call failed");
 			}
 
 			// Reached only when no error was reported; it restarts the 20-second throttle window.
@@ -3740,7 +3737,7 @@ public final class Boot
 		if (jazHdr.isComplete()) {
 			String jazFileName = Boot.getJazzFileName(groupId);
 			if (batchedLoading) {
-				for (int i = namesAndRevsAndSizes.size() - 1; i > 0; i--) {
+				for (int i = namesAndRevsAndSizes.size() - 1; i >= 0; i--) {
 					if (((String) namesAndRevsAndSizes.get(i)).toLowerCase().endsWith(jazFileName.toLowerCase())) {
 						jazHdr.deadline = (Long) namesAndCrcs.get(i); // Set the jaz checksum
 						namesAndRevsAndSizes.remove(i);
@@ -4418,7 +4415,7 @@ public final class Boot
                         logDetail("WARNING: failed to delete file " + dest.getAbsolutePath());
                     }
                 }
-                File source = new File(downloadDir, jazFile.substring(className.length() + 1));
+                File source = new File(downloadDir, jazFile.substring(className.length()));
                 logDetail("Copying " + source.getAbsolutePath() + " to " + dest.getAbsolutePath());
                 copyFile(source.getAbsolutePath(), dest.getAbsolutePath());
                 return true;
@@ -4980,6 +4977,10 @@ public final class Boot
              * requested names, or the index is -1 and set throws.
              */
             public void execute(Object result, String error) {
+                // No answer leaves every slot null
+                if (result == null) {
+                    return;
+                }
                 Object[] resultParts = (Object[]) result;
                 ArrayList names = (ArrayList) resultParts[0];
                 ArrayList dataList = (ArrayList) resultParts[1];

@@ -238,9 +238,28 @@ class ApiTest extends ProcessTest {
     @Test
     void hungCallIsClosedWhenTheServerIsNotBusy() throws Exception {
         server("server", List.of("-Dtpp.serverip=127.0.0.1"));
-        String out = calls(client("client", true), "hung", List.of("-Dtpp.centralip=127.0.0.1"), "-xdebugmode").out.toString();
+        Launch hung = calls(client("client", true), "hung", List.of("-Dtpp.centralip=127.0.0.1"), "-xdebugmode");
+        String out = hung.out.toString();
         assertTrue(out.contains("server is not busy for me - looks like we're hung"), out);
         assertTrue(out.contains("RESULT false open false"), out);
+        hung.exitCode(30);
+
+        // Once a call has failed on the server, its busy state reports an error: the check ends and the call stays.
+        out = calls(client("client", true), "hungerror", List.of("-Dtpp.centralip=127.0.0.1"), "-xdebugmode").out.toString();
+        assertTrue(out.contains("Error doing server call hung TCP check"), out);
+        assertTrue(out.contains("RESULT true open true"), out);
+    }
+
+    /** The application asks the server for fast patches by name and gets those it holds. */
+    @Test
+    void requestedFileDataComesFromTheServer() throws Exception {
+        File patch = new File(tmp, "server/fp/px/pdk/screen/BootGo.class");
+        Install.layOut(new File(tmp, "server"), true);
+        patch.getParentFile().mkdirs();
+        Files.copy(new File("target/test-classes/px/pdk/screen/BootGo.class").toPath(), patch.toPath());
+        server("server", List.of("-Dtpp.serverip=127.0.0.1"));
+        String out = calls(client("client", true), "crcs", List.of("-Dtpp.centralip=127.0.0.1")).out.toString();
+        assertTrue(out.contains("RESULT [true, false]"), out);
     }
 
     @Test

@@ -31,6 +31,13 @@ class AppCalls {
                 boot.preloadClasses(boot.getPrefix() + Boot.CLASSES_TO_PRELOAD_KEY);
                 boot.removeLoadedClass("px.pdk.screen.ServerAnswers");
                 break;
+            case "hungerror":
+                // A call that fails on the server first, then as hung
+                try {
+                    PxTcpClientServer.callFunctionOnPort(PxComponentPc.getLoadBalancer(), 14, "no list", 2133);
+                } catch (Exception e) {
+                    System.out.println("FAILED " + e.getMessage());
+                }
             case "hung":
                 String ip = PxComponentPc.getLoadBalancer().getIp();
                 boot.initAppServer(new PxComponentPc(3, ip, ip, ip));
@@ -41,6 +48,11 @@ class AppCalls {
                 busy.lastUsedMillis = System.currentTimeMillis() - 61000;
                 boot.setBusySocketChannelInfo(busy);
                 System.out.println("RESULT " + boot.checkHungTcp("call 1") + " open " + channel.isOpen());
+                break;
+            case "crcs":
+                ArrayList names = new ArrayList(List.of("px\\pdk\\screen\\BootGo.class", "px\\pdk\\screen\\None.class"));
+                ArrayList got = boot.requestFileCrcs(names, new ArrayList(List.of(Long.valueOf(0), Long.valueOf(0))));
+                System.out.println("RESULT " + List.of(got.get(0) instanceof byte[], got.get(1) != null));
                 break;
             case "failover":
                 boolean moved = Boot.failOverToSecondary();

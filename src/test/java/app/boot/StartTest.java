@@ -22,4 +22,13 @@ class StartTest extends ProcessTest {
         assertTrue(new File(run.dir, "download").isDirectory());
         assertTrue(new File(run.dir, "temp/\\doupdate.bat").isFile());
     }
+
+    /** The encrypted switch with no central server set still starts the application. */
+    @Test
+    void encryptedStartWithoutCentralServer() throws Exception {
+        File dir = new File(tmp, "client");
+        Install.layOut(dir, false);
+        Launch run = launch(dir, List.of(), "-xencrypted");
+        assertTrue(run.waitFor("Application started as client", 30), run.out.toString());
+    }
 }
