@@ -49,6 +49,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
@@ -498,7 +499,7 @@ public final class Boot
   /**
    * Blob key derived once by getBlobKey and then reused for every blob encryption and decryption.
    */
-  private static byte[]              cachedBlobKey                                                   = null;
+  private static volatile byte[]     cachedBlobKey                                                   = null;
     private static Object blobKeyLock = new Object();
   /**
    * Stays empty unless an extra-args switch with an '=' is given; then it holds the lowercased
@@ -7330,11 +7331,12 @@ public final class Boot
 			}
 		}
 		
+		FileOutputStream fos = null;
 		try {
 			try {
 				// One codec built from the key serves every entry and the index.
 				StreamCipher encodeXorHashtable = new StreamCipher(key);
-				FileOutputStream fos = new FileOutputStream(filesystemLocation);
+				fos = new FileOutputStream(filesystemLocation);
 				BufferedOutputStream bos = new BufferedOutputStream(fos, 0x80000);
 				long before = System.currentTimeMillis();	
 				int clientFiles = 0;
@@ -7528,6 +7530,10 @@ public final class Boot
 			for (int i = 0; (frame != null) && (i < 120); i++) {
                 Thread.sleep(500);
             }
+			// The file is closed on every exit too; closing it again does nothing.
+			if (fos != null) {
+				fos.close();
+			}
 		}
 		
 		// Needs componentRegistry to be set whenever doHighLevelUi is false.
@@ -7741,12 +7747,14 @@ public final class Boot
 			Deflater def = new Deflater(Deflater.BEST_COMPRESSION, true);
 			def.setInput(data);
 			def.finish();
-			// The output buffer leaves room for data that does not shrink (deflate adds at most
-			// a few bytes per block); finished() reports whether the whole stream fit into it.
+			// The output buffer leaves room for data that does not shrink (deflate adds a few
+			// bytes per block); while finished() reports that the stream did not fit, the buffer
+			// doubles and deflate goes on where it stopped.
 			output = new byte[data.length + 64];
 			def.deflate(output, 0, output.length);
-			if (!def.finished()) {
-				logDetail("Error compressing");
+			while (!def.finished()) {
+				output = Arrays.copyOf(output, output.length * 2);
+				def.deflate(output, (int) def.getTotalOut(), output.length - (int) def.getTotalOut());
 			}
 			// size counts the bytes the deflater produced, not the buffer length.
 			size = (int) def.getTotalOut();
@@ -8581,30 +8589,32 @@ public final class Boot
     if (cachedBlobKey == null) {
       synchronized (blobKeyLock) {
         if (cachedBlobKey == null) {
+          // Built in blobKey and cached only when done, so no other thread sees a part-made key.
           // If the digest algorithm is unavailable, getInstance throws before any reassignment, so
-          // this raw text encoding remains as the cached key.
-          cachedBlobKey = StringTable.encryptedText094.getBytes();
+          // this raw text encoding remains as the key.
+          byte[] blobKey = StringTable.encryptedText094.getBytes();
 
           try {
             MessageDigest md = MessageDigest.getInstance(StringTable.encryptedText093);
-            cachedBlobKey = md.digest(
+            blobKey = md.digest(
                 StringTable.encryptedText094.getBytes());
-            cachedBlobKey = padKey(cachedBlobKey, 24);
+            blobKey = padKey(blobKey, 24);
 
             byte[] extra = md.digest(StringTable.encryptedText095.getBytes());
             extra = padKey(extra, 24);
 
             // Overwrites positions 16 to 23 of the padded first digest with extra[0] to extra[7].
             for (int i = 16, j = 0; j < 8; i++, j++) {
-              cachedBlobKey[i] = extra[j];
+              blobKey[i] = extra[j];
             }
 
-            cachedBlobKey = md.digest(cachedBlobKey);
+            blobKey = md.digest(blobKey);
           } catch (NoSuchAlgorithmException ex) {
             logError(
                 StringTable.encryptedText096);
             logException(ex);
           }
+          cachedBlobKey = blobKey;
         }
       }
     }
@@ -8627,7 +8637,7 @@ public final class Boot
   }
 
   static void logHexDump(byte[] buffer, int pos, int length) {
-    String str = formatHexDump(buffer,buffer.length,length);
+    String str = formatHexDump(buffer,length,pos);
 
     logText(str);
   }

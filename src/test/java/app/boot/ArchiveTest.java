@@ -49,14 +49,17 @@ class ArchiveTest extends ProcessTest {
         assertTrue(script.contains("-XDropped"), script);
     }
 
-    /** An entry that deflate cannot shrink is stored whole and reads back unchanged. */
+    /** Entries that deflate cannot shrink, small and large, are stored whole and read back unchanged. */
     @Test
     void incompressibleEntryRoundTrips() throws Exception {
         Boot.baseDir = tmp.getPath() + File.separator;
         byte[] data = new byte[1000];
         new Random(1).nextBytes(data);
+        byte[] large = new byte[1 << 20];
+        new Random(2).nextBytes(large);
         HashMap entries = new HashMap();
         entries.put("random.bin", data);
+        entries.put("large.bin", large);
         Install.pack(tmp, "random.jaz", 2, entries);
         File jaz = new File(tmp, "random.jaz");
 
@@ -64,5 +67,6 @@ class ArchiveTest extends ProcessTest {
         index.source = new RandomAccessReader(new RandomAccessFile(jaz, "r"));
         Boot.getInstance().readJazIndex(index, -1, -1);
         assertArrayEquals(data, Boot.getInstance().readClassBytesFromArchive("random.bin", index));
+        assertArrayEquals(large, Boot.getInstance().readClassBytesFromArchive("large.bin", index));
     }
 }
