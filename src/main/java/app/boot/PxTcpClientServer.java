@@ -179,6 +179,7 @@ public final class PxTcpClientServer {
         return pool == null ? defaultPool : pool;
     }
 
+    /** Answers one call; ClientConnectionHandler closes the socket afterwards, failed or not. */
     static void handleClientConnection(Socket s, InetAddress address, String clientName, int commandId,
             ObjectInputStream ois) throws IOException {
         Object param;
@@ -207,7 +208,6 @@ public final class PxTcpClientServer {
             }
         }
         writeReply(oos, result, error);
-        s.close();
     }
 
     private static void writeReply(ObjectOutputStream oos, Object result, String error) throws IOException {
