@@ -311,7 +311,8 @@ final class ConnectionFailurePanel extends JPanel implements ActionListener, Win
                 : new String[] { "traceroute", "-w", Double.toString(traceMaxWaitMs / 1000.0), ip };
         try {
             // Only standard output is read. The loop ends when the process closes that stream.
-            final InputStream inputStream = Runtime.getRuntime().exec(command).getInputStream();
+            final Process process = Runtime.getRuntime().exec(command);
+            final InputStream inputStream = process.getInputStream();
             final InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
             final BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
             String line = bufferedReader.readLine();
@@ -324,6 +325,10 @@ final class ConnectionFailurePanel extends JPanel implements ActionListener, Win
                 }
                 line = bufferedReader.readLine();
             }
+            // The process's streams are released once its output has ended
+            bufferedReader.close();
+            process.getErrorStream().close();
+            process.getOutputStream().close();
         } catch (final Throwable e) {
             Boot.logException(e);
         }
@@ -372,7 +377,8 @@ final class ConnectionFailurePanel extends JPanel implements ActionListener, Win
                 : new String[] { "ping", "-c", "2", host };
         int replyCount = 0;
         try {
-            final InputStream inputStream = Runtime.getRuntime().exec(command).getInputStream();
+            final Process process = Runtime.getRuntime().exec(command);
+            final InputStream inputStream = process.getInputStream();
             final InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
             final BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
             String line = bufferedReader.readLine();
@@ -388,6 +394,10 @@ final class ConnectionFailurePanel extends JPanel implements ActionListener, Win
                 }
                 line = bufferedReader.readLine();
             }
+            // The process's streams are released once its output has ended
+            bufferedReader.close();
+            process.getErrorStream().close();
+            process.getOutputStream().close();
         } catch (final Throwable e) {
             Boot.logException(e);
         }

@@ -1,5 +1,6 @@
 package app.boot;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -8,6 +9,7 @@ import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -119,7 +121,8 @@ public final class ConnectionPool
                     ip += " received";
                     ip += (" " + socket.bytesExpected);
                     ip += " bytes expected";
-                    ip += (" (" + (socket.bytesReceived * 100) / socket.bytesExpected + "%) ");
+                    // No percentage while no length is known yet, or after a zero-length reply.
+                    ip += (" (" + (socket.bytesExpected > 0 ? (socket.bytesReceived * 100) / socket.bytesExpected : 0) + "%) ");
                 }
 
                 // dump debug info...
@@ -214,6 +217,14 @@ public final class ConnectionPool
            // read the data from the socket
             byte[] retBuf = readResponse(socket);
 
+            // The stream ended: the peer closed the connection, so the call failed and the socket
+            // is closed instead of pooled.
+            if (retBuf == null)
+            {
+                closeSocketOnError = true;
+                throw new EOFException(ip + " - Connection closed before the reply");
+            }
+
             return retBuf;
 
         }
@@ -221,8 +232,8 @@ public final class ConnectionPool
         catch (Throwable e)
         {
             // Whether a failed exchange closes the socket rather than pooling it is a Boot
-            // setting.
-            closeSocketOnError = Boot.getInstance().getCloseSocketAfterTcpError();
+            // setting, unless the peer has closed it.
+            closeSocketOnError = closeSocketOnError || Boot.getInstance().getCloseSocketAfterTcpError();
             throw e;
         }
         finally
@@ -552,8 +563,9 @@ private static byte[] readFrame(PooledSocket socket, ByteBuffer buf) throws IOEx
         synchronized (connectionsByHost)
         {
             // Returns null when no host has been seen. Otherwise it returns a possibly empty list
-            // of sockets marked inUse, which the caller then owns.
-            set = connectionsByHost.keySet();
+            // of sockets marked inUse, which the caller then owns. The hosts are copied under the
+            // lock, since other threads add and clear them.
+            set = new HashSet(connectionsByHost.keySet());
         }
 
         if (set != null && set.size() != 0)
@@ -577,6 +589,12 @@ private static byte[] readFrame(PooledSocket socket, ByteBuffer buf) throws IOEx
                     synchronized (connectionsByHost)
                     {
                         sockets = (ArrayList) connectionsByHost.get(host);
+                    }
+
+                    // closeAllConnections may have dropped the host's list since the copy
+                    if (sockets == null)
+                    {
+                        continue;
                     }
 
                     synchronized (sockets)

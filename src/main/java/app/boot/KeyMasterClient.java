@@ -213,7 +213,7 @@ public final class KeyMasterClient
 			i++;
 		}
 
-		return (Boolean) callKeyMaster(OP_ADD_FILES, params);
+		return Boolean.TRUE.equals(callKeyMaster(OP_ADD_FILES, params));
 	}
 
 	/**
@@ -241,7 +241,7 @@ public final class KeyMasterClient
 			i++;
 		}
 
-		return (Boolean) callKeyMaster(OP_ADD_FILES, params);
+		return Boolean.TRUE.equals(callKeyMaster(OP_ADD_FILES, params));
 	}
 
 	public static byte[] readFile(File srcFile)
@@ -251,7 +251,9 @@ public final class KeyMasterClient
 
 	public static long getFileSize(File fileName)
 	{
-		return (Long)callKeyMaster(OP_FILE_SIZE, fileName.getAbsolutePath());
+		// -1 when the call failed
+		Long size = (Long)callKeyMaster(OP_FILE_SIZE, fileName.getAbsolutePath());
+		return size == null ? -1 : size.longValue();
 	}
 
 	/**
@@ -938,7 +940,7 @@ public final class KeyMasterClient
 		if (!Boot.getInstance().getUseKeyMasterOld())
 			return deleteFile(srcFile);
 
-		return ((Boolean)callKeyMaster(OP_DELETE_FILES, new Object[] { srcFile.getAbsolutePath(), new Boolean(true) })).booleanValue();
+		return Boolean.TRUE.equals(callKeyMaster(OP_DELETE_FILES, new Object[] { srcFile.getAbsolutePath(), new Boolean(true) }));
 	}
 
 	/**
@@ -951,7 +953,7 @@ public final class KeyMasterClient
 		if (!Boot.getInstance().getUseKeyMasterOld())
 			return deleteFile(srcFile);
 
-		return ((Boolean)callKeyMaster(OP_DELETE_FILES, new Object[] { srcFile.getAbsolutePath(), new Boolean(false) })).booleanValue();
+		return Boolean.TRUE.equals(callKeyMaster(OP_DELETE_FILES, new Object[] { srcFile.getAbsolutePath(), new Boolean(false) }));
 	}
 
 	public static boolean deleteFile(File srcFile)
@@ -975,7 +977,7 @@ public final class KeyMasterClient
 			parms[i+2] = ((File)fileList.get(i)).getAbsolutePath();
 		}
 
-		return ((Boolean)callKeyMaster(OP_DELETE_FILES, parms)).booleanValue();
+		return Boolean.TRUE.equals(callKeyMaster(OP_DELETE_FILES, parms));
 	}
 	
 	public static boolean moveFile(File srcFile, File dstFile)
@@ -996,29 +998,30 @@ public final class KeyMasterClient
 			return moveFileLegacy(srcFile, dstFile, deleteDestination);
 		}
 
-		return ((Boolean)callKeyMaster(OP_MOVE_FILE, new Object[] {VERSION_PREFIX_TO_MOVE, srcFile.getAbsolutePath(), dstFile.getAbsolutePath(), new Boolean(deleteDestination)})).booleanValue();
+		return Boolean.TRUE.equals(callKeyMaster(OP_MOVE_FILE, new Object[] {VERSION_PREFIX_TO_MOVE, srcFile.getAbsolutePath(), dstFile.getAbsolutePath(), new Boolean(deleteDestination)}));
 	}
 
 	private static boolean moveFileLegacy(File srcFile, File dstFile, boolean deleteDestination)
 	{
-		return ((Boolean)callKeyMaster(OP_MOVE_FILE, new Object[] {srcFile.getAbsolutePath(), dstFile.getAbsolutePath(), new Boolean(deleteDestination)})).booleanValue();
+		return Boolean.TRUE.equals(callKeyMaster(OP_MOVE_FILE, new Object[] {srcFile.getAbsolutePath(), dstFile.getAbsolutePath(), new Boolean(deleteDestination)}));
 	}
 
 	public static boolean copyFile(File srcFile, File dstFile)
 	{
 		// Copy from the source file into the destination file
-		return ((Boolean)callKeyMaster(OP_COPY_FILE, new Object[] { srcFile.getAbsolutePath(), dstFile.getAbsolutePath() })).booleanValue();
+		return Boolean.TRUE.equals(callKeyMaster(OP_COPY_FILE, new Object[] { srcFile.getAbsolutePath(), dstFile.getAbsolutePath() }));
 	}
 
 	public static boolean fileExists(File file)
 	{
-		return ((Boolean)callKeyMaster(OP_FILE_EXISTS, file.getAbsolutePath())).booleanValue();
+		return Boolean.TRUE.equals(callKeyMaster(OP_FILE_EXISTS, file.getAbsolutePath()));
 	}
 
 	public static Date getLastModified(File file)
 	{
-		long result = ((Long)callKeyMaster(OP_LAST_MODIFIED, file.getAbsolutePath())).longValue();
-		if (result == Long.MIN_VALUE)
+		Long result = (Long)callKeyMaster(OP_LAST_MODIFIED, file.getAbsolutePath());
+		// null as for a missing file when the call failed
+		if (result == null || result.longValue() == Long.MIN_VALUE)
 			return null;
 
 		return new Date(result);

@@ -91,10 +91,11 @@ public final class PooledSocket
             // applied. A false request applies nothing, and earlier settings stay on the channel.
             if (usingTcpKeepAliveOptions && (keepAliveTime != serverWeakContextPingInterval || keepAliveInterval != minPingIntervalNeeded))
             {
+                // Recorded as applied only once applying them succeeded
+                Boot.checkSocketChannel(channel, serverWeakContextPingInterval, minPingIntervalNeeded,force);
+
                 keepAliveTime = serverWeakContextPingInterval;
                 keepAliveInterval = minPingIntervalNeeded;
-
-                Boot.checkSocketChannel(channel, keepAliveTime, keepAliveInterval,force);
             }
         }
         catch (Throwable t)

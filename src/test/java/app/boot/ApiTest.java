@@ -4,12 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
@@ -124,11 +126,17 @@ class ApiTest extends ProcessTest {
         return index;
     }
 
-    /** Boot.sendRequest sends one length-framed message through ConnectionPool and reads the framed reply. */
+    /** Boot.sendRequest sends one length-framed message through ConnectionPool and reads the framed reply; a peer that closes instead is a failed call. */
     @Test
     void sendRequestThroughConnectionPool() throws Exception {
         try (ServerSocket peer = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
             new Thread(() -> {
+                try (Socket gone = peer.accept()) {
+                    DataInputStream in = new DataInputStream(gone.getInputStream());
+                    in.readFully(new byte[in.readInt()]);
+                } catch (Exception e) {
+                    // peer closed
+                }
                 try (Socket s = peer.accept()) {
                     DataInputStream in = new DataInputStream(s.getInputStream());
                     byte[] msg = new byte[in.readInt()];
@@ -144,6 +152,7 @@ class ApiTest extends ProcessTest {
                 }
             }).start();
             PxComponentPc pc = new PxComponentPc(3, "127.0.0.1", "127.0.0.1", "127.0.0.1");
+            assertThrows(IOException.class, () -> Boot.getInstance().sendRequest(pc, peer.getLocalPort(), null, "gone".getBytes(), true, false, 0, 0, false));
             Object reply = Boot.getInstance().sendRequest(pc, peer.getLocalPort(), null, "hello".getBytes(), true, false, 0, 0, false);
             assertArrayEquals("HELLO".getBytes(), (byte[]) reply);
         }

@@ -112,13 +112,35 @@ class KeyMasterTest extends ProcessTest {
     @Test
     void wrongChallengeIsRefused() throws Exception {
         AtomicInteger connections = new AtomicInteger();
+        try (ServerSocket proxy = proxy(connections, 1)) {
+            File a = local("proxied.txt", "through");
+            assertTrue(KeyMasterClient.addFile(a));
+            assertEquals(2, connections.get());
+            assertArrayEquals("through".getBytes(), KeyMasterClient.readFile(a));
+        }
+    }
+
+    /** A call that fails after its retry reports failure. */
+    @Test
+    void callThatFailsAfterItsRetryReportsFailure() throws Exception {
+        try (ServerSocket proxy = proxy(new AtomicInteger(), Integer.MAX_VALUE)) {
+            File a = local("refused.txt", "never");
+            assertFalse(KeyMasterClient.addFile(a));
+            assertFalse(KeyMasterClient.fileExists(a));
+            assertEquals(-1, KeyMasterClient.getFileSize(a));
+            assertEquals(null, KeyMasterClient.getLastModified(a));
+        }
+    }
+
+    /** A proxy to the service that spoils the challenge on its first spoiled connections. */
+    private ServerSocket proxy(AtomicInteger connections, int spoiled) throws Exception {
         ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         new Thread(() -> {
             try {
                 while (true) {
                     Socket client = proxy.accept();
                     Socket server = new Socket(InetAddress.getLoopbackAddress(), port);
-                    boolean spoil = connections.incrementAndGet() == 1;
+                    boolean spoil = connections.incrementAndGet() <= spoiled;
                     pump(client.getInputStream(), server.getOutputStream(), false);
                     pump(server.getInputStream(), client.getOutputStream(), spoil);
                 }
@@ -127,14 +149,7 @@ class KeyMasterTest extends ProcessTest {
             }
         }).start();
         System.setProperty("tpp.keymasterport", Integer.toString(proxy.getLocalPort()));
-        try {
-            File a = local("proxied.txt", "through");
-            assertTrue(KeyMasterClient.addFile(a));
-            assertEquals(2, connections.get());
-            assertArrayEquals("through".getBytes(), KeyMasterClient.readFile(a));
-        } finally {
-            proxy.close();
-        }
+        return proxy;
     }
 
     /** Copies one direction; with spoil, flips the first byte after the public key (the echo). */
