@@ -4946,6 +4946,10 @@ public final class Boot
                 scanLocalFiles(f);
             } else {
                 String fullName = f.getAbsolutePath();
+                // A file outside a px folder is no patch class, and the scan goes on
+                if (fullName.indexOf("px\\") == -1) {
+                    continue;
+                }
                 String filename = fullName.substring(fullName.indexOf("px\\"));
                 int j = filename.indexOf(".class");
                 if (j > -1) {
@@ -5398,8 +5402,9 @@ public final class Boot
 
     String propApp = propAll;
     String propHost = null;
-    // A ';' at position 0 gives split 0, so the whole string is treated as the app part.
-    final int split = propAll.indexOf(';');
+    // A ';' at position 0 gives split 0, so the whole string is treated as the app part. A null
+    // spec only resets the lists.
+    final int split = propAll == null ? -1 : propAll.indexOf(';');
 
     // text before a ';' and text after it are each added as a component
     if (split > 0) {
@@ -5826,6 +5831,7 @@ public final class Boot
         final ZipEntry ze = zf.getEntry(entryName);
 
         if (ze == null) {
+          zf.close();
           throw new ResourceLoadException("Failed to load " + entryName + " from " + jarPath);
         } else {
           // The buffer is sized from the entry's declared size, and the loop stops early at end of
@@ -5850,6 +5856,8 @@ public final class Boot
           if (offset != sizeZE) {
             logDetail("Problem reading from jar");
           }
+          // Closing the jar closes its entry stream too
+          zf.close();
         }
       } else {
         boolean netError = false;
@@ -5968,8 +5976,8 @@ public final class Boot
   }
 
   /**
-   * Returns the total physical memory in bytes. It uses the JVM's OperatingSystemMXBean when the
-   * tpp.os property is unset, and BootUtility otherwise.
+   * Returns the total physical memory in bytes. It uses BootUtility's native library (Windows) when
+   * the tpp.os property is unset, and the JVM's OperatingSystemMXBean otherwise.
    */
   public static long getTotalPhysicalMemory() {
     long mem = -1;
@@ -6000,7 +6008,8 @@ public final class Boot
 
     // Adding 1 rounds up even on an exact multiple, so 8 GiB of memory gives 8193 MB.
     final int totalMemMB = 1 + (int) (mem / (1024 * 1024));    // round up
-    final int currentMemMB = 1 + (int) (rt.maxMemory() / (1024 * 1024));    // round up
+    // Rounds up, so a heap of exactly -Xmx512m gives 512.
+    final int currentMemMB = (int) ((rt.maxMemory() + 1024 * 1024 - 1) / (1024 * 1024));    // round up
 
     logDetail("Currently allocated " + currentMemMB + " / " + totalMemMB + " Mb");
 
@@ -6207,7 +6216,9 @@ public final class Boot
 			// the new copy take over the current name.
 			boolean moveSuccessful = KeyMasterClient.replaceFile(exeFile, oldFile);
 			if (!moveSuccessful) {
+				// The live file is not yet kept under the old name, so the new copy must not replace it
 				reportSeriousError("Failed to rename " + exeFile + " to " + oldFile + " in KeyMaster");
+				return;
 			}
 			RotatingFileLogger.getInstance().log("Renamed old KM file out of the way");
 			moveSuccessful = KeyMasterClient.replaceFile(newFile, exeFile);
@@ -6440,6 +6451,14 @@ public final class Boot
 			Boot.logDetail("Failed to jaz " + getPathJazzName(source));
 			Boot.logException(e);
 			destination.state = 2;
+		}
+		// An archive that is not registered has its file closed
+		if (destination.state == 2) {
+			try {
+				dest.source.flush();
+			} catch (IOException e) {
+				Boot.logException(e);
+			}
 		}
 		RotatingFileLogger.getInstance().log("Initted body for jaz [" + source + "]");
 	}
@@ -6711,11 +6730,15 @@ public final class Boot
 		decompresser.setInput(result);
 		// The count returned by inflate is not used; the result is always indexBytes long, and any
 		// part not filled keeps its zero bytes.
-		decompresser.inflate(indexBuffer, 0, indexBytes);
 		try {
-			decompresser.end();
-		} catch (Throwable t) {
-			Boot.logDetail("Error ending inflater");
+			decompresser.inflate(indexBuffer, 0, indexBytes);
+		} finally {
+			// Ended even when the data is corrupt and inflate throws
+			try {
+				decompresser.end();
+			} catch (Throwable t) {
+				Boot.logDetail("Error ending inflater");
+			}
 		}
 		decompresser = null;
 		return indexBuffer;
@@ -7584,6 +7607,8 @@ public final class Boot
 		// exists.
 		if (updateFileNames.isEmpty()) {
 			logDetail("No differences between "+oldJazFilesystemLocation+" and "+newJazFilesystemLocation+". Not building delta jaz.");
+			oldJaz.source.flush();
+			newJaz.source.flush();
 			return true;
 		}
 			
@@ -7855,6 +7880,14 @@ public final class Boot
 		} catch (Throwable e) {
 			logDetail("Error calculating checksum for "+filesystemLocation+" startingOffset "+startingOffset);
 			logException(e);
+		} finally {
+			// Closed on every exit too; closing again does nothing
+			try {
+				if (fis != null) {
+					fis.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 				
 		return result;

@@ -104,7 +104,8 @@ public final class FileSyncResult {
             sizeMap.put(fileName, size);
          }
 
-         oldFileNames = fileNames;
+         // Sorted as a copy, so an aborted sort leaves the three lists as they were
+         oldFileNames = new ArrayList(fileNames);
          oldCrcs = new ArrayList();
          oldSizes = new ArrayList();
 

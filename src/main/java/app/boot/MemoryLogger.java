@@ -135,9 +135,9 @@ public final class MemoryLogger implements BootLogger {
 
     public String getBuffer() {
         if (buffer.length() > 1) {
-            // Always drops the last two characters, the length of a CR LF separator. Because the
-            // buffer starts with the marker, it is never empty here.
-            return buffer.substring(0, buffer.length() - 2);
+            // Drops the trailing line separator (CR LF, or LF alone). Because the buffer starts
+            // with the marker, it is never empty here.
+            return buffer.substring(0, buffer.length() - lineSeparator.length());
         }
         return "";
     }

@@ -22,7 +22,7 @@ public final class RotatingFileLogger {
     // Singleton
 
     private static final Object instanceLock = new Object();
-    private static RotatingFileLogger instance = null;
+    private static volatile RotatingFileLogger instance = null;
 
     /**
      * Lazily creates the single instance. The null check is repeated under instanceLock so two

@@ -129,6 +129,13 @@ class LocalJobsTest extends ProcessTest {
                 .filter(a -> a.contains("booty.jar")).toList();
         assertEquals(1, java.size(), java.toString());
         assertTrue(java.get(0).matches(".*-Xmx100m.* -Xmx" + mb + "m -jar booty\\.jar -xskipmemorycheck"), java.get(0));
+
+        // Started again with the heap it asked for, it keeps it
+        run.stop();
+        Launch again = track(new Launch(client)).script("rungen.sh",
+                "-Dtpp.memorycheck=true -Xmx" + mb + "m -Djava.awt.headless=true -Dtpp.multicastif=lo");
+        assertTrue(again.waitFor("Application started as client", 60), again.out.toString());
+        assertFalse(again.out.toString().contains("Re-allocating"), again.out.toString());
     }
 
     /** The encoded b00.log carries one run's log into the next; bootlog.log is rotated past 100 KiB. */
@@ -139,9 +146,13 @@ class LocalJobsTest extends ProcessTest {
         new File(client, "temp").mkdirs();
         Files.write(new File(client, "temp/bootlog.log").toPath(), new byte[101 * 1024]);
         List<String> props = List.of("-Dtpp.os=linux", "-Dtpp.centralip=127.0.0.1");
-        assertEquals(200, launch(client, props, "-xretries=2", "-xlogger").exitCode(30));
+        Launch firstRun = launch(client, props, "-xretries=2", "-xlogger");
+        assertEquals(200, firstRun.exitCode(30));
         byte[] first = Files.readAllBytes(new File(client, "temp/b00.log").toPath());
         assertFalse(new String(first).contains("Current path"));
+        // The kept log ends with the run's last logged line, whole
+        String[] kept = new String(Boot.decodeBytes(first, -1, new StreamCipher(StringTable.logCodecKey.getBytes()), true, false)).split("\r?\n");
+        assertTrue(List.of(firstRun.out.toString().split("\r?\n")).contains(kept[kept.length - 1]), kept[kept.length - 1]);
         String[] rotated = new File(client, "temp").list((d, n) -> n.matches("bootlog\\d+\\.log"));
         assertEquals(1, rotated.length);
         assertTrue(new String(Files.readAllBytes(new File(client, "temp/bootlog.log").toPath())).contains("Server starting..."));
