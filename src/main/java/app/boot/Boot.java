@@ -4946,11 +4946,12 @@ public final class Boot
                 scanLocalFiles(f);
             } else {
                 String fullName = f.getAbsolutePath();
+                int pxFolder = fullName.indexOf("px\\");
                 // A file outside a px folder is no patch class, and the scan goes on
-                if (fullName.indexOf("px\\") == -1) {
+                if (pxFolder == -1) {
                     continue;
                 }
-                String filename = fullName.substring(fullName.indexOf("px\\"));
+                String filename = fullName.substring(pxFolder);
                 int j = filename.indexOf(".class");
                 if (j > -1) {
                     String className = filename.substring(0, j).replace('\\', '.');
