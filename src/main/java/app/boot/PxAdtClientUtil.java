@@ -24,7 +24,7 @@ public final class PxAdtClientUtil {
     /**
      * One hour, after which the timeout thread ends the process whatever state it is in.
      */
-    private static final long TIMEOUT_MILLIS = 3600000L;
+    static final long TIMEOUT_MILLIS = 3600000L;
     public static final String COMMAND_EXIT = "exit";
     public static final String COMMAND_GIVE_TICKET = "givetckt";
     public static final String COMMAND_GET_TICKET = "gettckt";
@@ -62,7 +62,7 @@ public final class PxAdtClientUtil {
     }
 
     private static void startTimeoutThread() {
-        PxAdtClientUtil$1 timeoutTask = new PxAdtClientUtil$1();
+        PxAdtClientTimeout timeoutTask = new PxAdtClientTimeout();
         new Thread(timeoutTask, "Timeout Thread").start();
     }
 
@@ -70,7 +70,7 @@ public final class PxAdtClientUtil {
         try {
             PxAdtClientUtil.logMessage("Opening socket on port: 17341");
             // If the port cannot be opened, the process exits with status 0.
-            serverSocket = new RetryServerSocket(17341);
+            serverSocket = new RetryServerSocket(PORT);
         } catch (Throwable throwable) {
             PxAdtClientUtil.logException(throwable);
             System.exit(0);
@@ -166,7 +166,7 @@ public final class PxAdtClientUtil {
         writer.flush();
     }
 
-    private static void logException(Throwable throwable) {
+    static void logException(Throwable throwable) {
         String trace = PxAdtClientUtil.stackTraceToString(throwable);
         PxAdtClientUtil.logLine(trace);
     }
@@ -226,7 +226,7 @@ public final class PxAdtClientUtil {
      * exiting also closes the server socket. Otherwise only the per-connection socket and streams
      * are closed.
      */
-    private static void closeAll(boolean exiting) {
+    static void closeAll(boolean exiting) {
         if (exiting) {
             PxAdtClientUtil.logMessage("Exiting");
         } else {
@@ -252,13 +252,5 @@ public final class PxAdtClientUtil {
         } catch (Throwable throwable) {
             PxAdtClientUtil.logException(throwable);
         }
-    }
-
-    static void access$100(Throwable throwable) {
-        PxAdtClientUtil.logException(throwable);
-    }
-
-    static void access$200(boolean exiting) {
-        PxAdtClientUtil.closeAll(exiting);
     }
 }

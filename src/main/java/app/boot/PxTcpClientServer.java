@@ -49,7 +49,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
  * Calls to other processes open a socket to the component's address and speak Java object
  * streams: the int function number, then the argument object; the reply is a flag saying whether
  * a FileSyncResult follows in its own format, the result, and the error text (null when the call
- * went well). The inbound side reads the same: ClientConnectionHandler2 reads the function number
+ * went well). The inbound side reads the same: ClientConnectionDispatcher reads the function number
  * and handleClientConnection answers function 80 itself and hands every other function to the
  * ConnectionHandler the application installed. Server calls without a port go to port 2133.
  *
@@ -158,7 +158,7 @@ public final class PxTcpClientServer {
                 Socket s = socket.accept();
                 s.setSoTimeout(READ_TIMEOUT_MS);
                 InetAddress address = s.getInetAddress();
-                new Thread(new ClientConnectionHandler2(s, address, address.getHostAddress()), "TCP accept "
+                new Thread(new ClientConnectionDispatcher(s, address, address.getHostAddress()), "TCP accept "
                         + address.getHostAddress()).start();
             }
         } catch (IOException e) {
@@ -464,7 +464,7 @@ public final class PxTcpClientServer {
         Boot.logDetail("Connecting to the LAN on " + group().getHostAddress() + ":" + port());
         reopenMulticastSocket();
         rejoinMulticastGroup();
-        new Thread(new PxTcpClientServer$1(), "Multicast receive").start();
+        new Thread(new MulticastReceiver(), "Multicast receive").start();
     }
 
     static void reopenMulticastSocket() throws IOException {
@@ -729,7 +729,7 @@ public final class PxTcpClientServer {
     }
 
     private static void addFastPatches(File dir, String prefix) {
-        File[] files = dir.listFiles(new PxTcpClientServer$2());
+        File[] files = dir.listFiles(new FileOnlyFilter());
         for (int i = 0; files != null && i < files.length; i++) {
             byte[] data = Boot.readFileBytesOrNull(files[i].getPath());
             fileNames2.add(prefix + files[i].getName());

@@ -4,9 +4,9 @@ import java.io.InterruptedIOException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 
-final class PxTcpClientServer$1
+final class MulticastReceiver
 implements Runnable {
-    PxTcpClientServer$1() {
+    MulticastReceiver() {
     }
 
     /**

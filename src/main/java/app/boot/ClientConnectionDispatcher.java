@@ -12,13 +12,13 @@ import java.net.SocketTimeoutException;
 
 import javax.net.ssl.SSLException;
 
-public class ClientConnectionHandler2 implements Runnable {
+public class ClientConnectionDispatcher implements Runnable {
 
     private Socket socket = null;
-    private java.net.InetAddress remoteAddress = null;
+    private InetAddress remoteAddress = null;
     private String clientName = "";
 
-    ClientConnectionHandler2(Socket socket, InetAddress remoteAddress, String clientName) {
+    ClientConnectionDispatcher(Socket socket, InetAddress remoteAddress, String clientName) {
         this.socket = socket;
         this.remoteAddress = remoteAddress;
         this.clientName = clientName;
@@ -51,7 +51,7 @@ public class ClientConnectionHandler2 implements Runnable {
             Boot.logDetail("UTFDataFormatException from client " + remoteAddress.getHostAddress()
                     + " we'll only log an exception if we get this " + maxExceptions + " times in " + withinSeconds + " seconds");
             Boot.logExceptionDetail(udfe, maxExceptions, withinSeconds);
-        } catch (javax.net.ssl.SSLException ssle) {
+        } catch (SSLException ssle) {
             PxTcpClientServer.logSslException(ssle, remoteAddress);
         } catch (Throwable e) {
             Boot.logException(e);

@@ -3,9 +3,9 @@ package app.boot;
 import java.io.File;
 import java.io.FileFilter;
 
-final class PxTcpClientServer$2
+final class FileOnlyFilter
 implements FileFilter {
-    PxTcpClientServer$2() {
+    FileOnlyFilter() {
     }
 
     /**

@@ -1,8 +1,8 @@
 package app.boot;
 
-final class PxAdtClientUtil$1
+final class PxAdtClientTimeout
 implements Runnable {
-    PxAdtClientUtil$1() {
+    PxAdtClientTimeout() {
     }
 
     /**
@@ -11,12 +11,12 @@ implements Runnable {
     public void run() {
         PxAdtClientUtil.logMessage("Started timeout thread");
         try {
-            Thread.sleep(3600000L);
+            Thread.sleep(PxAdtClientUtil.TIMEOUT_MILLIS);
         } catch (Throwable throwable) {
-            PxAdtClientUtil.access$100(throwable);
+            PxAdtClientUtil.logException(throwable);
         } finally {
             PxAdtClientUtil.logMessage("Timed out");
-            PxAdtClientUtil.access$200(true);
+            PxAdtClientUtil.closeAll(true);
             System.exit(0);
         }
     }
