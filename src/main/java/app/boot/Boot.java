@@ -572,7 +572,7 @@ public final class Boot
      * Holds the original default time zone ID saved by configureTimeZone and returned by
      * getOriginalTimeZone; it stays null unless the GMT branch ran.
      */
-    private static String hostName = null;
+    private static String originalTimeZone = null;
     private boolean acceptingConnections = true;
     private boolean spawned = false;
     /**
@@ -859,8 +859,7 @@ public final class Boot
           configureComponentSpec(arg.substring(12));
           logDetail("Should not use -xcentralip any more");
           logDetail("Use -Dtpp.centralip instead");
-          RuntimeException x = new RuntimeException("Wrong parameter used");
-          logException(x);
+          logException(new RuntimeException("Wrong parameter used"));
         }
 
         if (arg.startsWith(StringTable.ARG_PRELOAD_CLASSES)) {
@@ -1029,8 +1028,8 @@ public final class Boot
           try {
             // Takes the piece after the first '='. A missing or non-numeric value is logged, and
             // the count stays at its earlier value.
-            String[] temp = arg.split("=");
-            connectRetries = Integer.parseInt(temp[1]);
+            String[] pieces = arg.split("=");
+            connectRetries = Integer.parseInt(pieces[1]);
           } catch (Throwable t) {
             logError("Failed to read in arg [" + arg + "]");
           }
@@ -1048,10 +1047,10 @@ public final class Boot
 
         if (arg.startsWith(StringTable.ARG_STALE_FILE)) {
           try {
-            String[] temp = arg.split("=");
+            String[] pieces = arg.split("=");
             // Only a single '=' is accepted; "name=a=b" splits into three pieces and is ignored.
-            if (temp.length == 2) {
-              staleFileName = temp[1];
+            if (pieces.length == 2) {
+              staleFileName = pieces[1];
             }
           } catch (Throwable tx) {
             logNewThrowable("error parsing : " + arg);
@@ -1195,9 +1194,8 @@ public final class Boot
       if (isServer && !contactLog
           && new File(clientDirName, headBoot.encodedPartN).exists()) {
         // used to check if this is actually a client.
-        RuntimeException x = new RuntimeException("*** CATASTOPHIC ERROR - Trying to start a server with "
+        throw new RuntimeException("*** CATASTOPHIC ERROR - Trying to start a server with "
             + headBoot.encodedPartN + " in the client directory. ***");
-        throw x;
       }
       // Check certificate for client2client usage.
       if (headBoot.clientCertFlag) {
@@ -1289,9 +1287,9 @@ public final class Boot
       // Servers and clients pass different codes to the update-script writer; only clients also
       // write the launcher file.
       if (isServer) {
-        writeUpdateScript(101, null);
+        writeUpdateScript(CODE_101, null);
       } else {
-        writeUpdateScript(202, null);
+        writeUpdateScript(CODE_202, null);
       }
 
       if (isServer == false) { // client
@@ -1304,9 +1302,9 @@ public final class Boot
         try {
           // The check runs only when the property equals "true", ignoring case; its default is
           // "false". Failures are logged and startup continues.
-          String STR = StringTable.PROP_MEMORY_CHECK;
+          String memoryCheckProperty = StringTable.PROP_MEMORY_CHECK;
           String defaultValue = "false";
-          String doMemoryCheckOnLauncher = System.getProperty(STR, defaultValue);
+          String doMemoryCheckOnLauncher = System.getProperty(memoryCheckProperty, defaultValue);
           if (doMemoryCheckOnLauncher.equalsIgnoreCase("true")) {
             Splash.showMessage("Checking memory...");
             checkMemoryAllocation();
@@ -1336,11 +1334,11 @@ public final class Boot
       Splash.showMessage("Loading support files...");
       bootInstance.loadJaz(0);
       // Every process loads archives 0 and 1; a server also loads archive 2.
-      bootInstance.loadJaz(1);
+      bootInstance.loadJaz(JAZ_TYPE_IMAGES);
 
       if (isServer) {
 
-        bootInstance.loadJaz(2);
+        bootInstance.loadJaz(JAZ_TYPE_DATA);
 
       }
 
@@ -1356,7 +1354,7 @@ public final class Boot
       if (isServer && (PxComponentPc.getLoadBalancer() == null)) {
         if (!bootInstance.componentRegistry.getGroup(0).isComplete()) {
           logDetail("Bad jaz code file on server");
-          exitWith(101);
+          exitWith(CODE_101);
         }
 
 
@@ -1449,7 +1447,7 @@ public final class Boot
       final String os = System.getProperty("os.name").toLowerCase();
       if (os.startsWith(StringTable.UNSUPPORTED_OS_PREFIX)) {
         MessageDialog.showInfo(StringTable.UNSUPPORTED_OS_TITLE, StringTable.UNSUPPORTED_OS_MESSAGE);
-        exitWith(202);
+        exitWith(CODE_202);
       }
 
 
@@ -1501,7 +1499,7 @@ public final class Boot
      * Boot runs launcher startup and shutdown. At startup it claims a local port, which also sets this
      * process's instance number, and it sets the default time zone and sends update commands. On exit
      * it writes a batch or bash script chosen by exit code and then calls System.exit. State is shared
-     * through static fields (installDir, baseDir, downloadDir, batchFile, hostName) and through the
+     * through static fields (installDir, baseDir, downloadDir, batchFile, originalTimeZone) and through the
      * object returned by getInstance. Most socket and client work is handed to PxTcpClientServer.
      * Every exit must pass through shutdownWithCode, which writes the script before anything is
      * closed.
@@ -1539,7 +1537,7 @@ public final class Boot
     /**
      * Prints the current default zone, then reads the wanted zone from the TIMEZONE_PROPERTY
      * system property, using "GMT" when the property is unset. If the value equals
-     * BootConstants.GMT_ID it is replaced by "UTC" and the old default ID is saved in hostName;
+     * BootConstants.GMT_ID it is replaced by "UTC" and the old default ID is saved in originalTimeZone;
      * that ID was read before setDefault, so it is still the original. TimeZone.getTimeZone
      * returns GMT for an ID it does not recognise.
      */
@@ -1547,15 +1545,15 @@ public final class Boot
         TimeZone tz = TimeZone.getDefault();
 
         String id = tz.getID();
-        String name1 = tz.getDisplayName();
-        System.out.println(name1);
+        String displayName = tz.getDisplayName();
+        System.out.println(displayName);
         System.out.println(id);
 
         String oldFormat = "GMT";
         String timeZone = System.getProperty(BootConstants.TIMEZONE_PROPERTY, oldFormat);
         if (BootConstants.GMT_ID.equals(timeZone)) {
             timeZone = "UTC";
-            hostName=id;
+            originalTimeZone=id;
         }
 
         TimeZone.setDefault(TimeZone.getTimeZone(timeZone));
@@ -1565,17 +1563,17 @@ public final class Boot
     }
 
     public static String getOriginalTimeZone(){
-    	return hostName;
+    	return originalTimeZone;
     }
 
     public static String getLocalIpAddresses() throws SocketException {
         StringBuilder addresses = new StringBuilder();
         Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
         while (interfaces.hasMoreElements()) {
-            NetworkInterface intf = (NetworkInterface) interfaces.nextElement();
+            NetworkInterface intf = interfaces.nextElement();
             Enumeration<InetAddress> addrs = intf.getInetAddresses();
             while (addrs.hasMoreElements()) {
-                InetAddress addr = (InetAddress) addrs.nextElement();
+                InetAddress addr = addrs.nextElement();
                 if (!addr.isLoopbackAddress())
                     addresses.append(addr.getHostAddress()).append("&");
             }
@@ -1629,11 +1627,11 @@ public final class Boot
                 // probe, and an answer of FALSE stops the search. No answer while the count is
                 // still 1 also stops it, so a first instance never moves on to a later port.
                 if (getInstance().getMultipleInstancesCheckOld()) {
-                    Boolean userFriendly = probeOtherInstance(i);
-                    if (userFriendly != null) {
+                    Boolean allowsMultiple = probeOtherInstance(i);
+                    if (allowsMultiple != null) {
                         instances++;
-                        logDetail("Got allow multiple instances " + userFriendly + " on port " + i);
-                        if (!userFriendly.booleanValue()) {
+                        logDetail("Got allow multiple instances " + allowsMultiple + " on port " + i);
+                        if (!allowsMultiple.booleanValue()) {
                             break;
                         }
                     } else if (instances == 1) {
@@ -1645,10 +1643,10 @@ public final class Boot
                     // Newer check: every busy port counts as an instance whether or not the probe
                     // is answered. The exception is an owner that answers FALSE, which stops the
                     // search before the count goes up.
-                    Boolean userFriendly = probeOtherInstance(i);
-                    if (userFriendly != null) {
-                        logDetail("Got allow multiple instances " + userFriendly + " on port " + i);
-                        if (!userFriendly.booleanValue()) {
+                    Boolean allowsMultiple = probeOtherInstance(i);
+                    if (allowsMultiple != null) {
+                        logDetail("Got allow multiple instances " + allowsMultiple + " on port " + i);
+                        if (!allowsMultiple.booleanValue()) {
                             break; // refusing multiple instances
                         }
                     }
@@ -1680,16 +1678,16 @@ public final class Boot
             return Boolean.FALSE;
         }
 
-        PxComponentPc component = new PxComponentPc(0, "127.0.0.1", "127.0.0.1", "127.0.0.1");
-        Boolean userFriendly = null;
+        PxComponentPc component = new PxComponentPc(0, localhostAddress, localhostAddress, localhostAddress);
+        Boolean allowsMultiple = null;
         try {
             // Ask the instance on this port whether it allows multiple instances.
-            userFriendly = (Boolean) PxTcpClientServer.callFunctionWithTimeout(component, 80,
-                    null, port, false, 1000);
+            allowsMultiple = (Boolean) PxTcpClientServer.callFunctionWithTimeout(component, 80,
+                    null, port, false, oneSecondMs);
         } catch (Throwable t) {
             logException(t);
         }
-        return userFriendly;
+        return allowsMultiple;
     }
 
     /**
@@ -1697,15 +1695,15 @@ public final class Boot
      * claimed port and points baseDir at an instance-specific temp directory, which is created
      * here so that instances do not share files.
      */
-    private static void registerInstance(int instances, int i) {
+    private static void registerInstance(int instances, int port) {
         logDetail("I am SystmOne instance number " + instances);
         if (instances != 1) {
             // Use this port and an instance-specific temporary directory.
-            PxTcpClientServer.listenPort = i;
+            PxTcpClientServer.listenPort = port;
             getInstance().setClientInstance(instances);
             baseDir = getTempDirectory(instances);
             ensureDirectory(baseDir);
-            logDetail("Set port " + i + ", temp = " + baseDir);
+            logDetail("Set port " + port + ", temp = " + baseDir);
         }
     }
 
@@ -1715,7 +1713,7 @@ public final class Boot
      * above 4. Each report logs, may show a dialog (localised when isChina is true) and exits with
      * 202, except release mode, which uses 207. If instances is below 1, no branch matches.
      */
-    private static void reportStartupFailure(int instances, int i) {
+    private static void reportStartupFailure(int instances, int port) {
         String noStartMsg = "Unable to Start SystmOne";
         if (ConnectionFailurePanel.isChina()) {
         	noStartMsg = "无法启动易统";
@@ -1728,7 +1726,7 @@ public final class Boot
             reportGatewayFirstInstance(noStartMsg);
         } else if (instances > 4) {
             reportTooManyInstances(noStartMsg);
-        } else if (i > PxTcpClientServer.serverPort) {
+        } else if (port > PxTcpClientServer.serverPort) {
             reportNoPortsLeft(noStartMsg);
         } else if (instances == 1) {
             reportAppearsRunning(noStartMsg);
@@ -1745,7 +1743,7 @@ public final class Boot
         logDetail("********************************************");
         logDetail(" MULTIPLE INSTANCES DISABLED IN STAND ALONE ");
         logDetail("********************************************");
-        exitWith(202);
+        exitWith(CODE_202);
     }
 
     /**
@@ -1766,7 +1764,7 @@ public final class Boot
         	msg = "易统系统的网关必须为首次启用的系统窗口。";
         }
         MessageDialog.showInfo(noStartMsg, msg);
-        exitWith(202);
+        exitWith(CODE_202);
     }
 
     private static void reportTooManyInstances(String noStartMsg) {
@@ -1778,7 +1776,7 @@ public final class Boot
         	msg =  "易统当前开启的窗口数量已达到系统所允许的最大值。";
         }
         MessageDialog.showInfo(noStartMsg, msg);
-        exitWith(202);
+        exitWith(CODE_202);
     }
 
     /**
@@ -1794,7 +1792,7 @@ public final class Boot
         	msg = "无可用端口，无法启动另一个易统窗口。";
         }
         MessageDialog.showInfo(noStartMsg, msg);
-        exitWith(202);
+        exitWith(CODE_202);
     }
 
     /**
@@ -1810,7 +1808,7 @@ public final class Boot
         	msg = "易统看似正在运行中。";
         }
         MessageDialog.showInfo(noStartMsg, msg);
-        exitWith(202);
+        exitWith(CODE_202);
     }
 
     /**
@@ -1826,7 +1824,7 @@ public final class Boot
         	msg = "易统当前正在运行中。";
         }
         MessageDialog.showInfo(noStartMsg, msg);
-        exitWith(202);
+        exitWith(CODE_202);
     }
 
     /**
@@ -1857,8 +1855,8 @@ public final class Boot
      * Sends one update command and then sleeps 500 ms so that repeated calls are spaced out. An
      * interrupt is logged but not re-raised, so the caller carries on.
      */
-    private void sendUpdateOnce(byte[] deadline) {
-        sendPacket(0, -1L, deadline);
+    private void sendUpdateOnce(byte[] deadlineBytes) {
+        sendPacket(0, -1L, deadlineBytes);
         try {
             Thread.sleep(500);
         } catch (InterruptedException e) {
@@ -1871,8 +1869,7 @@ public final class Boot
      * has run.
      */
     public void resendUpdate() {
-        byte[] deadlineBytes = longToBytes(this.deadline);
-        sendUpdateOnce(deadlineBytes);
+        sendUpdateOnce(longToBytes(this.deadline));
     }
 
     /**
@@ -1914,20 +1911,20 @@ public final class Boot
         return PxTcpClientServer.isLocalAddress(address);
     }
 
-    public static boolean isPortAllowed(int port) {
-        return PxTcpClientServer.isLocalIp(port);
+    public static boolean isPortAllowed(int ip) {
+        return PxTcpClientServer.isLocalIp(ip);
     }
 
-    public static void releasePort(int port) {
-        PxTcpClientServer.addLanIp(port);
+    public static void releasePort(int ip) {
+        PxTcpClientServer.addLanIp(ip);
     }
 
-    public static void setTimeout(long time) {
-        PxTcpClientServer.ignoreBootFunction(time);
+    public static void setTimeout(long function) {
+        PxTcpClientServer.ignoreBootFunction(function);
     }
 
-    public static void setInterval(long numMillis) {
-        PxTcpClientServer.unignoreBootFunction(numMillis);
+    public static void setInterval(long function) {
+        PxTcpClientServer.unignoreBootFunction(function);
     }
 
     public static void initClientLink() {
@@ -1938,8 +1935,8 @@ public final class Boot
         PxTcpClientServer.logIgnoredBootFunctions();
     }
 
-    public static void setListener(HashMap backstop) {
-        PxTcpClientServer.setIgnoredBootFunctions(backstop);
+    public static void setListener(HashMap functions) {
+        PxTcpClientServer.setIgnoredBootFunctions(functions);
     }
 
     /**
@@ -1986,7 +1983,7 @@ public final class Boot
         if (!(file.exists() && file.isDirectory())) {
             logDetail("Can't create " + path + " directory " + path);
             if (Boot.isDummyMode()) {
-                exitWith(101);
+                exitWith(CODE_101);
             } else {
                 BootErrorPanel.show(502);
             }
@@ -2158,19 +2155,19 @@ public final class Boot
         // A code on the wrong side of the 100–114 split is logged with a stack trace and replaced:
         // with 101 in dummy mode, with 202 otherwise. For example, 206 in dummy mode becomes 101,
         // and the script relaunches with -XDropped.
-        if ((exitCode != CODE_100) && (exitCode != 101) && (exitCode != CODE_102) && (exitCode != CODE_103)
-                && (exitCode != CODE_104) && (exitCode != 105) && (exitCode != 106) && (exitCode != CODE_107)
-                && (exitCode != 108) && (exitCode != CODE_109) && (exitCode != 110) && (exitCode != 111)
-                && (exitCode != 112) && (exitCode != 113) && (exitCode != 114)) {
+        if ((exitCode != CODE_100) && (exitCode != CODE_101) && (exitCode != CODE_102) && (exitCode != CODE_103)
+                && (exitCode != CODE_104) && (exitCode != CODE_105) && (exitCode != CODE_106) && (exitCode != CODE_107)
+                && (exitCode != CODE_108) && (exitCode != CODE_109) && (exitCode != CODE_110) && (exitCode != CODE_111)
+                && (exitCode != CODE_112) && (exitCode != CODE_113) && (exitCode != CODE_114)) {
             if (isDummyMode()) {
                 logDetail("Trying to use a client exit code (" + exitCode + ") on the server");
                 logException(new RuntimeException());
-                exitCode = 101;
+                exitCode = CODE_101;
             }
         } else if (!isDummyMode()) {
             logDetail("Trying to use a server exit code (" + exitCode + ") on the client");
             logException(new RuntimeException());
-            exitCode = 202;
+            exitCode = CODE_202;
         }
 
         File file;
@@ -2231,9 +2228,9 @@ public final class Boot
             // only in the flag appended.
             if (exitCode == CODE_100) {
                 printWriter.println(Boot.batchFile + " " + buildForwardedArgs(exitCode) + " -XDroppedOnPurpose");
-            } else if (exitCode == 112) {
+            } else if (exitCode == CODE_112) {
                 printWriter.println(Boot.batchFile + " " + buildForwardedArgs(exitCode) + " -XDropMaintain");
-            } else if (exitCode == 101) {
+            } else if (exitCode == CODE_101) {
                 printWriter.println(Boot.batchFile + " " + buildForwardedArgs(exitCode) + " -XDropped");
             } else if (exitCode == CODE_102) {
                 // Windows syntax only: for each file, the read-only flag is cleared and the file
@@ -2249,20 +2246,20 @@ public final class Boot
                 printWriter.println(Boot.batchFile + " " + buildForwardedArgs(exitCode) + " -XDroppedOnPurpose");
             } else if (exitCode == CODE_103) {
                 printWriter.println("Release.bat");
-            } else if (exitCode == CODE_104 || exitCode == 110) {
+            } else if (exitCode == CODE_104 || exitCode == CODE_110) {
                 printWriter.println("echo not bringing server up as we want it to stay down");
-            } else if (exitCode == 105) {
+            } else if (exitCode == CODE_105) {
                 printWriter.println("runServerLauncher.bat");
-            } else if (exitCode == 106) {
+            } else if (exitCode == CODE_106) {
                 printWriter.println("runServerLauncherTomcat.bat");
-            } else if (exitCode == 107) {
+            } else if (exitCode == CODE_107) {
                 printWriter.println("exit"); // Just exit.
-            } else if (exitCode == 108) {
+            } else if (exitCode == CODE_108) {
                 printWriter.println("runServerLauncher.bat");
             } else if (exitCode == CODE_200) {
                 String args = buildArgTemplate(false);
                 printWriter.println(tmpExe + args);
-            } else if (exitCode == 201) {
+            } else if (exitCode == CODE_201) {
                 // On bash, the name from getRungenScriptName becomes a relative script, so
                 // rungenDR becomes ./rungenDR.sh; the pause afterwards keeps the window open.
                 String runGenName = getRungenScriptName();
@@ -2274,7 +2271,7 @@ public final class Boot
                 String args = buildArgTemplate(false);
                 printWriter.println(runGenName + args);
                 printWriter.println(pauseCommand());
-            } else if (exitCode == 202 || exitCode == 207) {
+            } else if (exitCode == CODE_202 || exitCode == CODE_207) {
                 if (hasNoTppOsProperty()) {
                     printWriter.println("@echo off");
                 }
@@ -2294,10 +2291,10 @@ public final class Boot
                     printWriter.println("echo ...Deleted downloaded files");
                 }
 
-                if (exitCode == 202) {
+                if (exitCode == CODE_202) {
                     printWriter.println(pauseCommand());
                 }
-            } else if (exitCode == 204) {
+            } else if (exitCode == CODE_204) {
                 String release = " -XRelease ";
                 if (getInstance().clientReleaseMode) {
                     release = "";
@@ -2305,14 +2302,14 @@ public final class Boot
 
                 String args = buildArgTemplate(false) + release;
                 printWriter.println(tmpExe + args);
-            } else if (exitCode == 205) {
+            } else if (exitCode == CODE_205) {
                 // optional must be the String placed in front of -xskipmemorycheck and the built
                 // arguments.
                 String msg = (String) optional;
                 String option = msg + " -xskipmemorycheck";
                 String args = option + buildArgTemplate(false);
                 printWriter.println(tmpExe + " " + args);
-            } else if (exitCode == 206) {
+            } else if (exitCode == CODE_206) {
 
                 // writeMkdirCommands runs first so that each target directory exists before files
                 // are copied into it. On bash, backslashes become slashes and shell scripts get
@@ -2345,16 +2342,16 @@ public final class Boot
                 printWriter.println(pauseCommand());
             } else if (exitCode == CODE_109) {
                 printWriter.println("OfficeRelease.bat");
-            } else if (exitCode == 111) {
+            } else if (exitCode == CODE_111) {
                 printWriter.println("powershell .\\InstallWindowsUpdates.ps1");
                 printWriter.println(Boot.batchFile + " " + buildForwardedArgs(exitCode) + " -XDroppedOnPurpose");
-            } else if (exitCode == 113) {
+            } else if (exitCode == CODE_113) {
 
                 // 113 runs this release step and then relaunches; 114 runs the same step without
                 // relaunching.
                 printWriter.println("CALL SlaveServerRelease.bat");
                 printWriter.println(Boot.batchFile + " " + buildForwardedArgs(exitCode) + " -XDroppedOnPurpose");
-            } else if (exitCode == 114) {
+            } else if (exitCode == CODE_114) {
                 printWriter.println("CALL SlaveServerRelease.bat");
             } else {
                 // An unknown code is logged, but the script is still written, holding only the
@@ -2519,7 +2516,7 @@ public final class Boot
 		String versionFile = "";
 
 		// Country code for the default branch; it falls back to GBR when the property is unset.
-		String three = System.getProperty("TPP.COUNTRY", "GBR");
+		String countryCode = System.getProperty("TPP.COUNTRY", "GBR");
 
 		// Branches are tried in order and the first match wins, so the gateway flag combined with
 		// classesPreloaded beats every other setting, and the country check is reached only when
@@ -2548,9 +2545,9 @@ public final class Boot
 		} else if (Boot.getInstance().getIgnoreDownloadedComponents()) {
 			retVal = "rungenalt";
 			versionFile = "versionalt";
-		} else if (!three.equals("GBR")) {
-			retVal = "rungen" + three;
-			versionFile = "version" + three;
+		} else if (!countryCode.equals("GBR")) {
+			retVal = "rungen" + countryCode;
+			versionFile = "version" + countryCode;
 			// A non-GBR code, e.g. XYZ, selects rungenXYZ and versionXYZ only if
 			// installDir\rungenXYZ.bat exists; otherwise both names revert to the defaults.
 			File fn = new File(installDir + "\\" + retVal + ".bat");
@@ -2574,9 +2571,7 @@ public final class Boot
 		}
 
 		// true returns the run script name, false the matching version script name.
-		String toReturn = runOrVersion ? retVal : versionFile;
-
-		return toReturn;
+		return runOrVersion ? retVal : versionFile;
 
 	}
 
@@ -2675,8 +2670,8 @@ public final class Boot
 			try {
 				// setWritable returns whether the change took effect, and that result is only
 				// logged.
-				boolean bb = fn.setWritable(true);
-				logDetail("Removed read-only flag from [" + fn + "], success [" + bb + "]");
+				boolean success = fn.setWritable(true);
+				logDetail("Removed read-only flag from [" + fn + "], success [" + success + "]");
 			} catch (Exception e) {
 				logDetail("Failed to remove read-only flag from [" + fn + "] due to " + e);
 			}
@@ -2703,8 +2698,8 @@ public final class Boot
 
 			// add execute flag
 			try {
-				boolean bb = script.setExecutable(true);
-				logDetail("Marked [" + script + "] as executable, success [" + bb + "]");
+				boolean success = script.setExecutable(true);
+				logDetail("Marked [" + script + "] as executable, success [" + success + "]");
 			} catch (Exception e) {
 				logDetail("Failed to mark [" + script + "] as executable due to " + e);
 			}
@@ -2716,7 +2711,7 @@ public final class Boot
 	}
 
 	// joins the boot arguments, lower-cased, leaving out those that only the boot itself uses
-	private static String buildForwardedArgs(int componentType) {
+	private static String buildForwardedArgs(int exitCode) {
 		StringBuilder builder = new StringBuilder();
 		String[] bootArgs = getInstance().args;
 		int length = bootArgs.length;
@@ -2724,7 +2719,7 @@ public final class Boot
 			// Each argument is lower-cased before it is compared and appended, so forwarded
 			// arguments always reach the component in lower case.
 			String arg = bootArgs[ii].toLowerCase();
-			// ARG_KEPT_FOR_102_AND_112 passes the filter only when componentType is 102 or 112;
+			// ARG_KEPT_FOR_102_AND_112 passes the filter only when exitCode is 102 or 112;
 			// the other listed arguments and prefixes are always dropped.
 			if (!arg.equalsIgnoreCase(StringTable.BOOT_ONLY_ARG_1) && !arg.equalsIgnoreCase(StringTable.BOOT_ONLY_ARG_2)
 					&& !arg.equalsIgnoreCase(StringTable.BOOT_ONLY_ARG_3) && !arg.equalsIgnoreCase(StringTable.BOOT_ONLY_ARG_4)
@@ -2748,8 +2743,8 @@ public final class Boot
 					&& !arg.startsWith(StringTable.BOOT_ONLY_PREFIX_5) && !arg.equalsIgnoreCase(StringTable.BOOT_ONLY_ARG_35)
 					&& !arg.equalsIgnoreCase(StringTable.BOOT_ONLY_ARG_36) && !arg.equalsIgnoreCase(StringTable.BOOT_ONLY_ARG_37)
 					&& !arg.equalsIgnoreCase(StringTable.BOOT_ONLY_ARG_38)
-					&& (!arg.equalsIgnoreCase(StringTable.ARG_KEPT_FOR_102_AND_112) || componentType == 102
-							|| componentType == 112)) {
+					&& (!arg.equalsIgnoreCase(StringTable.ARG_KEPT_FOR_102_AND_112) || exitCode == CODE_102
+							|| exitCode == CODE_112)) {
 				if (ii > 0) {
 					builder.append(' ');
 				}
@@ -2889,12 +2884,11 @@ public final class Boot
 		PxTcpClientServer.callFunctionWithArg(pc, 20, sdata);
 	}
 
-	public Object sendRequest(PxComponentPc pc, int fn, PooledSocket sct, byte[] toSend,
-			boolean useCompression, boolean doNotDisableMultiplexing, int cyptCode, int localVersion,
-			boolean lightCrypto) throws IOException {
-		Object result = ConnectionPool.sendMessage(pc, fn, sct, toSend, useCompression, doNotDisableMultiplexing,
-				cyptCode, localVersion, lightCrypto);
-		return result;
+	public Object sendRequest(PxComponentPc pc, int port, PooledSocket socket, byte[] toSend,
+			boolean isNormalCall, boolean setKeepAliveOptions, int maxServerWeakPingExpected, int minPingIntervalTimeAllowed,
+			boolean force) throws IOException {
+		return ConnectionPool.sendMessage(pc, port, socket, toSend, isNormalCall, setKeepAliveOptions,
+				maxServerWeakPingExpected, minPingIntervalTimeAllowed, force);
 	}
 
 	public boolean checkHungTcp(Object key) {
@@ -2945,10 +2939,10 @@ public final class Boot
 			switch (state) {
 			default:
 				return true;
-			case 1:
+			case PooledSocket.STATE_SENDING:
 				busyFor = now - tsocket.lastUsedMillis;
 				break;
-			case 2:
+			case PooledSocket.STATE_RECEIVING:
 				busyFor = now - tsocket.receiveStartMillis;
 				break;
 			}
@@ -2960,7 +2954,7 @@ public final class Boot
 			SocketChannel s = tsocket.channel;
 			// One minute is the threshold: busyFor of 59,000 ms returns true, while 61,000 ms goes
 			// on to the later checks.
-			if (busyFor <= (1 * 60 * 1000)) {
+			if (busyFor <= ONE_MINUTE_MS) {
 				return true;
 			}
 
@@ -2974,7 +2968,7 @@ public final class Boot
 			// Limits server queries to one every 20 seconds, using jobStartTime from the last
 			// completed query.
 			long timeSinceLastServerCheck = now - jobStartTime;
-			if (timeSinceLastServerCheck < (20 * 1000)) {
+			if (timeSinceLastServerCheck < TWENTY_SECONDS_MS) {
 				logDetail("Hung TCP check: Skipping busy check as I only checked with the server " + timeSinceLastServerCheck + "ms ago");
 				return true;
 			}
@@ -2989,15 +2983,15 @@ public final class Boot
 			boolean serverBusy = false;
 			// The reply list holds the busy flag at index 0 and the error flag at index 1; a null
 			// reply is treated as an error.
-			ArrayList r = (ArrayList) PxTcpClientServer.callFunctionOnPortOptional(pc, 59, key, 2133, false);
+			ArrayList reply = (ArrayList) PxTcpClientServer.callFunctionOnPortOptional(pc, 59, key, PxTcpClientServer.SERVER_FUNCTION_PORT, false);
 
-			if (r == null) {
+			if (reply == null) {
 				logDetail("Hung TCP check: Error checking busy with server");
 				serverError = true;
 				serverBusy = false;
 			} else {
-				serverBusy = ((Boolean) r.get(0)).booleanValue();
-				serverError = ((Boolean) r.get(1)).booleanValue();
+				serverBusy = ((Boolean) reply.get(0)).booleanValue();
+				serverError = ((Boolean) reply.get(1)).booleanValue();
 			}
 
 			if (serverError) {
@@ -3032,10 +3026,10 @@ public final class Boot
 			default:
 				logDetail("Hung TCP check: No longer busy after server check");
 				return true;
-			case 1:
+			case PooledSocket.STATE_SENDING:
 				busyFor2 = now - tsocket.lastUsedMillis;
 				break;
-			case 2:
+			case PooledSocket.STATE_RECEIVING:
 				busyFor2 = now - tsocket.receiveStartMillis;
 				break;
 			}
@@ -3275,8 +3269,8 @@ public final class Boot
 				frame.getContentPane().setLayout(new BorderLayout());
 				frame.getContentPane().add(session, "Center");
 				frame.setIconImage(MessageDialog.getIcon());
-				// 0 is DO_NOTHING_ON_CLOSE, so the user cannot close the window during boot.
-				frame.setDefaultCloseOperation(0);
+				// With DO_NOTHING_ON_CLOSE the user cannot close the window during boot.
+				frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 				if (compact) {
 					frame.setSize(new Dimension(550, 180));
 				} else {
@@ -3380,12 +3374,12 @@ public final class Boot
 		PxTcpClientServer.multicastData(cmd, id, data, pattern);
 	}
 
-	public void addTcpHandler(KeyMasterConnection dh) {
-		PxTcpClientServer.setCryptoKeys(dh);
+	public void addTcpHandler(KeyMasterConnection handler) {
+		PxTcpClientServer.setCryptoKeys(handler);
 	}
 
-	public void addTcpListener(ConnectionHandler ml) {
-		PxTcpClientServer.setServerFunctionHandler(ml);
+	public void addTcpListener(ConnectionHandler handler) {
+		PxTcpClientServer.setServerFunctionHandler(handler);
 	}
 
 	public void sendDatagram(InetAddress address, byte toSend[]) {
@@ -3402,8 +3396,8 @@ public final class Boot
 		PxTcpClientServer.handleEncryptedMulticast(address, toSend);
 	}
 
-	public void addTcpMessageHandler(StreamFactory tmh) {
-		PxTcpClientServer.setStreamFactory(tmh);
+	public void addTcpMessageHandler(StreamFactory factory) {
+		PxTcpClientServer.setStreamFactory(factory);
 	}
 
 	public void setServerMode(int ttl) {
@@ -3438,9 +3432,9 @@ public final class Boot
 
 		if (exitNow) {
 			if (batchedLoading) {
-				Boot.exitWith(101);
+				Boot.exitWith(CODE_101);
 			} else {
-				Boot.exitWith(202);
+				Boot.exitWith(CODE_202);
 			}
 		}
 	}
@@ -3470,9 +3464,9 @@ public final class Boot
 
 		if (exitNow) {
 			if (batchedLoading) {
-				Boot.exitWith(101);
+				Boot.exitWith(CODE_101);
 			} else {
-				Boot.exitWith(202);
+				Boot.exitWith(CODE_202);
 			}
 		}
 	}
@@ -3509,10 +3503,10 @@ public final class Boot
 		try {
 			if (getInstance().getClientReleaseMode()) {
 				components = (ArrayList) PxTcpClientServer.callFunctionOnPort(loadBalancer,
-						95, (Object) null, 2133);
+						95, null, PxTcpClientServer.SERVER_FUNCTION_PORT);
 			} else {
 				components = (ArrayList) PxTcpClientServer.callFunctionOnPort(loadBalancer,
-						96, (Object) null, 2133);
+						96, null, PxTcpClientServer.SERVER_FUNCTION_PORT);
 			}
 		} catch (Throwable thrown) {
 			handleConnectFailure(thrown, loadBalancer);
@@ -3571,7 +3565,7 @@ public final class Boot
 		try {
 			if (!batchedLoading) {
 				fileSync = (FileSyncResult) PxTcpClientServer.callFunctionOnPort(downloadServer,
-					64, null, 2133);
+					64, null, PxTcpClientServer.SERVER_FUNCTION_PORT);
 			} else {
 				logDetail("Calling PxTcpClientServer.FUNCTION_CHECK_SYNCH_SLAVE_SERVER");
 				fileSync = (FileSyncResult) PxTcpClientServer.callFunction(downloadServer, 47);
@@ -3613,7 +3607,7 @@ public final class Boot
 				if (batchedLoading) {
 					shutdownWithCode(CODE_102, filesToPush);
 				} else {
-					shutdownWithCode(206, filesToPush);
+					shutdownWithCode(CODE_206, filesToPush);
 				}
 			}
 
@@ -3632,7 +3626,7 @@ public final class Boot
 						if (batchedLoading) {
 							shutdownWithCode(CODE_102, filesToPush);
 						} else {
-							shutdownWithCode(200, filesToPush);
+							shutdownWithCode(CODE_200, filesToPush);
 						}
 					}
 
@@ -3695,7 +3689,7 @@ public final class Boot
 						+ "Restart all your clients to download the latest files.");
 
 		if (!applyFastPatches) {
-			Boot.exitWith(202);
+			Boot.exitWith(CODE_202);
 		}
 	}
 
@@ -3718,7 +3712,7 @@ public final class Boot
 
 		try {
 			Boolean reply = (Boolean) PxTcpClientServer.callFunctionWithTimeout(component,
-					80, null, port, false, 1000);
+					80, null, port, false, oneSecondMs);
 
 			if (reply != null) {
 				answer = reply.booleanValue();
@@ -3895,7 +3889,7 @@ public final class Boot
 				Splash.showMessage("Downloading...");
 			} else {
 				getInstance().showDialog("Download Wizard - Dynamic Download", true);
-				getInstance().startProgressThread(5000, 10.0f, 1);
+				getInstance().startProgressThread(fiveSecondsMs, 10.0f, 1);
 			}
 
 			int lastWholePercent = -1;
@@ -3956,7 +3950,6 @@ public final class Boot
 
 				// Now get the file bytes.
 				Object [] bothObjectHolder = new Object[2];
-				Object bothObject = null;
 				byte[] bytes = null;
 				Long size = null;
 				
@@ -3983,8 +3976,7 @@ public final class Boot
 				PxTcpClientServer.callServerFunction(21,
 						args, callback, downloadServer, !getInstance().getAsContactLog());
 				
-				bothObject = bothObjectHolder[0];
-				bytes = (byte []) bothObject;
+				bytes = (byte []) bothObjectHolder[0];
 				size = (Long) bothObjectHolder[1];    
 				if (bytes == null) {
 					if (isDummyMode()) {
@@ -4049,10 +4041,10 @@ public final class Boot
 									+ "\n You have run out of disk space on your PC"
 									+ "\n\nContact your help desk for advice.");
 					if (isDummyMode()) {
-						Boot.exitWith(101);
+						Boot.exitWith(CODE_101);
 						return false;
 					} else {
-						Boot.exitWith(202);
+						Boot.exitWith(CODE_202);
 						return false;
 					}
 				}
@@ -4066,7 +4058,7 @@ public final class Boot
 		if (isDummyMode()) {
 			shutdownWithCode(CODE_102, toBeRestarted);
 		} else {
-			shutdownWithCode(206, toBeRestarted);
+			shutdownWithCode(CODE_206, toBeRestarted);
 		}
 
 		return true;
@@ -4171,7 +4163,7 @@ public final class Boot
 
 			if (!filesMoved.isEmpty()) {
 				// Now shutdown so that clients restart with new filesMoved.
-				shutdownWithCode(206, filesMoved);
+				shutdownWithCode(CODE_206, filesMoved);
 			}
 		}
 	}
@@ -4286,13 +4278,13 @@ public final class Boot
                 // A final array lets the anonymous callback hand back the file bytes and the
                 // last-modified time. Both are read straight after callServerFunction returns.
                 final Object[] result = {null, null};
-                ArrayList data2 = new ArrayList();
-                data2.add(remoteCrc);
-                data2.add(remoteFile);
+                ArrayList requestArgs = new ArrayList();
+                requestArgs.add(remoteCrc);
+                requestArgs.add(remoteFile);
                 PxComponentPc pxc = PxComponentPc.getADownloadServer();
                 PxTcpClientServer.callServerFunction(
                         21
-                        , data2.toArray(), new PxClientServerCaller() {
+                        , requestArgs.toArray(), new PxClientServerCaller() {
                             /**
                              * A null result means this function gave nothing.
                              */
@@ -4355,7 +4347,7 @@ public final class Boot
                             + "\n\nPOSSIBLE KNOWN REASON FOR THIS PROBLEM:-"
                             + "\n You have run out of disk space on your PC"
                             + "\n\nContact your help desk for advice.");
-                    exitWith(101);
+                    exitWith(CODE_101);
                 }
             } else {
                 logDetail("Checking " + remoteFile + " - already downloaded");
@@ -4399,7 +4391,7 @@ public final class Boot
         }
         TransferState group = componentRegistry.getGroup(jazType);
         String jazFile = getJazzFileName(jazType);
-        String className;
+        String clientPrefix;
         // The group's deadline value is sent to the server as the expected CRC and later compared
         // with the CRC of the written file.
         final Long crc = new Long(group.deadline);
@@ -4408,15 +4400,15 @@ public final class Boot
         // In dummy mode, a jaz name starting with the "client\" prefix is copied locally from
         // another file under downloadDir and the server is never asked.
         if (isDummyMode()) {
-            className = "client" + "\\" + "";
-            if (jazFile.startsWith(className)) {
+            clientPrefix = "client" + "\\" + "";
+            if (jazFile.startsWith(clientPrefix)) {
                 File dest = new File(downloadDir, jazFile);
                 if (dest.exists()) {
                     if (!dest.delete()) {
                         logDetail("WARNING: failed to delete file " + dest.getAbsolutePath());
                     }
                 }
-                File source = new File(downloadDir, jazFile.substring(className.length()));
+                File source = new File(downloadDir, jazFile.substring(clientPrefix.length()));
                 logDetail("Copying " + source.getAbsolutePath() + " to " + dest.getAbsolutePath());
                 copyFile(source.getAbsolutePath(), dest.getAbsolutePath());
                 return true;
@@ -4471,27 +4463,27 @@ public final class Boot
             if (batchedLoading) {
                 shutdownWithCode(CODE_102, jazFiles);
             } else {
-                shutdownWithCode(206, jazFiles);
+                shutdownWithCode(CODE_206, jazFiles);
             }
         } else {
             logDetail("Doing synchronization for this file from the server " + jazFile);
             // The requested name and CRC are recorded before the download-server call and cleared
             // again afterwards, whether it succeeded or not.
             PxTcpClientServer.recordLastRequestedFile(jazFile, crc.longValue());
-            int index = -1;
+            int functionNumber = -1;
             // jazType 0 maps to download-server function 6 and jazType 1 to function 7. Any other
             // type is logged and the call is still made with index -1.
             if (jazType == 0) {
-                index = 6;
+                functionNumber = 6;
             } else if (jazType == 1) {
-                index = 7;
+                functionNumber = 7;
             } else {
                 logDetail("Unexpected jazType: [" + jazType + "]");
                 logException(new RuntimeException());
             }
             //send the jaz request to the download server.
             try {
-                boolean errorFree = ((Boolean) PxTcpClientServer.callFunction(PxComponentPc.getADownloadServer(), index)).booleanValue();
+                boolean errorFree = ((Boolean) PxTcpClientServer.callFunction(PxComponentPc.getADownloadServer(), functionNumber)).booleanValue();
                 if (!errorFree) {
                     handleSynchFailure(null, jazType);
                 }
@@ -6916,8 +6908,8 @@ public final class Boot
 		return applyFastPatches;
 	}
 
-	public void setAsOffice(boolean eventPersistenceScheduling) {
-		this.applyFastPatches = eventPersistenceScheduling;
+	public void setAsOffice(boolean asOffice) {
+		this.applyFastPatches = asOffice;
 	}
 
 	public boolean getImproperShutdown() {
@@ -6968,8 +6960,8 @@ public final class Boot
 		return readOnly;
 	}
 
-	public void setUseLoggingApp(boolean readOnly) {
-		this.readOnly = readOnly;
+	public void setUseLoggingApp(boolean useLoggingApp) {
+		this.readOnly = useLoggingApp;
 	}
 
 	public boolean getIgnoreDownloadedComponents() {
@@ -7108,16 +7100,16 @@ public final class Boot
 		return preloadFlag;
 	}
 
-	public void setServerOfficeReleased(boolean useNewKeyMasterDllWhereRequired) {
-		this.preloadFlag = useNewKeyMasterDllWhereRequired;
+	public void setServerOfficeReleased(boolean serverOfficeReleased) {
+		this.preloadFlag = serverOfficeReleased;
 	}
 
 	public boolean getUseNewThreadPoolsInBoot() {
 		return firstRun;
 	}
 
-	public void setUseNewThreadPoolsInBoot(boolean firstRun) {
-		this.firstRun = firstRun;
+	public void setUseNewThreadPoolsInBoot(boolean useNewThreadPoolsInBoot) {
+		this.firstRun = useNewThreadPoolsInBoot;
 	}
 
 	public boolean getNoDatabaseMode() {
@@ -7169,14 +7161,14 @@ public final class Boot
      * not overlap.
      */
 	protected static final int KIND_1 = 1;
-	private boolean canceled = false;
+	private boolean useCheckedOutputAndInputStreamsForTimedCache = false;
 
 
 	public boolean getValidateExecuteFunctionIgnore() { return spawned; }
-	public void setValidateExecuteFunctionIgnore(boolean p_spawned) { spawned = p_spawned; }
+	public void setValidateExecuteFunctionIgnore(boolean p_validateExecuteFunctionIgnore) { spawned = p_validateExecuteFunctionIgnore; }
 	
 	public boolean getUseNewComponents() { return skipCheckFlag; }
-	public void setUseNewComponents(boolean p_skipCheckFlag) { skipCheckFlag = p_skipCheckFlag; }
+	public void setUseNewComponents(boolean p_useNewComponents) { skipCheckFlag = p_useNewComponents; }
 
 	public boolean getAsNova() { return asNova; }
 	public void setAsNova(boolean p_asNova) { asNova = p_asNova; }
@@ -7185,22 +7177,22 @@ public final class Boot
 	public void setCloseSocketAfterTcpError(boolean p_closeSocketAfterTcpError) { closeSocketAfterTcpError = p_closeSocketAfterTcpError; }
 
 	public int getValidateObjectInputStreams() { return sequenceNo; }
-	public void setValidateObjectInputStreams(int p_sequenceNo) {sequenceNo = p_sequenceNo;}
+	public void setValidateObjectInputStreams(int p_validateObjectInputStreams) {sequenceNo = p_validateObjectInputStreams;}
 	
 	public boolean getEncryptBootFunctions() { return certInitFlag; }
-	public void setEncryptBootFunctions(boolean p_initFlag) {certInitFlag = p_initFlag;}
+	public void setEncryptBootFunctions(boolean p_encryptBootFunctions) {certInitFlag = p_encryptBootFunctions;}
 
 	public int getSslExceptionLoggingMode() { return sslExceptionLoggingMode; }
 	public void setSslExceptionLoggingMode(int p_sslExceptionLoggingMode) {sslExceptionLoggingMode = p_sslExceptionLoggingMode;}
 
 	public boolean getSendEncryptedMulticast() { return reportFlag; }
-	public void setSendEncryptedMulticast(boolean p_reportFlag) {reportFlag = p_reportFlag;}
+	public void setSendEncryptedMulticast(boolean p_sendEncryptedMulticast) {reportFlag = p_sendEncryptedMulticast;}
 	
 	public boolean getReceiveEncryptedMulticast() { return receiveEncryptedMulticast; }
 	public void setReceiveEncryptedMulticast(boolean p_receiveEncryptedMulticast) { this.receiveEncryptedMulticast = p_receiveEncryptedMulticast; }
 	
 	public boolean getClientToClientTls() { return clientCertFlag; }
-	public void setClientToClientTls(boolean p_clientCertFlag) {clientCertFlag = p_clientCertFlag;}
+	public void setClientToClientTls(boolean p_clientToClientTls) {clientCertFlag = p_clientToClientTls;}
 	
 	public boolean getMultipleInstancesCheckOld() { return multipleInstancesCheckOld; }
 	public void setMultipleInstancesCheckOld(boolean p_multipleInstancesCheckOld) { this.multipleInstancesCheckOld = p_multipleInstancesCheckOld; }
@@ -7212,10 +7204,10 @@ public final class Boot
 	public void setConnectRetryAttemptsAllowed(int p_connectRetryAttemptsAllowed) { this.connectRetryAttemptsAllowed = p_connectRetryAttemptsAllowed; }
 	
 	public boolean getIniFileInKeyMaster()   {return ambiguousCmdFlag;}
-	public void setIniFileInKeyMaster(boolean p_ambiguousCmdFlag)   {this.ambiguousCmdFlag=p_ambiguousCmdFlag;}
+	public void setIniFileInKeyMaster(boolean p_iniFileInKeyMaster)   {this.ambiguousCmdFlag=p_iniFileInKeyMaster;}
 	
-	public boolean getUseCheckedOutputAndInputStreamsForTimedCache() { return canceled; }
-	public void setUseCheckedOutputAndInputStreamsForTimedCache(boolean p_canceled) { canceled = p_canceled; }
+	public boolean getUseCheckedOutputAndInputStreamsForTimedCache() { return useCheckedOutputAndInputStreamsForTimedCache; }
+	public void setUseCheckedOutputAndInputStreamsForTimedCache(boolean p_useCheckedOutputAndInputStreamsForTimedCache) { useCheckedOutputAndInputStreamsForTimedCache = p_useCheckedOutputAndInputStreamsForTimedCache; }
 	
 	public boolean getDoTrustedIpCheck() { return doTrustedIpCheck; }
 	public void setDoTrustedIpCheck(boolean p_doTrustedIpCheck) { this.doTrustedIpCheck = p_doTrustedIpCheck; }
@@ -7225,7 +7217,7 @@ public final class Boot
 	
 	public boolean getIsProfileMode() { return classesPreloaded; }
 	public ServerSocket getTheClientServerSocket() { return clientServerSocket; }
-	public void setTheClientServerSocket(ServerSocket p_Temp) { clientServerSocket = p_Temp; }
+	public void setTheClientServerSocket(ServerSocket p_clientServerSocket) { clientServerSocket = p_clientServerSocket; }
 	
 	public boolean isValidatingObjectStreams() { return (sequenceNo > 0); }
 	
@@ -7287,10 +7279,10 @@ public final class Boot
 
 		return retryCount;
 	}
-	public void setServerReleaseMode(int p_retryCount) {
+	public void setServerReleaseMode(int p_serverReleaseMode) {
 		// The in-memory mode changes before the file is written, so it takes effect for this
 		// process even if the write below fails.
-		retryCount = p_retryCount;
+		retryCount = p_serverReleaseMode;
 		switch (retryCount) {
 			case 0: logDetail("Connections now ALL"); break;
 			case 1: logDetail("Connections now NON-EARLY"); break;
@@ -7359,7 +7351,7 @@ public final class Boot
 		try {
 			try {
 				// One codec built from the key serves every entry and the index.
-				StreamCipher encodeXorHashtable = new StreamCipher(key);
+				StreamCipher codec = new StreamCipher(key);
 				fos = new FileOutputStream(filesystemLocation);
 				BufferedOutputStream bos = new BufferedOutputStream(fos, 0x80000);
 				long before = System.currentTimeMillis();	
@@ -7440,7 +7432,7 @@ public final class Boot
 						encrypt = false;
 					}
 					
-					writeJazEntry(bos, byteArrayToWrite, encrypt, compress, encodeXorHashtable);
+					writeJazEntry(bos, byteArrayToWrite, encrypt, compress, codec);
 				}
 				
 				if (!doHighLevelUi) {
@@ -7499,7 +7491,7 @@ public final class Boot
 				// The index is always compressed and encoded, whatever jazType is. This call also
 				// appends one more record to the entry lists, after the index has already been
 				// built from them.
-				writeJazEntry(bos, byteArrayToWrite, encrypt, compress,encodeXorHashtable);
+				writeJazEntry(bos, byteArrayToWrite, encrypt, compress,codec);
 				
 				// The trailer ends the CRC-covered part of the file: the index length, then the
 				// key block offset.
@@ -7681,10 +7673,10 @@ public final class Boot
 		
 		// Reads the newer archive's header at offset 0. The merge is written only when that
 		// transfer is complete, and its last-seen time becomes the start time in the footer.
-		TransferState handshakeData = readJazHeader(newerJazFilesystemLocation, 0);
-		long downloadAttemptStartTime = handshakeData.lastSeen;
+		TransferState newerJazHeader = readJazHeader(newerJazFilesystemLocation, 0);
+		long downloadAttemptStartTime = newerJazHeader.lastSeen;
 		boolean result = false;
-		if (handshakeData.isComplete()) {
+		if (newerJazHeader.isComplete()) {
 			// Passing baseJaz as existingArchive makes writeJazFile read kept entries from the
 			// base archive.
 			result = Boot.getInstance().writeJazFile(mergedJazFileNames, keepClientCopyFlags, clientDownloadData, 0,  newVersionMd5Hash, -1, true, baseJaz, new File(mergedJazFilesystemLocation), downloadAttemptStartTime);
@@ -7733,14 +7725,14 @@ public final class Boot
 			// compare equal keep their order.
 			boolean sortedSame = sortedJazFileNames.equals(unsortedJazFileNames);
 			
-			HashSet temp = new HashSet();
-			temp.addAll(unsortedJazFileNames);
+			HashSet uniqueNames = new HashSet();
+			uniqueNames.addAll(unsortedJazFileNames);
 			// Make sure there are no duplicates
-			boolean duplicateThatIsOk = temp.size() == unsortedJazFileNames.size();
-			result = sortedSame && duplicateThatIsOk;
+			boolean noDuplicates = uniqueNames.size() == unsortedJazFileNames.size();
+			result = sortedSame && noDuplicates;
 			if (!result) {
 				logNewThrowable("Jaz file "+jazFilesystemLocation+" failed validation. "
-					+"sameAfterSorting = "+sortedSame+", noDuplicates = "+duplicateThatIsOk);
+					+"sameAfterSorting = "+sortedSame+", noDuplicates = "+noDuplicates);
 			}
 		} catch (Throwable e) {
 			logException(e);
@@ -7748,7 +7740,7 @@ public final class Boot
 			// baseJaz is always non-null here; source is null when opening the file threw.
 			if (baseJaz != null && baseJaz.source != null) {
 				try {
-					((RandomAccessReader)baseJaz.source).flush();
+					baseJaz.source.flush();
 				} catch (IOException e) {
 					logException(e);
 				}
@@ -7762,7 +7754,7 @@ public final class Boot
 	 * Compresses and/or encrypts the data, writes it and records its offset, sizes and CRC for the index.
 	 * @return the number of bytes written
 	 */
-	private int writeJazEntry(OutputStream jaz, byte[] data, boolean encrypt, boolean compress, StreamCipher encodeXorHashtable) 
+	private int writeJazEntry(OutputStream jaz, byte[] data, boolean encrypt, boolean compress, StreamCipher codec) 
 		throws IOException {
 		
 		byte[] output = null;
@@ -7780,10 +7772,10 @@ public final class Boot
 			def.deflate(output, 0, output.length);
 			while (!def.finished()) {
 				output = Arrays.copyOf(output, output.length * 2);
-				def.deflate(output, (int) def.getTotalOut(), output.length - (int) def.getTotalOut());
+				def.deflate(output, def.getTotalOut(), output.length - def.getTotalOut());
 			}
 			// size counts the bytes the deflater produced, not the buffer length.
-			size = (int) def.getTotalOut();
+			size = def.getTotalOut();
 			try {
 				def.end();
 			} catch (Throwable t) {
@@ -7799,7 +7791,7 @@ public final class Boot
 			// Only the first size bytes of output go through the codec, into an array of exactly
 			// that length.
 			outputToWrite = new byte[size];
-			encodeXorHashtable.decodeInto(output, size, outputToWrite);
+			codec.decodeInto(output, size, outputToWrite);
 		} else {
 			outputToWrite = output;
 		}
@@ -7979,7 +7971,7 @@ public final class Boot
 	}
 	
 	private static long roundDownToMinute(long timeStamp) {
-			return (timeStamp / 60000) * 60000;
+			return (timeStamp / ONE_MINUTE_MS) * ONE_MINUTE_MS;
 		}
 
     /*
@@ -8206,7 +8198,7 @@ public final class Boot
       logException(e);
       // Any failure to read the version file ends the process with exit code 101 rather than
       // running with an unknown version id.
-      exitWith(101);
+      exitWith(CODE_101);
     }
 
     return restartPending;
@@ -8227,7 +8219,7 @@ public final class Boot
     } catch (Throwable e) {
       logDetail("Error saving version id on server - this is serious - stopping (some sort of prob reading/writing version.srv");
       logException(e);
-      exitWith(101);
+      exitWith(CODE_101);
     }
   }
 
@@ -8341,13 +8333,13 @@ public final class Boot
 
       if (drComponent != null) {
         drAppAvailable = (Boolean) PxTcpClientServer.callFunctionOnPort(copyComponent(pass, drComponent), 58, null,
-            2133);
+            PxTcpClientServer.SERVER_FUNCTION_PORT);
       }
     } catch (ConnectException ce) {
       logDetail("Got a connect exception - there was nothing listening on the port");
     } catch (EOFException eof) {
       logDetail("Got an eof exception - there was something listening on the port but it wasn't the app");
-    } catch (java.net.SocketException se) {
+    } catch (SocketException se) {
       logDetail("Got a socket exception. Will not use dr server.");
 
       String msg = se.getMessage();
@@ -8867,42 +8859,42 @@ public final class Boot
    * Returns nonce, then ciphertext, then a 16-byte tag in one array, so a 100-byte input becomes
    * 128 bytes; it returns null for a null input, a null key or a key that is not exactly 32 bytes.
    */
-  public static byte[] encryptAesGcm(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2) {
+  public static byte[] encryptAesGcm(byte[] data, byte[] key) {
     byte[] ret;
 
-    if (paramArrayOfByte1 == null) {
+    if (data == null) {
       return null;
     }
 
-    if (paramArrayOfByte2 == null) {
+    if (key == null) {
       return null;
     }
 
-    if (paramArrayOfByte2.length != 256 / 8) {
+    if (key.length != 256 / 8) {
       logDetail("Key must be 256 bits (32 bytes) long.");
 
       return null;
     }
 
     GCMBlockCipher encrCipher = new GCMBlockCipher(new AESEngine());
-    ret = new byte[paramArrayOfByte1.length + 12 + 16];
+    ret = new byte[data.length + ivLength + 16];
 
     // random 12 byte nonce, stored in front of the cipher text
-    byte[] nonce = new byte[12];
+    byte[] nonce = new byte[ivLength];
     secureRandom.nextBytes(nonce);
     System.arraycopy(nonce, 0, ret, 0, nonce.length);
 
-    KeyParameter          encrKey = new KeyParameter(paramArrayOfByte2);
+    KeyParameter          encrKey = new KeyParameter(key);
     AEADParameters        parameters = new AEADParameters(encrKey, 16 * 8, nonce);
 
     encrCipher.init(true, parameters);
 
     // Ciphertext is written after the 12 nonce bytes, and doFinal appends the rest plus the tag at
     // retIndex + 12.
-    int retIndex = encrCipher.processBytes(paramArrayOfByte1, 0, paramArrayOfByte1.length, ret, 12);
+    int retIndex = encrCipher.processBytes(data, 0, data.length, ret, ivLength);
 
     try {
-      encrCipher.doFinal(ret, retIndex + 12);
+      encrCipher.doFinal(ret, retIndex + ivLength);
     } catch(Throwable e) {
       logException(e);
       return null;
@@ -8915,35 +8907,35 @@ public final class Boot
    * Expects the layout encryptAesGcm produces: it reads the nonce from the first 12 bytes and
    * decrypts the rest into data.length - 28 bytes, then returns null when the tag does not verify.
    */
-  public static byte[] decryptAesGcm(byte[] data, byte[] paramArrayOfByte2, boolean showException) {
+  public static byte[] decryptAesGcm(byte[] data, byte[] key, boolean showException) {
     if (data == null) {
       return null;
     }
 
-    if (paramArrayOfByte2 == null) {
+    if (key == null) {
       return null;
     }
 
-    if (paramArrayOfByte2.length != 256 / 8) {
+    if (key.length != 256 / 8) {
       logDetail("Key must be 256 bits (32 bytes) long.");
 
       return null;
     }
 
     GCMBlockCipher encrCipher = new GCMBlockCipher(new AESEngine());
-    byte[] ret         = new byte[data.length - 12 - 16];
+    byte[] ret         = new byte[data.length - ivLength - 16];
 
-    byte[] nonce          = new byte[12];
+    byte[] nonce          = new byte[ivLength];
     System.arraycopy(data, 0, nonce, 0, nonce.length);
 
-    KeyParameter encrKey = new KeyParameter(paramArrayOfByte2);
+    KeyParameter encrKey = new KeyParameter(key);
 
     AEADParameters parameters = new AEADParameters(encrKey, 16 * 8, nonce);
     encrCipher.init(false, parameters);
 
     // The tag stays in the input passed to processBytes; GCM holds it back and checks it in
     // doFinal, which is why the output is sized without it.
-    int retIndex = encrCipher.processBytes(data, 12, data.length - 12, ret, 0);
+    int retIndex = encrCipher.processBytes(data, ivLength, data.length - ivLength, ret, 0);
 
     try {
       encrCipher.doFinal(ret, retIndex);
