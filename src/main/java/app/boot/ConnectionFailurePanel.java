@@ -481,9 +481,9 @@ final class ConnectionFailurePanel extends JPanel implements ActionListener, Win
         // Close and the window close box both exit with 202, and Try Again exits with 200. Boot
         // gives these codes their meaning.
         if (e.getSource() == closeButton) {
-            Boot.exitWith(202);
+            Boot.exitWith(Boot.CODE_202);
         } else if (e.getSource() == retryButton) {
-            Boot.exitWith(200);
+            Boot.exitWith(Boot.CODE_200);
         } else if (e.getSource() == copyButton) {
             try {
                 // Only plain text is copied, so styling is lost. An unavailable clipboard throws
@@ -509,7 +509,7 @@ final class ConnectionFailurePanel extends JPanel implements ActionListener, Win
 
     @Override
     public void windowClosing(final WindowEvent e) {
-        Boot.exitWith(202);
+        Boot.exitWith(Boot.CODE_202);
     }
 
     @Override

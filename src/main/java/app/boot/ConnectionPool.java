@@ -80,53 +80,53 @@ public final class ConnectionPool
         while (iterator.hasNext())
         {
             Map.Entry      entry = (Map.Entry) iterator.next();
-            ArrayList      al = (ArrayList) entry.getValue();
-            ArrayList      al2 = new ArrayList();
+            ArrayList      sockets = (ArrayList) entry.getValue();
+            ArrayList      socketsCopy = new ArrayList();
 
             // copy UNDER LOCK
-            synchronized (al)
+            synchronized (sockets)
             {
                 // Socket fields are read afterwards without any lock, so values shown can be
                 // mid-update.
-                al2.addAll(al);
+                socketsCopy.addAll(sockets);
             }
 
             // process...
-            for (int i = 0; i < al2.size(); i++)
+            for (int i = 0; i < socketsCopy.size(); i++)
             {
                 // NO LOCK
-                PooledSocket socket = (PooledSocket) al2.get(i);
+                PooledSocket socket = (PooledSocket) socketsCopy.get(i);
 
                 // compute
-                String ip = "Channel " + socket.host;
+                String line = "Channel " + socket.host;
 
                 if (socket.state == PooledSocket.STATE_IDLE)
                 {
-                    ip += " IDLE";
+                    line += " IDLE";
                 }
                 else if (socket.state == PooledSocket.STATE_SENDING)
                 {
-                    ip += (" SENDING " + formatDuration(System.currentTimeMillis() - socket.lastUsedMillis));
-                    ip += (" " + formatByteCount(socket.bytesSent));
-                    ip += " sent";
-                    ip += (" " + socket.bytesToSend);
-                    ip += " bytes to send";
+                    line += (" SENDING " + formatDuration(System.currentTimeMillis() - socket.lastUsedMillis));
+                    line += (" " + formatByteCount(socket.bytesSent));
+                    line += " sent";
+                    line += (" " + socket.bytesToSend);
+                    line += " bytes to send";
                     // Integer percentage, e.g. 500 of 2,000 bytes gives 25%.
-                    ip += (" (" + (socket.bytesSent * 100) / socket.bytesToSend + "%) ");
+                    line += (" (" + (socket.bytesSent * 100) / socket.bytesToSend + "%) ");
                 }
                 else if (socket.state == PooledSocket.STATE_RECEIVING)
                 {
-                    ip += (" RECEIVING " + formatDuration(System.currentTimeMillis() - socket.receiveStartMillis));
-                    ip += (" " + formatByteCount(socket.bytesReceived));
-                    ip += " received";
-                    ip += (" " + socket.bytesExpected);
-                    ip += " bytes expected";
+                    line += (" RECEIVING " + formatDuration(System.currentTimeMillis() - socket.receiveStartMillis));
+                    line += (" " + formatByteCount(socket.bytesReceived));
+                    line += " received";
+                    line += (" " + socket.bytesExpected);
+                    line += " bytes expected";
                     // No percentage while no length is known yet, or after a zero-length reply.
-                    ip += (" (" + (socket.bytesExpected > 0 ? (socket.bytesReceived * 100) / socket.bytesExpected : 0) + "%) ");
+                    line += (" (" + (socket.bytesExpected > 0 ? (socket.bytesReceived * 100) / socket.bytesExpected : 0) + "%) ");
                 }
 
                 // dump debug info...
-                Boot.logDetail(ip);
+                Boot.logDetail(line);
             }
         }
     }
@@ -620,9 +620,9 @@ private static byte[] readFrame(PooledSocket socket, ByteBuffer buf) throws IOEx
         return null;
     }
 
-    private static PooledSocket openConnection(String str, int port, boolean isNormalCall, boolean setKeepAliveOptions, int maxServerWeakPingExpected, int minPingIntervalTimeAllowed, boolean force) throws IOException
+    private static PooledSocket openConnection(String host, int port, boolean isNormalCall, boolean setKeepAliveOptions, int maxServerWeakPingExpected, int minPingIntervalTimeAllowed, boolean force) throws IOException
     {
-        PooledSocket retSocket = getOrOpenConnection(str, port, isNormalCall, setKeepAliveOptions);
+        PooledSocket retSocket = getOrOpenConnection(host, port, isNormalCall, setKeepAliveOptions);
 
         if (retSocket != null)
         {
@@ -631,27 +631,27 @@ private static byte[] readFrame(PooledSocket socket, ByteBuffer buf) throws IOEx
         return retSocket;
     }
 
-    private static PooledSocket getOrOpenConnection(String str, int port, boolean isNormalCall, boolean setKeepAliveOptions) throws IOException
+    private static PooledSocket getOrOpenConnection(String host, int port, boolean isNormalCall, boolean setKeepAliveOptions) throws IOException
     {
-        PooledSocket st_sp = null;
+        PooledSocket pooledSocket = null;
         // get the list
         ArrayList sockets = null;
 
         synchronized (connectionsByHost)
         {
-            sockets = (ArrayList) connectionsByHost.get(str);
+            sockets = (ArrayList) connectionsByHost.get(host);
 
             if (sockets == null)
             {
                 // A host's list is created on first use and is not removed here. The release and
                 // remove paths look it up by host.
                 sockets = new ArrayList();
-                connectionsByHost.put(str, sockets);
+                connectionsByHost.put(host, sockets);
             }
         }
 
         // set when a connection on this port exists but is in use
-        boolean have_available_connection = false;
+        boolean haveBusyConnection = false;
         // find an open socket on the same port?
 
         synchronized (sockets)
@@ -667,11 +667,11 @@ private static byte[] readFrame(PooledSocket socket, ByteBuffer buf) throws IOEx
                     {
                         // found one quickly
                         socket.inUse = true;
-                        st_sp = socket;
+                        pooledSocket = socket;
                         break;
                     }
 
-                    have_available_connection = true;
+                    haveBusyConnection = true;
                 }
             }
         }
@@ -681,32 +681,32 @@ private static byte[] readFrame(PooledSocket socket, ByteBuffer buf) throws IOEx
         boolean isExpired = false;
         boolean tcpKeepAliveOptionsChangedAndRequiredForCheck = false;
 
-        if (st_sp != null)
+        if (pooledSocket != null)
         {
             // A socket that was configured with keep-alive options is discarded when the caller
             // wants none. setTcpKeepAliveSettingsIfRequired only ever applies options and never
             // clears them.
-            tcpKeepAliveOptionsChangedAndRequiredForCheck = (st_sp.getUsingTcpKeepAliveOptions() && !setKeepAliveOptions);
-            if (st_sp.lastUsedMillis < lruMillis || tcpKeepAliveOptionsChangedAndRequiredForCheck)
+            tcpKeepAliveOptionsChangedAndRequiredForCheck = (pooledSocket.getUsingTcpKeepAliveOptions() && !setKeepAliveOptions);
+            if (pooledSocket.lastUsedMillis < lruMillis || tcpKeepAliveOptionsChangedAndRequiredForCheck)
             {
                 // DONT USE IT
                 isExpired = true;
                 // Closes the stale socket and removes it from the list, then falls through to open
                 // a replacement.
-                releaseConnection(st_sp, true);
+                releaseConnection(pooledSocket, true);
             }
             else
             {
-                return st_sp;
+                return pooledSocket;
             }
         }
 
         // A new channel is opened for a normal call, when nothing exists on this port, or when the
         // found socket was discarded. Otherwise the caller waits for a busy connection on the port
         // rather than adding another one.
-        if (isNormalCall || !have_available_connection || isExpired)
+        if (isNormalCall || !haveBusyConnection || isExpired)
         {
-            SocketChannel sc = SocketChannel.open(new InetSocketAddress(str, port));
+            SocketChannel sc = SocketChannel.open(new InetSocketAddress(host, port));
             // Disables Nagle so that small frames are sent without delay.
             sc.socket().setTcpNoDelay(true);
 
@@ -715,28 +715,28 @@ private static byte[] readFrame(PooledSocket socket, ByteBuffer buf) throws IOEx
                 // Linger 0 makes close reset the connection instead of going through TIME_WAIT.
                 sc.socket().setSoLinger(true,0);
             }
-            st_sp = new PooledSocket(str, port, sc);
+            pooledSocket = new PooledSocket(host, port, sc);
             // add to the list
             synchronized (sockets)
             {
                 // Marked inUse before it is added, so no other thread can claim it first.
-                st_sp.inUse = true;
-                sockets.add(st_sp);
+                pooledSocket.inUse = true;
+                sockets.add(pooledSocket);
             }
 
-            return st_sp;
+            return pooledSocket;
         }
 
         // Waits on the list monitor until releaseConnection or removeConnection calls notify, then
         // scans the list again. An interrupt is logged and the wait goes on. Once no socket on the
         // port is left (the busy one was closed and removed), none will be released, so a new one
         // is opened instead.
-        while (have_available_connection)
+        while (haveBusyConnection)
         {
             // Wait for a connection to this same socket address to be released
             synchronized (sockets)
             {
-                have_available_connection = false;
+                haveBusyConnection = false;
                 for (int i = 0; i < sockets.size(); i++)
                 {
                     PooledSocket socket = (PooledSocket) sockets.get(i);
@@ -748,14 +748,14 @@ private static byte[] readFrame(PooledSocket socket, ByteBuffer buf) throws IOEx
                             socket.inUse = true;
                             return socket;
                         }
-                        have_available_connection = true;
+                        haveBusyConnection = true;
                     }
                 }
 
                 try
                 {
                     // now we wait
-                    if (have_available_connection)
+                    if (haveBusyConnection)
                     {
                         sockets.wait();
                     }
@@ -767,7 +767,7 @@ private static byte[] readFrame(PooledSocket socket, ByteBuffer buf) throws IOEx
             } //SYNCHRONIZED
         } // WHILE
 
-        return getOrOpenConnection(str, port, isNormalCall, setKeepAliveOptions);
+        return getOrOpenConnection(host, port, isNormalCall, setKeepAliveOptions);
     }
 
     /**
@@ -776,14 +776,14 @@ private static byte[] readFrame(PooledSocket socket, ByteBuffer buf) throws IOEx
      */
     public static void removeConnection(PxComponentPc pc, int port, boolean reopen, boolean isNormalCall, int maxServerWeakPingExpected, int minPingIntervalTimeAllowed, boolean force)
     {
-        String str = pc.getIp();
+        String ip = pc.getIp();
 
         // get the list
         ArrayList sockets = null;
 
         synchronized (connectionsByHost)
         {
-            sockets = (ArrayList) connectionsByHost.get(str);
+            sockets = (ArrayList) connectionsByHost.get(ip);
         }
 
         // A host with no list yet, or none since closeAllConnections, has nothing to close
@@ -798,7 +798,7 @@ private static byte[] readFrame(PooledSocket socket, ByteBuffer buf) throws IOEx
             {
                 PooledSocket socket = (PooledSocket) sockets.get(i);
 
-                if (socket.matchesEndpoint(str, port))
+                if (socket.matchesEndpoint(ip, port))
                 {
                     // close the socket on this entry
                     socket.inUse = false;
@@ -1006,20 +1006,20 @@ private static byte[] readFrame(PooledSocket socket, ByteBuffer buf) throws IOEx
 
     /**
      * Method release.
-     * @param str
-     * @param sp
+     * @param host
+     * @param socket
      */
-    public static void releaseConnection(String str, PooledSocket sp)
+    public static void releaseConnection(String host, PooledSocket socket)
     {
-        releaseConnection(str, sp,false);
+        releaseConnection(host, socket,false);
     }
 
     /**
      * Method release.
-     * @param str
-     * @param sp
+     * @param host
+     * @param socket
      */
-    public static void releaseConnection(String str, PooledSocket sp, boolean withInvalidate)
+    public static void releaseConnection(String host, PooledSocket socket, boolean withInvalidate)
     {
         // release an index
         ArrayList sockets = null;
@@ -1027,7 +1027,7 @@ private static byte[] readFrame(PooledSocket socket, ByteBuffer buf) throws IOEx
         // get the list
         synchronized (connectionsByHost)
         {
-            sockets = (ArrayList) connectionsByHost.get(str);
+            sockets = (ArrayList) connectionsByHost.get(host);
         }
 
         // closeAllConnections may have dropped the host's list: the socket is then in none
@@ -1052,7 +1052,7 @@ private static byte[] readFrame(PooledSocket socket, ByteBuffer buf) throws IOEx
                 PooledSocket anotherPsp = (PooledSocket) sockets.get(i);
 
                 // Matching is by identity, not by endpoint.
-                if (sp == anotherPsp)
+                if (socket == anotherPsp)
                 {
                     // close the socket on this entry
                     anotherPsp.inUse = false;
@@ -1094,12 +1094,12 @@ private static byte[] readFrame(PooledSocket socket, ByteBuffer buf) throws IOEx
 
             while (it.hasNext())
             {
-                ArrayList arr = (ArrayList) it.next();
+                ArrayList sockets = (ArrayList) it.next();
 
-                for (int i = 0; i < arr.size(); i++)
+                for (int i = 0; i < sockets.size(); i++)
                 {
-                    PooledSocket psp = (PooledSocket) arr.get(i);
-                    SocketChannel sc = psp.getSc();
+                    PooledSocket socket = (PooledSocket) sockets.get(i);
+                    SocketChannel sc = socket.getSc();
                     try
                     {
                         sc.close();
@@ -1120,7 +1120,7 @@ private static byte[] readFrame(PooledSocket socket, ByteBuffer buf) throws IOEx
      */
     static ByteBuffer acquireBuffer(int nLen, boolean keepBufExpansionToMinimumDuringWrite)
     {
-        ByteBuffer retObj = null;
+        ByteBuffer buffer = null;
         boolean useTransient = false;
 
         synchronized (sharedBuffer)
@@ -1164,22 +1164,22 @@ private static byte[] readFrame(PooledSocket socket, ByteBuffer buf) throws IOEx
             // if nLen fits in it. Reads take it whatever its size and fill it over several passes.
             if (!keepBufExpansionToMinimumDuringWrite || nLen <= ct.getBufferSize())
             {
-                retObj = ct.getBuffer();
+                buffer = ct.getBuffer();
             }
-            if (retObj == null)
+            if (buffer == null)
             {
                 // Fallback heap buffer of exactly nLen bytes.
-                retObj = ByteBuffer.allocate(nLen);
+                buffer = ByteBuffer.allocate(nLen);
             }
         }
         else
         {
-            retObj = sharedBuffer;
+            buffer = sharedBuffer;
             // Resets position and limit left over from the previous user.
-            retObj.clear();
+            buffer.clear();
         }
 
-        return retObj;
+        return buffer;
     }
 
     /**
@@ -1231,9 +1231,9 @@ private static byte[] readFrame(PooledSocket socket, ByteBuffer buf) throws IOEx
         }
         else if (timeDiff > 1000)
         {
-            long sex = timeDiff/1000;
+            long secs = timeDiff/1000;
 
-            sTime = sex + " secs";
+            sTime = secs + " secs";
         }
         else
         {
@@ -1249,9 +1249,9 @@ private static byte[] readFrame(PooledSocket socket, ByteBuffer buf) throws IOEx
         // Decimal units, truncated: 1,500,000 bytes prints "1 MB".
         if (byteCount > 1000000)
         {
-            long KBytes = byteCount/1000000;
+            long MBytes = byteCount/1000000;
 
-            bCount = KBytes + " MB";
+            bCount = MBytes + " MB";
         }
         else if (byteCount > 1000)
         {

@@ -34,31 +34,31 @@ public final class DownloadStats {
     }
 
     public static ArrayList loadAll() {
-        ArrayList v = new ArrayList();
-        File d = new File(DIRECTORY);
-        if (!d.exists()) {
-            d.mkdir();
+        ArrayList statsList = new ArrayList();
+        File dir = new File(DIRECTORY);
+        if (!dir.exists()) {
+            dir.mkdir();
         }
-        File[] ff = d.listFiles();
-        for (File file : ff) {
+        File[] files = dir.listFiles();
+        for (File file : files) {
             try {
                 DownloadStats ds = new DownloadStats();
                 ds.readFile(file);
-                v.add(ds);
+                statsList.add(ds);
             } catch (Exception e) {
                 Boot.logDetail("Exception reading file [" + file + "] exception [" + e + "]");
             }
         }
 
-        return v;
+        return statsList;
     }
 
     public void save() {
         DataOutputStream stream = null;
         try {
-            File d = new File(DIRECTORY);
-            d.mkdirs();
-            File file = new File(d, fileName + millisStarted);
+            File dir = new File(DIRECTORY);
+            dir.mkdirs();
+            File file = new File(dir, fileName + millisStarted);
             stream = new DataOutputStream(new FileOutputStream(file));
             writeTo(stream);
         } catch (Exception ex) {

@@ -68,7 +68,7 @@ final class InitialsHostResolver {
 			if (hostname != null && hostname.equalsIgnoreCase("CONTACTLOG"))
 			{
 				Boot.logNewThrowable("Trying to run against contact log from Eclipse. This is not allowed.");
-				Boot.exitWith(202);
+				Boot.exitWith(Boot.CODE_202);
 			}
 
 			hostname = PxComponentPc.getAppServerIp(hostname);

@@ -893,11 +893,11 @@ public final class KeyMasterClient
 	private static int getMaxKeySize()
 	{
 		// Look up the maximum allowed key size by reflection
-		Class jceSecurityClass = Cipher.class;
+		Class cipherClass = Cipher.class;
 		try
 		{
 			// Obtain the desired function from the class
-			Method m = jceSecurityClass.getDeclaredMethod(StringTable.MAX_KEY_LENGTH_METHOD, new Class[] { String.class });
+			Method m = cipherClass.getDeclaredMethod(StringTable.MAX_KEY_LENGTH_METHOD, new Class[] { String.class });
 			if (m != null)
 			{
 				// Obtain the keysize for the session cipher
@@ -905,10 +905,10 @@ public final class KeyMasterClient
 				if (result != null && result instanceof Integer)
 				{
 					// Get the result, then pick a reasonable value
-					int keyBytes = ((Integer)result).intValue();
-					keyBytes = Math.max(128, Math.min(keyBytes, 256));
+					int keyBits = ((Integer)result).intValue();
+					keyBits = Math.max(128, Math.min(keyBits, 256));
 
-					return keyBytes;
+					return keyBits;
 				}
 			}
 		} catch (Throwable th)

@@ -3,6 +3,7 @@ package app.boot;
 import java.io.IOException;
 import java.net.BindException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
 /**
@@ -15,7 +16,7 @@ public class RetryServerSocket extends ServerSocket {
         setReuseAddress(true);
         for (int attempt = 1; ; attempt++) {
             try {
-                bind(new java.net.InetSocketAddress(InetAddress.getByName(PxAdtClientUtil.HOST), port));
+                bind(new InetSocketAddress(InetAddress.getByName(PxAdtClientUtil.HOST), port));
                 return;
             } catch (BindException e) {
                 if (attempt >= 5) {
