@@ -41,8 +41,8 @@ public class ClientConnectionDispatcher implements Runnable {
             String ipAddress = remoteAddress.getHostAddress();
             pool.submitTask("TCP/IP for " + ipAddress, aClient);
             handedOn = true;
-        } catch (SocketException | SocketTimeoutException | EOFException pp) {
-        } catch (StreamCorruptedException ee) {
+        } catch (SocketException | SocketTimeoutException | EOFException e) {
+        } catch (StreamCorruptedException e) {
             Boot.logMessageDetail("IP Address has unexpectedly disconnected (StreamCorruptedException) "
                     + remoteAddress.getHostAddress(), 10, 60);
         } catch (UTFDataFormatException udfe) {

@@ -16,7 +16,7 @@ public class ClientConnectionHandler implements Runnable {
    private Socket socket = null;
    private InetAddress address = null;
    private String clientName = "";   
-   private int connectionId = -1;
+   private int tcpCommandId = -1;
    private ObjectInputStream inputStream = null;
 
    ClientConnectionHandler(Socket socket, InetAddress address, String clientName) {
@@ -26,18 +26,18 @@ public class ClientConnectionHandler implements Runnable {
    }
 
    ClientConnectionHandler(Socket socket, InetAddress address, String clientName,
-                           final int connectionId, final ObjectInputStream inputStream) {
+                           final int tcpCommandId, final ObjectInputStream inputStream) {
       this.socket = socket;
       this.address = address;
       this.clientName = clientName;
-      this.connectionId = connectionId;
+      this.tcpCommandId = tcpCommandId;
       this.inputStream = inputStream;
    }
 
    public void run() {
       PxTcpClientServer.incrementActiveCount();
       try {
-         PxTcpClientServer.handleClientConnection(socket,address,clientName,connectionId,inputStream);
+         PxTcpClientServer.handleClientConnection(socket,address,clientName,tcpCommandId,inputStream);
       } catch (SocketTimeoutException | EOFException e) {
          // normal end of a client connection
       } catch (StreamCorruptedException sce) {

@@ -87,9 +87,9 @@ public final class FileSyncResult {
       String fileName;
       Long crc;
       Long size;
-      ArrayList oldFileNames;
-      ArrayList oldCrcs;
-      ArrayList oldSizes;
+      ArrayList sortedFileNames;
+      ArrayList sortedCrcs;
+      ArrayList sortedSizes;
 
       try {
          final HashMap crcMap = new HashMap();
@@ -105,14 +105,14 @@ public final class FileSyncResult {
          }
 
          // Sorted as a copy, so an aborted sort leaves the three lists as they were
-         oldFileNames = new ArrayList(fileNames);
-         oldCrcs = new ArrayList();
-         oldSizes = new ArrayList();
+         sortedFileNames = new ArrayList(fileNames);
+         sortedCrcs = new ArrayList();
+         sortedSizes = new ArrayList();
 
-         Collections.sort(oldFileNames);
+         Collections.sort(sortedFileNames);
 
-         for (int i = 0; i < oldFileNames.size(); i++) {
-            fileName = (String) (oldFileNames.get(i));
+         for (int i = 0; i < sortedFileNames.size(); i++) {
+            fileName = (String) (sortedFileNames.get(i));
             crc = (Long) (crcMap.get(fileName));
             size = (Long) (sizeMap.get(fileName));
 
@@ -122,13 +122,13 @@ public final class FileSyncResult {
                return;
             }
 
-            oldCrcs.add(crc);
-            oldSizes.add(size);
+            sortedCrcs.add(crc);
+            sortedSizes.add(size);
          }
 
-         fileNames = oldFileNames;
-         crcs = oldCrcs;
-         sizes = oldSizes;
+         fileNames = sortedFileNames;
+         crcs = sortedCrcs;
+         sizes = sortedSizes;
       } catch (Throwable ex) {
          Boot.logException(ex);
          Boot.logDetail("ABORTING FileSyncRetval SORT");
@@ -205,7 +205,7 @@ public final class FileSyncResult {
       int i, size;
       Long key;
       List values;
-      Object obj1, obj2;
+      Object thisValue, otherValue;
       String message;
 
       keys = new ArrayList(diffMap.keySet());
@@ -218,8 +218,8 @@ public final class FileSyncResult {
          key = (Long) (keys.get(i));
          values = (List) (diffMap.get(key));
 
-         obj1 = values.get(0);
-         obj2 = values.get(1);
+         thisValue = values.get(0);
+         otherValue = values.get(1);
 
          message = "index [" + key + "]";
 
@@ -228,7 +228,7 @@ public final class FileSyncResult {
             message = "File [" + fileName + "]";
          }
 
-         Boot.logWarning(message + " this server [" + obj1 + "] other server [" + obj2 + "]");
+         Boot.logWarning(message + " this server [" + thisValue + "] other server [" + otherValue + "]");
       }
    }
 
@@ -380,25 +380,25 @@ public final class FileSyncResult {
          int size2 = list2.size();
          int size = Math.max(size1, size2);
 
-         Object obj1;
-         Object obj2;
+         Object value1;
+         Object value2;
 
          for (int i = 0; i < size; i++) {
-            obj1 = "<nothing>";
-            obj2 = "<nothing>";
+            value1 = "<nothing>";
+            value2 = "<nothing>";
 
             if (i < size1) {
-               obj1 = list1.get(i);
+               value1 = list1.get(i);
             }
             if (i < size2) {
-               obj2 = list2.get(i);
+               value2 = list2.get(i);
             }
 
-            if (obj1 != obj2) {
-               if (obj1 == null || !obj1.equals(obj2)) {
+            if (value1 != value2) {
+               if (value1 == null || !value1.equals(value2)) {
                   ArrayList values = new ArrayList();
-                  values.add(obj1);
-                  values.add(obj2);
+                  values.add(value1);
+                  values.add(value2);
                   diffMap.put(Long.valueOf((long) i), values);
                }
             }

@@ -12,9 +12,9 @@ public interface KeyMasterConnection
 
 	public byte[] decrypt(int cmdFlags, byte[] bytesToDecrypt);
 
-	public long getKeyAesEncryptionKey(long key);
+	public long getKeyAesEncryptionKey(long exampleKeyId);
 
-	public byte[] getAesEncryptionKey(long longAesKey);
+	public byte[] getAesEncryptionKey(long keyId);
 
-	public void connectTo(InetAddress address, byte[] aesKey, int algorithmIdentifier);
+	public void connectTo(InetAddress address, byte[] data, int length);
 }

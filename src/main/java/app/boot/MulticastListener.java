@@ -5,7 +5,7 @@ import java.net.InetAddress;
 class MulticastListener implements KeyMasterConnection {
 
    @Override
-   public void connectTo(InetAddress inetAddress, byte[] data, int arraySize) {
+   public void connectTo(InetAddress inetAddress, byte[] data, int length) {
       if(Boot.debugMode) {
         Boot.logDetail("Got some sort of multicast in vanilla from "
                 + PxComponentPc.getStringIp(inetAddress));
@@ -16,19 +16,19 @@ class MulticastListener implements KeyMasterConnection {
     }
 
      if(Boot.getInstance().getReceiveEncryptedMulticast()) {
-        int decryptedArraySize = PxTcpClientServer.getDecryptedLength(data, arraySize);
+        int decryptedLength = PxTcpClientServer.getDecryptedLength(data, length);
     
-        byte[] decryptedData = PxTcpClientServer.decryptPacket(data, arraySize);
+        byte[] decryptedData = PxTcpClientServer.decryptPacket(data, length);
 
         if(decryptedData == null) {
            return;
         } else {
            data = decryptedData;
-           arraySize = decryptedArraySize;
+           length = decryptedLength;
         }
      }
 
-     if(data == null || arraySize < 33 || arraySize > data.length) {
+     if(data == null || length < 33 || length > data.length) {
         return;
      }
 
@@ -54,16 +54,16 @@ class MulticastListener implements KeyMasterConnection {
      }
 
      System.arraycopy(data,25,crcArray,0,8);
-     byte[] datayPart = new byte[arraySize - 33];
-     System.arraycopy(data,33,datayPart,0,datayPart.length);
+     byte[] payload = new byte[length - 33];
+     System.arraycopy(data,33,payload,0,payload.length);
      long origCrc = Boot.bytesToLong(crcArray);
-     long crc = Boot.getBytesCrc(datayPart);
+     long crc = Boot.getBytesCrc(payload);
 
      if(origCrc != crc) {
         // A checksum mismatch is tolerated only for functions 0 and 1 with an empty payload
-        int datayLength = datayPart.length;
+        int payloadLength = payload.length;
         boolean isHeartbeatAnswer = (function == 0 || function == 1) ? true : false;
-        if(!(isHeartbeatAnswer && datayLength == 0))
+        if(!(isHeartbeatAnswer && payloadLength == 0))
         {
            if(function == 0 || function == 1 || function == 2)
            {
@@ -79,11 +79,11 @@ class MulticastListener implements KeyMasterConnection {
      PxTcpClientServer.addLanAddress(inetAddress);
 
      switch(function) {
-        case 0: Boot.getInstance().sendDatagram(inetAddress,datayPart);
+        case 0: Boot.getInstance().sendDatagram(inetAddress,payload);
                 break;
-        case 1:  Boot.getInstance().sendMulticast(inetAddress,datayPart);
+        case 1:  Boot.getInstance().sendMulticast(inetAddress,payload);
                 break;
-        case 2: Boot.getInstance().sendBroadcast(inetAddress,datayPart);
+        case 2: Boot.getInstance().sendBroadcast(inetAddress,payload);
                 break;
      }
    }
@@ -98,13 +98,13 @@ class MulticastListener implements KeyMasterConnection {
    }
 
    @Override
-   public byte[] encrypt(int arraySize, byte[] unencrypted) {
-      return(unencrypted);
+   public byte[] encrypt(int cmdFlags, byte[] bytesToEncrypt) {
+      return(bytesToEncrypt);
    }
 
    @Override
-   public byte[] decrypt(int arraySize, byte[] unencrypted) {
-      return(unencrypted);
+   public byte[] decrypt(int cmdFlags, byte[] bytesToDecrypt) {
+      return(bytesToDecrypt);
    }
 
    @Override

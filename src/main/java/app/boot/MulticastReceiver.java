@@ -72,7 +72,7 @@ implements Runnable {
                         Boot.logDetail("           To continue working, please start SystmOne again");
                         Boot.logDetail(" If you encounter this problem repeatedly, please contact your local helpdesk");
                         Boot.logDetail("***************************************************************************");
-                        BootErrorPanel.show(504);
+                        BootErrorPanel.show(BootErrorPanel.CODE_CLIENT_FAILED);
                     }
                 } else {
                     // receive timed out: wait a random 5 to 10 seconds before reopening

@@ -186,8 +186,7 @@ public final class PxAdtClientUtil {
      * appended to the log with a Date prefix.
      */
     private static void logLine(String line) {
-        Object lock = logLock;
-        synchronized (lock) {
+        synchronized (logLock) {
             System.out.println(line);
             BufferedOutputStream bufferedOutputStream = null;
             try {
@@ -196,7 +195,7 @@ public final class PxAdtClientUtil {
                     file.createNewFile();
                 }
                 FileOutputStream fileOutputStream = new FileOutputStream(file, true);
-                bufferedOutputStream = new BufferedOutputStream((OutputStream)fileOutputStream);
+                bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
                 Date date = new Date();
                 // Uses the platform default charset.
                 byte[] bytes = (date.toString() + " " + line + CRLF).getBytes();

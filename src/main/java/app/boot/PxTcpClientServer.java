@@ -23,7 +23,9 @@ import java.nio.ByteBuffer;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Date;
@@ -83,7 +85,7 @@ public final class PxTcpClientServer {
     private static ArrayList lanAddresses = new ArrayList();
     private static String lastRequestedFile = "";
     private static long lastRequestedCrc = -1;
-    private static ArrayList fileNames2 = new ArrayList();
+    private static ArrayList fastPatchNames = new ArrayList();
     private static ArrayList fastPatchData = new ArrayList();
     private static ArrayList fileCrcs = new ArrayList();
     private static boolean fastPatchesLoaded = false;
@@ -725,14 +727,14 @@ public final class PxTcpClientServer {
         }
         fastPatchesLoaded = true;
         addFastPatches(new File(Boot.installDir, "fp"), "");
-        Boot.logDetail("Loaded " + fileNames2.size() + " fast patches");
+        Boot.logDetail("Loaded " + fastPatchNames.size() + " fast patches");
     }
 
     private static void addFastPatches(File dir, String prefix) {
         File[] files = dir.listFiles(new FileOnlyFilter());
         for (int i = 0; files != null && i < files.length; i++) {
             byte[] data = Boot.readFileBytesOrNull(files[i].getPath());
-            fileNames2.add(prefix + files[i].getName());
+            fastPatchNames.add(prefix + files[i].getName());
             fastPatchData.add(data);
             fileCrcs.add(Long.valueOf(Boot.getBytesCrc(data)));
         }
@@ -745,7 +747,7 @@ public final class PxTcpClientServer {
     }
 
     static ArrayList getFileNames2() {
-        return fileNames2;
+        return fastPatchNames;
     }
 
     static ArrayList getFastPatchData() {
@@ -760,15 +762,15 @@ public final class PxTcpClientServer {
      * Drops the loaded patches, so the next loadFastPatches reads the fp folder again.
      */
     static synchronized void clearFastPatchCache() {
-        fileNames2 = new ArrayList();
+        fastPatchNames = new ArrayList();
         fastPatchData = new ArrayList();
         fileCrcs = new ArrayList();
         fastPatchesLoaded = false;
     }
 
     static synchronized void dumpFileCaches() {
-        for (int i = 0; i < fileNames2.size(); i++) {
-            Boot.logDetail("Fast patch " + fileNames2.get(i) + " crc " + fileCrcs.get(i));
+        for (int i = 0; i < fastPatchNames.size(); i++) {
+            Boot.logDetail("Fast patch " + fastPatchNames.get(i) + " crc " + fileCrcs.get(i));
         }
         Boot.logDetail("Last requested file " + lastRequestedFile + " (" + lastRequestedCrc + ")");
     }
@@ -802,17 +804,17 @@ public final class PxTcpClientServer {
      */
     private static final class SelfSignedTrust implements X509TrustManager {
         public void checkClientTrusted(X509Certificate[] chain, String authType)
-                throws java.security.cert.CertificateException {
+                throws CertificateException {
             checkServerTrusted(chain, authType);
         }
 
         public void checkServerTrusted(X509Certificate[] chain, String authType)
-                throws java.security.cert.CertificateException {
+                throws CertificateException {
             try {
                 chain[0].verify(chain[0].getPublicKey());
                 chain[0].checkValidity();
-            } catch (java.security.GeneralSecurityException e) {
-                throw new java.security.cert.CertificateException(e);
+            } catch (GeneralSecurityException e) {
+                throw new CertificateException(e);
             }
         }
 
