@@ -12,11 +12,16 @@
  */
 package app.boot;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.awt.image.RenderedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 
 import javax.imageio.ImageIO;
@@ -49,18 +54,18 @@ public final class Install {
         pack(folder, StringTable.JAZZ_FILE_DEFAULT, 0, classes);
 
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write((java.awt.image.RenderedImage) MessageDialog.getIcon(), "png", png);
+        ImageIO.write((RenderedImage) MessageDialog.getIcon(), "png", png);
         HashMap images = new HashMap();
         images.put("logo.png", png.toByteArray());
-        pack(folder, StringTable.JAZZ_FILE_IMAGES, 1, images);
+        pack(folder, StringTable.JAZZ_FILE_IMAGES, Boot.JAZ_TYPE_IMAGES, images);
 
         // The splash image for java -splash:splash.png; the launcher writes its texts at (41, 170).
-        java.awt.image.BufferedImage splash = new java.awt.image.BufferedImage(420, 240, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        java.awt.Graphics2D g = splash.createGraphics();
-        g.setColor(java.awt.Color.WHITE);
+        BufferedImage splash = new BufferedImage(420, 240, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = splash.createGraphics();
+        g.setColor(Color.WHITE);
         g.fillRect(0, 0, 420, 240);
         g.drawImage(MessageDialog.getIcon(), 41, 60, 64, 64, null);
-        g.setColor(new java.awt.Color(0, 82, 155));
+        g.setColor(new Color(0, 82, 155));
         g.drawRect(0, 0, 419, 239);
         g.dispose();
         ImageIO.write(splash, "png", new File(folder, "splash.png"));
@@ -75,8 +80,8 @@ public final class Install {
                         StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
             }
             HashMap data = new HashMap();
-            data.put("server.data", ("Server data packed " + new java.util.Date()).getBytes("UTF-8"));
-            pack(folder, StringTable.JAZZ_FILE_DATA, 2, data);
+            data.put("server.data", ("Server data packed " + new Date()).getBytes("UTF-8"));
+            pack(folder, StringTable.JAZZ_FILE_DATA, Boot.JAZ_TYPE_DATA, data);
         }
     }
 

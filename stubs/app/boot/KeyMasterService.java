@@ -32,6 +32,8 @@ import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPublicKey;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -41,7 +43,7 @@ public final class KeyMasterService {
     private final File root;
     private final ServerSocket server;
     private final KeyPair keys;
-    private final java.util.List<Socket> sessions = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private final List<Socket> sessions = new CopyOnWriteArrayList<>();
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 1 ? Integer.parseInt(args[1]) : 2100;

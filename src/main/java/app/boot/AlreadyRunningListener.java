@@ -13,7 +13,7 @@ class AlreadyRunningListener implements ActionListener {
           Boot.logDetail("**************************");
           Boot.logDetail(" SYSTMONE ALREADY RUNNING ");
           Boot.logDetail("**************************");
-          Boot.exitWith(202);
+          Boot.exitWith(Boot.CODE_202);
        }
     }
 }

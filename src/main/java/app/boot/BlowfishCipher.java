@@ -117,50 +117,50 @@ final class BlowfishCipher {
 
     // Key schedule: XOR the key bytes (cycled) into the P-array, then
     // regenerate all subkeys by repeatedly encrypting a zero block.
-    void initKey(byte[] pKey, int offset, int length) {
+    void initKey(byte[] key, int offset, int length) {
         int[] block = new int[]{0, 0};
         this.copyInitialState();
-        int cip = 0;
+        int keyPos = 0;
 
-        int hwKey;
-        for (hwKey = 0; hwKey < 18; ++hwKey) {
-            short index1 = (short) ((cip + 1) % length);
-            short index2 = (short) ((cip + 2) % length);
-            short index3 = (short) ((cip + 3) % length);
-            int totKey = (pKey[offset + cip] & 255) << 24 | (pKey[offset + index1] & 255) << 16
-                    | (pKey[offset + index2] & 255) << 8 | pKey[offset + index3] & 255;
-            this.pArray[hwKey] ^= totKey;
-            cip = (cip + 4) % length;
+        int i;
+        for (i = 0; i < 18; ++i) {
+            short index1 = (short) ((keyPos + 1) % length);
+            short index2 = (short) ((keyPos + 2) % length);
+            short index3 = (short) ((keyPos + 3) % length);
+            int keyWord = (key[offset + keyPos] & 255) << 24 | (key[offset + index1] & 255) << 16
+                    | (key[offset + index2] & 255) << 8 | key[offset + index3] & 255;
+            this.pArray[i] ^= keyWord;
+            keyPos = (keyPos + 4) % length;
         }
 
-        for (hwKey = 0; hwKey < 18; hwKey += 2) {
+        for (i = 0; i < 18; i += 2) {
             encryptBlock(block);
-            this.pArray[hwKey] = block[0];
-            this.pArray[hwKey + 1] = block[1];
+            this.pArray[i] = block[0];
+            this.pArray[i + 1] = block[1];
         }
 
-        for (hwKey = 0; hwKey < 256; hwKey += 2) {
+        for (i = 0; i < 256; i += 2) {
             encryptBlock(block);
-            this.s0[hwKey] = block[0];
-            this.s0[hwKey + 1] = block[1];
+            this.s0[i] = block[0];
+            this.s0[i + 1] = block[1];
         }
 
-        for (hwKey = 0; hwKey < 256; hwKey += 2) {
+        for (i = 0; i < 256; i += 2) {
             encryptBlock(block);
-            this.s1[hwKey] = block[0];
-            this.s1[hwKey + 1] = block[1];
+            this.s1[i] = block[0];
+            this.s1[i + 1] = block[1];
         }
 
-        for (hwKey = 0; hwKey < 256; hwKey += 2) {
+        for (i = 0; i < 256; i += 2) {
             encryptBlock(block);
-            this.s2[hwKey] = block[0];
-            this.s2[hwKey + 1] = block[1];
+            this.s2[i] = block[0];
+            this.s2[i + 1] = block[1];
         }
 
-        for (hwKey = 0; hwKey < 256; hwKey += 2) {
+        for (i = 0; i < 256; i += 2) {
             this.encryptBlock(block);
-            this.s3[hwKey] = block[0];
-            this.s3[hwKey + 1] = block[1];
+            this.s3[i] = block[0];
+            this.s3[i + 1] = block[1];
         }
     }
 }

@@ -79,11 +79,11 @@ public final class BootErrorPanel extends JPanel implements ActionListener, Wind
 				retryButton.requestFocusInWindow();
 			}
 		}
-		catch(Exception _ex)
+		catch(Exception e)
 		{
 			// Construction errors are logged, not thrown. The caller may get a panel with no
 			// visible frame.
-			Boot.logException(_ex);
+			Boot.logException(e);
 		}
 	}
 
@@ -115,7 +115,7 @@ public final class BootErrorPanel extends JPanel implements ActionListener, Wind
 
 	public void windowClosing(WindowEvent e)
 	{
-		Boot.exitWith(202);
+		Boot.exitWith(Boot.CODE_202);
 	}
 
 	public void windowClosed(WindowEvent e)
@@ -142,11 +142,11 @@ public final class BootErrorPanel extends JPanel implements ActionListener, Wind
 	{
 		if(e.getSource() == closeButton)
 		{
-			Boot.exitWith(202);
+			Boot.exitWith(Boot.CODE_202);
 		}
 		else if(e.getSource() == retryButton)
 		{
-			Boot.exitWith(200);
+			Boot.exitWith(Boot.CODE_200);
 		}
 		else if(e.getSource() == copyButton)
 		{
@@ -154,13 +154,13 @@ public final class BootErrorPanel extends JPanel implements ActionListener, Wind
 			{
 				int length = document.getLength();
 				// Copies all text appended so far.
-				String text = (String)document.getText(0, length);
+				String text = document.getText(0, length);
 				StringSelection selection = new StringSelection(text);
 				Clipboard clip = Toolkit.getDefaultToolkit().getSystemClipboard();
 				clip.setContents(selection, null);
 			}
 			catch(BadLocationException e1){}
-			catch(IllegalStateException _ex){}
+			catch(IllegalStateException ex){}
 		}
 		else
 		{
@@ -170,9 +170,9 @@ public final class BootErrorPanel extends JPanel implements ActionListener, Wind
 	}
 
 	/**
-	 * The value passed as rightIndent is applied as the paragraph's left indent.
+	 * leftIndent is applied as the paragraph's left indent.
 	 */
-	private void appendStyled(final String str, final boolean bold, final boolean italic, final Color color, final int rightIndent, final int fontSize)
+	private void appendStyled(final String str, final boolean bold, final boolean italic, final Color color, final int leftIndent, final int fontSize)
 	{
 		SimpleAttributeSet attr = null;
 		attr = new SimpleAttributeSet();
@@ -188,7 +188,7 @@ public final class BootErrorPanel extends JPanel implements ActionListener, Wind
 		StyleConstants.setFontSize(attr, fontSize);
 
 		SimpleAttributeSet paraSet = new SimpleAttributeSet();
-		StyleConstants.setLeftIndent(paraSet, rightIndent);
+		StyleConstants.setLeftIndent(paraSet, leftIndent);
 
 		appendText( str, attr, paraSet);
 	}

@@ -17,14 +17,14 @@ public final class ByteArrayReader extends PacketStream
 	}
 
 	/**
-	 * Moves the read position to l bytes past the mark, which is the buffer start unless a mark
+	 * Moves the read position to pos bytes past the mark, which is the buffer start unless a mark
 	 * was set.
 	 */
 	@Override
-	public void writeLong(long l)
+	public void writeLong(long pos)
 	{
 		input.reset();
-		input.skip(l);
+		input.skip(pos);
 	}
 
 	@Override
@@ -34,10 +34,10 @@ public final class ByteArrayReader extends PacketStream
 		// Fills the whole buffer or throws EOFException. Bytes read before the end stay in it.
 		for(int i = 0; i < buffer.length; i++)
 		{
-			int byte0 = input.read();
-			if(byte0 == -1)
+			int value = input.read();
+			if(value == -1)
 				throw new EOFException();
-			buffer[i] = (byte)byte0;
+			buffer[i] = (byte)value;
 		}
 
 	}

@@ -48,9 +48,9 @@ public final class MemoryLogger implements BootLogger {
             file = new File(Boot.baseDir + bufferFileName);
             if (file.exists()) {
                 final byte[] bytes = Boot.readFileBytesOrNull(Boot.baseDir + bufferFileName);
-                final byte[] cc = StringTable.logCodecKey.getBytes();
-                final byte[] dc = Boot.decodeBytes(bytes, -1, new StreamCipher(cc), true, false);
-                final String buffered = new String(dc).replace("<BootLog>", "");
+                final byte[] keyBytes = StringTable.logCodecKey.getBytes();
+                final byte[] decoded = Boot.decodeBytes(bytes, -1, new StreamCipher(keyBytes), true, false);
+                final String buffered = new String(decoded).replace("<BootLog>", "");
                 buffer.append(buffered);
                 buffer.append(lineSeparator);
             }
@@ -173,11 +173,11 @@ public final class MemoryLogger implements BootLogger {
             fileOutputStream = new FileOutputStream(file);
 
             final byte[] bytes = s.getBytes();
-            final byte[] cc = StringTable.logCodecKey.getBytes();
-            final StreamCipher codec = new StreamCipher(cc);
+            final byte[] keyBytes = StringTable.logCodecKey.getBytes();
+            final StreamCipher codec = new StreamCipher(keyBytes);
 
-            final byte[] ec = Boot.getInstance().transformBytes(bytes, codec);
-            fileOutputStream.write(ec);
+            final byte[] encoded = Boot.getInstance().transformBytes(bytes, codec);
+            fileOutputStream.write(encoded);
 
         } catch (final Throwable e) {
 

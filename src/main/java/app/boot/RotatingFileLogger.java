@@ -143,10 +143,10 @@ public final class RotatingFileLogger {
         // exists.
         final String unique = prefix + System.currentTimeMillis() + suffix;
         File rotated = new File(file.getParent(), unique);
-        int unick = 0;
-        while (rotated.exists() && unick < 5) {
-            rotated = new File(file.getParent(), unick + unique);
-            unick++;
+        int digit = 0;
+        while (rotated.exists() && digit < 5) {
+            rotated = new File(file.getParent(), digit + unique);
+            digit++;
         }
         // Up to five rename attempts, 500 ms apart. An interrupted sleep does not use up an
         // attempt.

@@ -32,10 +32,10 @@ public final class Splash {
    private static final String ZH_CN_LANGUAGE = "zh-cn";
    private static final String VI_LANGUAGE = "vi";
 
-   private static final int BAR_X = 41;
-   private static final int BAR_Y = 170;
-   private static final int BAR_WIDTH = 340;
-   private static final int BAR_HEIGHT = 50;
+   static final int BAR_X = 41;
+   static final int BAR_Y = 170;
+   static final int BAR_WIDTH = 340;
+   static final int BAR_HEIGHT = 50;
 
    static final Color TEXT_COLOR = new Color(64, 64, 64);
 

@@ -37,14 +37,14 @@ final class SplashPainter implements Runnable {
 
 
          g2d.setBackground(Color.WHITE);
-         g2d.clearRect(41, 170, 340, 50);
+         g2d.clearRect(Splash.BAR_X, Splash.BAR_Y, Splash.BAR_WIDTH, Splash.BAR_HEIGHT);
 
          // Text
          g2d.setColor(Splash.TEXT_COLOR);
          final FontMetrics fm = g2d.getFontMetrics();
          final int DESCENT_SPACING = 1;
-         final int XOFF = 41 + 1;
-         int yPos = 170 + fm.getMaxAscent() + DESCENT_SPACING;
+         final int XOFF = Splash.BAR_X + 1;
+         int yPos = Splash.BAR_Y + fm.getMaxAscent() + DESCENT_SPACING;
 
          // Handle multiline text
          final String[] strs = text.split("\n");
@@ -57,7 +57,7 @@ final class SplashPainter implements Runnable {
             // Truncate text to ensure proper rendering
             len = str.length();
             bnds = fm.getStringBounds(str, 0, len, g2d);
-            while (bnds.getWidth() > 340 && len > 1) {
+            while (bnds.getWidth() > Splash.BAR_WIDTH && len > 1) {
                len -= 2;
 
                bnds = fm.getStringBounds(str, 0, len, g2d);

@@ -11,18 +11,18 @@ final class StreamCipher
 	static final int SMALL_THRESHOLD = 8;
 	static final int BLOCK_SIZE = 16;
 	
-	private BlowfishConstants streamCipher = new BlowfishConstants();
+	private BlowfishConstants blowfish = new BlowfishConstants();
 
 	StreamCipher(byte keyBytes[])
 	{
 		// The whole key array is used, so its length fixes the key.
-		streamCipher.setKey(keyBytes, 0, keyBytes.length);
+		blowfish.setKey(keyBytes, 0, keyBytes.length);
 	}
 
 	@Override
 	protected void finalize()
 	{
-		streamCipher.destroy();
+		blowfish.destroy();
 	}
 
 	// Inputs shorter than SMALL_THRESHOLD are shifted byte by byte instead of going through the cipher.
@@ -38,7 +38,7 @@ final class StreamCipher
 
 		} else
 		{
-			streamCipher.decrypt(source, destination, length);
+			blowfish.decrypt(source, destination, length);
 		}
 	}
 
@@ -57,7 +57,7 @@ final class StreamCipher
 
 		} else
 		{
-			streamCipher.encrypt(source, destination, length);
+			blowfish.encrypt(source, destination, length);
 		}
 	}
 
