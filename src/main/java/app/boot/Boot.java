@@ -2814,14 +2814,14 @@ public final class Boot
 	}
 
 	/**
-	 * The version year and number come from ServerPorts.getPrimaryPort and getSecondaryPort.
+	 * The version year and number come from BootVersion.getYear and getNumber.
 	 */
 	public short getVersionYear() {
-		return ServerPorts.getPrimaryPort();
+		return BootVersion.getYear();
 	}
 
 	public short getVersionNo() {
-		return ServerPorts.getSecondaryPort();
+		return BootVersion.getNumber();
 	}
 
 	public static boolean isStarted() {
@@ -3375,7 +3375,7 @@ public final class Boot
 	}
 
 	public void addTcpHandler(KeyMasterConnection handler) {
-		PxTcpClientServer.setCryptoKeys(handler);
+		PxTcpClientServer.setMulticastHandler(handler);
 	}
 
 	public void addTcpListener(ConnectionHandler handler) {

@@ -36,9 +36,9 @@ implements Runnable {
                 inetAddress = datagramPacket.getAddress();
                 buffer = datagramPacket.getData();
                 length = datagramPacket.getLength();
-                PxTcpClientServer.cryptoKeys.connectTo(inetAddress, buffer, length);
+                PxTcpClientServer.multicastHandler.connectTo(inetAddress, buffer, length);
                 failures = 0;
-                MulticastFragmenter.onPacketReceived();
+                MulticastPacketCounter.onPacketReceived();
                 continue;
             } catch (Throwable throwable) {
                 // Timeouts arrive as InterruptedIOException and take the delay branch without
@@ -51,8 +51,8 @@ implements Runnable {
                             Boot.logException(throwable);
                         }
                     }
-                    if (PxTcpClientServer.cryptoKeys.isConnected()) {
-                        PxTcpClientServer.cryptoKeys.sendCommand(throwable.getMessage());
+                    if (PxTcpClientServer.multicastHandler.isConnected()) {
+                        PxTcpClientServer.multicastHandler.sendCommand(throwable.getMessage());
                     } else {
                         Boot.logDetail("Problem with multicasting - will restart the socket");
                         // The error is counted only when multicast was already disabled. The first
@@ -86,10 +86,10 @@ implements Runnable {
                     PxTcpClientServer.rejoinMulticastGroup();
                 } catch (Throwable reopenError) {
                     Boot.logDetail("Problem with multicasting - if this happens a lot get support to sniff the LAN");
-                    // Reopen failures go to the crypto handler when it is connected, otherwise
+                    // Reopen failures go to the multicast handler when it is connected, otherwise
                     // they are counted. Either way the loop retries.
-                    if (PxTcpClientServer.cryptoKeys.isConnected()) {
-                        PxTcpClientServer.cryptoKeys.sendCommand(reopenError.getMessage());
+                    if (PxTcpClientServer.multicastHandler.isConnected()) {
+                        PxTcpClientServer.multicastHandler.sendCommand(reopenError.getMessage());
                         continue;
                     }
                     PxTcpClientServer.countMulticastError();

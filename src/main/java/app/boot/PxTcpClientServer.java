@@ -73,7 +73,7 @@ public final class PxTcpClientServer {
     static StreamFactory streamFactory = new DefaultStreamFactory();
     static ServerFunctions noServerFunctions = new ServerFunctions();
     private static ConnectionHandler serverFunctionHandler = noServerFunctions;
-    static KeyMasterConnection cryptoKeys = new MulticastListener();
+    static KeyMasterConnection multicastHandler = new MulticastListener();
 
     static MulticastSocket multicastSocket = null;
     static boolean multicastEnabled = false;
@@ -257,8 +257,8 @@ public final class PxTcpClientServer {
         streamFactory = f;
     }
 
-    static void setCryptoKeys(KeyMasterConnection handler) {
-        cryptoKeys = handler;
+    static void setMulticastHandler(KeyMasterConnection handler) {
+        multicastHandler = handler;
     }
 
     /**

@@ -3,12 +3,12 @@ package app.boot;
 /**
  * The launcher's version, year and number, returned by Boot.getVersionYear and getVersionNo.
  */
-final class ServerPorts {
-    static short getPrimaryPort() {
+final class BootVersion {
+    static short getYear() {
         return 2026;
     }
 
-    static short getSecondaryPort() {
+    static short getNumber() {
         return 1;
     }
 }

@@ -4,7 +4,7 @@ package app.boot;
  * Counts the multicast packets that were handled without error; in debug mode every hundredth is
  * logged.
  */
-final class MulticastFragmenter {
+final class MulticastPacketCounter {
     private static long packets = 0;
 
     static synchronized void onPacketReceived() {
