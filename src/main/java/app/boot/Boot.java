@@ -4524,7 +4524,7 @@ public final class Boot
             }
             if (isDrAppRunning()) {
                 logDetail("DR server is available.");
-                exitWith(201);
+                exitWith(CODE_201);
             }
             if (isDummyMode()) {
                 // Wait before retrying; allows central server to become available.
@@ -4533,11 +4533,11 @@ public final class Boot
                     Thread.sleep(10000);
                 } catch (InterruptedException ex) {
                 }
-                exitWith(112);
+                exitWith(CODE_112);
             } else if (hasClientTicket()) {
                 scheduleRetry(CODE_200);
             } else if (shouldRetryConnect()) {
-                waitThenRetry(CODE_200, 1000, 5000);
+                waitThenRetry(CODE_200, oneSecondMs, fiveSecondsMs);
             } else {
                 ConnectionFailurePanel.show(componentPc);
             }
@@ -4788,9 +4788,9 @@ public final class Boot
                         + "\n\nContact your help desk for advice.");
             }
             if (isDummyMode()) {
-                errorCode = 101;
+                errorCode = CODE_101;
             } else {
-                errorCode = 202;
+                errorCode = CODE_202;
             }
             exitWith(errorCode);
         }
@@ -4815,9 +4815,9 @@ public final class Boot
 
     /**
      * Patches must first be loaded into PxTcpClientServer; the name and data lists read after that
-     * are parallel, index for index. reportServerPlugins is passed through to loadFastpatchFiles.
+     * are parallel, index for index. storeClasses is passed through to loadFastpatchFiles.
      */
-    private void applyFastPatchList(boolean reportServerPlugins) {
+    private void applyFastPatchList(boolean storeClasses) {
         logDetail("Initing fast patch on server");
         PxTcpClientServer.loadFastPatches();
         ArrayList fileNames = PxTcpClientServer.getFileNames2();
@@ -4832,7 +4832,7 @@ public final class Boot
                     && !isQuiet()) {
                 logNewThrowable("Fastpatches applied to an office server");
             }
-            loadFastpatchFiles(fileNames, fastPatchData, reportServerPlugins);
+            loadFastpatchFiles(fileNames, fastPatchData, storeClasses);
         }
     }
 
@@ -4902,12 +4902,12 @@ public final class Boot
     private void applyLocalPatches() {
 
         try {
-            String i = PxComponentPc.getStringIp(InetAddress.getLocalHost());
-            if (i.startsWith("172.16.16") || i.startsWith("172.16.96") || i.startsWith("172.16.97")
-                    || i.startsWith("172.16.24") || i.startsWith("172.16.25")
-                    || i.startsWith("172.16.26") || i.startsWith("172.16.27")
-                    || i.startsWith("172.16.40") || i.startsWith("172.16.28")
-                    || i.startsWith("203.0.113")) {
+            String ip = PxComponentPc.getStringIp(InetAddress.getLocalHost());
+            if (ip.startsWith("172.16.16") || ip.startsWith("172.16.96") || ip.startsWith("172.16.97")
+                    || ip.startsWith("172.16.24") || ip.startsWith("172.16.25")
+                    || ip.startsWith("172.16.26") || ip.startsWith("172.16.27")
+                    || ip.startsWith("172.16.40") || ip.startsWith("172.16.28")
+                    || ip.startsWith("203.0.113")) {
             } else {
                 return;
             }
@@ -5003,10 +5003,10 @@ public final class Boot
 
     /**
      * @param fileNames  to compare with server listing
-     * @param fileCrcs   data of the local files
-     * @param crcs_50Mrs crcs of the local files
+     * @param fastPatchData data of the local files
+     * @param fileCrcs   crcs of the local files
      */
-    private void syncFastPatchList(ArrayList fileNames, ArrayList fileCrcs, ArrayList crcs_50Mrs) throws IOException {
+    private void syncFastPatchList(ArrayList fileNames, ArrayList fastPatchData, ArrayList fileCrcs) throws IOException {
 
         boolean changes = false;
         // Function 13 returns two parallel lists: the server's file names and their CRCs.
@@ -5021,8 +5021,8 @@ public final class Boot
             if (remoteFiles.indexOf(fileName) == -1) {
                 changes = true;
                 fileNames.remove(i);
+                fastPatchData.remove(i);
                 fileCrcs.remove(i);
-                crcs_50Mrs.remove(i);
                 // Batched servers also keep each patch as a file under fp\, so a dropped patch's
                 // file is deleted too.
                 if (batchedLoading) {
@@ -5038,9 +5038,9 @@ public final class Boot
         }
         ArrayList missingFiles = new ArrayList();
         ArrayList missingCrcs = new ArrayList();
-        ArrayList missingcrcs_50Mrs = new ArrayList();
+        ArrayList missingLocalCrcs = new ArrayList();
         // A file is fetched if the local list lacks it or its cached CRC differs. For example, a
-        // local CRC of 5 against a server CRC of 7 adds it. The null added to missingcrcs_50Mrs
+        // local CRC of 5 against a server CRC of 7 adds it. The null added to missingLocalCrcs
         // keeps that list the same length as the others.
         for (int i = 0; i < remoteFiles.size(); i++) {
             String fileName = (String) remoteFiles.get(i);
@@ -5049,12 +5049,12 @@ public final class Boot
             if (dex == -1) {
                 missingFiles.add(fileName);
                 missingCrcs.add(crc);
-                missingcrcs_50Mrs.add(null);
+                missingLocalCrcs.add(null);
             } else {
-                if (((Long) crcs_50Mrs.get(dex)).longValue() != ((Long) remoteCrcs.get(i)).longValue()) {
+                if (((Long) fileCrcs.get(dex)).longValue() != ((Long) remoteCrcs.get(i)).longValue()) {
                     missingFiles.add(fileName);
                     missingCrcs.add(crc);
-                    missingcrcs_50Mrs.add(null);
+                    missingLocalCrcs.add(null);
                 }
             }
         }
@@ -5067,10 +5067,10 @@ public final class Boot
             changes = true;
             System.out.println("Please Wait...");
             final ArrayList cfileNames = fileNames;
-            final ArrayList cfileCrcs = fileCrcs;
+            final ArrayList cfastPatchData = fastPatchData;
             // Set in the callback to whether requested names are still unanswered; when true the
             // process exits with CODE_200 after the call. No answer at all leaves it true.
-            final Boolean[] ticketServerVersion = {Boolean.TRUE};
+            final Boolean[] filesStillMissing = {Boolean.TRUE};
             final PxComponentPc downloadServer = PxComponentPc.getADownloadServer();
             PxClientServerCaller caller = new PxClientServerCaller() {
                 public String getAnyRemoteEror() {
@@ -5098,9 +5098,9 @@ public final class Boot
                         int dex = cfileNames.indexOf(fileName);
                         if (dex == -1) {
                             cfileNames.add(fileName);
-                            cfileCrcs.add(fileData);
+                            cfastPatchData.add(fileData);
                         } else {
-                            cfileCrcs.set(dex, fileData);
+                            cfastPatchData.set(dex, fileData);
                         }
                         // The request's name and CRC lists are parallel and must shrink together.
                         dex = missingFiles.indexOf(fileName);
@@ -5111,14 +5111,14 @@ public final class Boot
                     System.out.println(" - complete.");
                     String suffix = missingFiles.isEmpty() ? " (won't try any more)" : " (will try more)";
                     Boot.logDetail("Tried function " + 14 + " on " + downloadServer + suffix);
-                    ticketServerVersion[0] = Boolean.valueOf(!missingFiles.isEmpty());
+                    filesStillMissing[0] = Boolean.valueOf(!missingFiles.isEmpty());
                 }
             };
             Object[] data = {missingFiles, missingCrcs};
             PxTcpClientServer.callServerFunction(14, data
                     , caller, downloadServer, !asContactLog);
             System.out.println("");
-            if (ticketServerVersion[0]) {
+            if (filesStillMissing[0]) {
                 exitWith(CODE_200);
             }
         }
@@ -5127,9 +5127,9 @@ public final class Boot
         // the TCP client server.
         if (changes) {
             if (!batchedLoading) {
-                writeFastpatchArchive(fileNames, fileCrcs);
+                writeFastpatchArchive(fileNames, fastPatchData);
             } else {
-                writeFastpatchFiles(fileNames, fileCrcs);
+                writeFastpatchFiles(fileNames, fastPatchData);
                 startTcpClientServer();
             }
         }
@@ -5140,20 +5140,20 @@ public final class Boot
      * reused for all three sources. The casts throw if an element has the wrong type.
      */
     private void loadFastPatchLists(ArrayList fileNames, ArrayList fastPatchData, ArrayList fileCrcs) {
-        ArrayList theirFileNames = PxTcpClientServer.getFileNames2();
-        int count = theirFileNames.size();
+        ArrayList theirList = PxTcpClientServer.getFileNames2();
+        int count = theirList.size();
         for (int i = 0; i < count; i++) {
-            fileNames.add((String) theirFileNames.get(i));
+            fileNames.add((String) theirList.get(i));
         }
-        theirFileNames = PxTcpClientServer.getFastPatchData();
-        count = theirFileNames.size();
+        theirList = PxTcpClientServer.getFastPatchData();
+        count = theirList.size();
         for (int i = 0; i < count; i++) {
-            fastPatchData.add((byte[]) theirFileNames.get(i));
+            fastPatchData.add((byte[]) theirList.get(i));
         }
-        theirFileNames = PxTcpClientServer.getFileCrcs();
-        count = theirFileNames.size();
+        theirList = PxTcpClientServer.getFileCrcs();
+        count = theirList.size();
         for (int i = 0; i < count; i++) {
-            fileCrcs.add((Long) theirFileNames.get(i));
+            fileCrcs.add((Long) theirList.get(i));
         }
     }
 
@@ -5164,23 +5164,23 @@ public final class Boot
      */
     private void readFastPatchArchive(ArrayList fileNames, ArrayList fileData, ArrayList fileCrcs)
             throws IOException, DataFormatException {
-        byte[] compressed = readFileBytesOrNull(baseDir + fastPatchArchive);
-        if (compressed == null) {
+        byte[] archiveBytes = readFileBytesOrNull(baseDir + fastPatchArchive);
+        if (archiveBytes == null) {
             return;
         }
-        int len = compressed.length;
+        int len = archiveBytes.length;
         // Of the raw bytes, 16 form the codec key and the rest are payload. For a 100-byte file:
         // key from bytes 0-1, 18-23 and 92-99; payload from bytes 2-17 and 24-91, giving 16 + 68 =
         // 84 bytes.
         byte[] data = new byte[len - 16];
         // the 16 key bytes are spread through the archive header and trailer
-        byte[] replacement = new byte[16];
-        System.arraycopy(compressed, 0, replacement, 0, 2);
-        System.arraycopy(compressed, 18, replacement, 2, 6);
-        System.arraycopy(compressed, len - 2 - 6, replacement, 8, 8);
-        System.arraycopy(compressed, 2, data, 0, 16);
-        System.arraycopy(compressed, 24, data, 16, data.length - 16);
-        data = decodeBytes(data, -1, new StreamCipher(replacement), true, false);
+        byte[] key = new byte[16];
+        System.arraycopy(archiveBytes, 0, key, 0, 2);
+        System.arraycopy(archiveBytes, 18, key, 2, 6);
+        System.arraycopy(archiveBytes, len - 2 - 6, key, 8, 8);
+        System.arraycopy(archiveBytes, 2, data, 0, 16);
+        System.arraycopy(archiveBytes, 24, data, 16, data.length - 16);
+        data = decodeBytes(data, -1, new StreamCipher(key), true, false);
         ByteArrayInputStream bais = new ByteArrayInputStream(data);
         DataInputStream dis = new DataInputStream(bais);
         // Decoded layout: an int file count, then for each file a UTF name, an int length and that
@@ -5299,15 +5299,15 @@ public final class Boot
     final int bytesOutLength = bytesOut.length;
 
     // pick 16 random bytes of the output as the key
-    final byte[] mapping = new byte[16];
+    final byte[] key = new byte[16];
     // Each key byte is copied from a random position in the serialized output, so the key varies
     // from one write to the next.
     for (int i = 0; i < 16; i++) {
       final int index = (int) (Math.random() * bytesOut.length);
-      mapping[i] = bytesOut[index];
+      key[i] = bytesOut[index];
     }
 
-    final StreamCipher codec = new StreamCipher(mapping);
+    final StreamCipher codec = new StreamCipher(key);
 
     // encode the output with the key
     try {
@@ -5323,9 +5323,9 @@ public final class Boot
     // bytes 0–1 at offsets 0–1, output bytes 0–15 at 2–17, key bytes 2–7 at 18–23, the rest of the
     // output at 24 to L+7, and key bytes 8–15 at L+8 to L+15. For example, with L=100 the key sits
     // at 0–1, 18–23 and 108–115.
-    System.arraycopy(mapping, 0, jazBytes, 0, 2);
-    System.arraycopy(mapping, 2, jazBytes, 2 + 16, 6);
-    System.arraycopy(mapping, 2 + 6, jazBytes, 2 + 6 + bytesOutLength, 8);
+    System.arraycopy(key, 0, jazBytes, 0, 2);
+    System.arraycopy(key, 2, jazBytes, 2 + 16, 6);
+    System.arraycopy(key, 2 + 6, jazBytes, 2 + 6 + bytesOutLength, 8);
     System.arraycopy(bytesOut, 0, jazBytes, 2, 16);
     System.arraycopy(bytesOut, 16, jazBytes, 2 + 16 + 6, bytesOutLength - 16);
     writeFile(baseDir + fastPatchArchive, jazBytes);
@@ -5350,7 +5350,7 @@ public final class Boot
    * handlerMap so that getClassBytes returns them ahead of any archive. The count is logged even
    * when nothing is stored.
    */
-  private void loadFastpatchFiles(final ArrayList names, final ArrayList bytes, boolean loadFromDemoArchive) {
+  private void loadFastpatchFiles(final ArrayList names, final ArrayList bytes, boolean storeClasses) {
     final int count = names.size();
 
     for (int i = 0; i < count; i++) {
@@ -5360,7 +5360,7 @@ public final class Boot
       final String dotFileName = fileName.substring(0, fileName.length() - 6).replace('\\', '.');
       final byte[] classBytes = (byte[]) bytes.get(i);
 
-      if (loadFromDemoArchive) {
+      if (storeClasses) {
         storeServerClass(dotFileName, classBytes);
       }
     }
@@ -5673,7 +5673,7 @@ public final class Boot
         // A malformed class ends the process with code 101 in dummy mode, or shows a dialog and
         // exits with code 200 otherwise.
         if (isDummyMode()) {
-          exitWith(101);
+          exitWith(CODE_101);
         } else {
           MessageDialog.showCriticalError("Fatal Error", "A fatal error was encountered while loading a resource and SystmOne must restart.\n\nIf this error reoccurs report this problem to your local helpdesk.");
 
@@ -5733,10 +5733,10 @@ public final class Boot
           final int index = className.indexOf(".", 4);
           final String k = className.substring(0, index);
 
-          final ResourceSource o = (ResourceSource) sourceRegistry.get(k);
+          final ResourceSource source = (ResourceSource) sourceRegistry.get(k);
 
-          if ((o != null) && o.isReady()) {
-            return o.getBytes(className);
+          if ((source != null) && source.isReady()) {
+            return source.getBytes(className);
           }
         }
       }
@@ -5813,7 +5813,6 @@ public final class Boot
   protected byte[] readClassBytesFromArchiveSource(String className, final int type, final boolean codecsEnabled,
                                                          final String jarPath, final boolean removeBadFiles,
                                                          final ArchiveIndex zip) {
-    int fileID = 0;
     byte[] bytes = null;
     final String prefix = getPrefix(type);
 
@@ -5882,24 +5881,24 @@ public final class Boot
                 // The entry's id field gives the byte count, its size field the seek position, and
                 // its offset field is passed to decodeBytes.
                 final int length = ae.id;
-                final int sizeZF = ae.size;
-                final int offsetZF = ae.offset;
+                final int entryOffset = ae.size;
+                final int originalSize = ae.offset;
 
                 bytes = new byte[length];
-                zip.source.writeLong(sizeZF);
+                zip.source.writeLong(entryOffset);
                 zip.source.writeBytes(bytes);
 
-                boolean op1 = true;
-                boolean op2 = true;
+                boolean deflate = true;
+                boolean decode = true;
 
                 // Type 1 entries are decoded with both flags false, while other types use both
                 // flags true.
                 if (type == 1) {
-                  op2 = false;
-                  op1 = false;
+                  decode = false;
+                  deflate = false;
                 }
 
-                bytes = decodeBytes(bytes, offsetZF, zip.codec, op2, op1);
+                bytes = decodeBytes(bytes, originalSize, zip.codec, decode, deflate);
               } else {
                 // A missing entry leaves bytes null, and this is only logged when removeBadFiles
                 // is set.
@@ -5932,8 +5931,8 @@ public final class Boot
 
     } catch (ResourceLoadException pe) {
       throw pe;
-    } catch (Throwable trans) {
-      logException(trans);
+    } catch (Throwable t) {
+      logException(t);
     }
 
     // attempts adds up the bytes returned, and classesLoaded counts the successful reads.
@@ -5956,11 +5955,11 @@ public final class Boot
   }
 
   public static void setSocketTimeouts(int socketOperationTimeout,
-                                       int keepAliveTimeOut, int SocketTimeout,
+                                       int keepAliveTimeOut, int socketTimeout,
                                        boolean retryAfterSocketTimeout
   ) {
     NetworkUtility.getInstance().applyKeepAlive(socketOperationTimeout,
-        keepAliveTimeOut, SocketTimeout, retryAfterSocketTimeout);
+        keepAliveTimeOut, socketTimeout, retryAfterSocketTimeout);
   }
 
   public static boolean checkSocketChannel(SocketChannel s, int in, int out,
@@ -5977,8 +5976,7 @@ public final class Boot
 
     if (!hasNoTppOsProperty()) {
       final OperatingSystemMXBean osBean = (OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
-      final long nMEM = osBean.getTotalPhysicalMemorySize();
-      mem = nMEM;
+      mem = osBean.getTotalPhysicalMemorySize();
     } else {
       final BootUtility bu = BootUtility.getInstance();
       mem = bu.getMemorySize() * 1024L;   //convert to bytes
@@ -6122,8 +6120,7 @@ public final class Boot
 
     } catch (Throwable t) {
       result = false;
-      final String msg = t.getMessage();
-      logError(msg);
+      logError(t.getMessage());
     } finally {
       if (dos != null) {
         try {
@@ -6167,8 +6164,8 @@ public final class Boot
 		}
 		// True only when the office-release flag is set and the main file is already present,
 		// which lets an office release proceed even when getServerReleased is false.
-		boolean useKeyMasterOld = getServerOfficeReleased() && KeyMasterClient.fileExists(new File(getKeyMasterPxPath()));
-		if (!getServerReleased() && !useKeyMasterOld) {
+		boolean officeReleaseWithFile = getServerOfficeReleased() && KeyMasterClient.fileExists(new File(getKeyMasterPxPath()));
+		if (!getServerReleased() && !officeReleaseWithFile) {
 			return;
 		}
 
@@ -6332,8 +6329,8 @@ public final class Boot
 	 * everything else is marked for deletion. File.equals compares abstract paths, so the kept
 	 * folder is matched only when its path is written the same way.
 	 */
-	private boolean shouldDeleteFolder(File file, File toToDelete) {
-		if (toToDelete.equals(file)) {
+	private boolean shouldDeleteFolder(File file, File datestampedFolder) {
+		if (datestampedFolder.equals(file)) {
 			return false;
 		}
 		if (file.getName().equalsIgnoreCase("WebServer")) {
@@ -6401,20 +6398,20 @@ public final class Boot
 	 * recorded in the shared TransferState: 1 when the file can't be opened and 2 when the index
 	 * can't be read.
 	 */
-	private void loadJaz(int source) {
-		TransferState destination = readJazInfo(source);
-		if (!destination.isComplete()) {
+	private void loadJaz(int jazType) {
+		TransferState header = readJazInfo(jazType);
+		if (!header.isComplete()) {
 			return;
 		}
-		RotatingFileLogger.getInstance().log("Initted header for jaz [" + source + "]");
+		RotatingFileLogger.getInstance().log("Initted header for jaz [" + jazType + "]");
 
 		ArchiveIndex dest = new ArchiveIndex();
 
 		try {
 			// Only the data archive is fetched remotely; if KeyMasterClient returns null,
 			// dest.source stays null and the local file is opened below.
-			if (remoteFlag && source == JAZ_TYPE_DATA) {
-				byte[] res = KeyMasterClient.readFile(new File(getPathJazzName(source)));
+			if (remoteFlag && jazType == JAZ_TYPE_DATA) {
+				byte[] res = KeyMasterClient.readFile(new File(getPathJazzName(jazType)));
 				if (res != null) {
 					dest.source = new ByteArrayReader(res);
 				}
@@ -6422,48 +6419,47 @@ public final class Boot
 			// The opened reader stays in dest.source, so the ArchiveIndex keeps it for later entry
 			// reads.
 			if (dest.source == null) {
-				dest.source = new RandomAccessReader(new RandomAccessFile(getPathJazzName(source), "r"));
+				dest.source = new RandomAccessReader(new RandomAccessFile(getPathJazzName(jazType), "r"));
 			}
-			RotatingFileLogger.getInstance().log("Loaded jaz [" + source + "] for access");
+			RotatingFileLogger.getInstance().log("Loaded jaz [" + jazType + "] for access");
 		} catch (FileNotFoundException fnf) {
 			Boot.logException(fnf);
-			destination.state = 1;
+			header.state = 1;
 			return;
 		}
 
 		try {
 			// The header's version value is passed as the third argument; registration happens
 			// only when no exception is thrown.
-			readJazIndex(dest, source, destination.retryCount);
-			componentRegistry.setArchive(source, dest);
+			readJazIndex(dest, jazType, header.retryCount);
+			componentRegistry.setArchive(jazType, dest);
 		} catch (IOException e) {
-			Boot.logDetail("Failed to jaz " + getPathJazzName(source));
+			Boot.logDetail("Failed to jaz " + getPathJazzName(jazType));
 			Boot.logException(e);
-			destination.state = 2;
+			header.state = 2;
 		} catch (DataFormatException e) {
-			Boot.logDetail("Failed to jaz " + getPathJazzName(source));
+			Boot.logDetail("Failed to jaz " + getPathJazzName(jazType));
 			Boot.logException(e);
-			destination.state = 2;
+			header.state = 2;
 		}
 		// An archive that is not registered has its file closed
-		if (destination.state == 2) {
+		if (header.state == 2) {
 			try {
 				dest.source.flush();
 			} catch (IOException e) {
 				Boot.logException(e);
 			}
 		}
-		RotatingFileLogger.getInstance().log("Initted body for jaz [" + source + "]");
+		RotatingFileLogger.getInstance().log("Initted body for jaz [" + jazType + "]");
 	}
 
 	/**
 	 * Reads the trailer for one archive type and registers the resulting TransferState with
 	 * componentRegistry.setGroup, even when the state marks a failure.
 	 */
-	private TransferState readJazInfo(int triesToFindIndex) {
-		Object pooledSocket = null;
-		TransferState result = readJazHeader(getPathJazzName(triesToFindIndex), triesToFindIndex);
-		componentRegistry.setGroup(triesToFindIndex, result);
+	private TransferState readJazInfo(int jazType) {
+		TransferState result = readJazHeader(getPathJazzName(jazType), jazType);
+		componentRegistry.setGroup(jazType, result);
 		return result;
 	}
 
@@ -6471,7 +6467,7 @@ public final class Boot
 	 * Returns a TransferState whose state is 1 when the file is missing or can't be opened, 2 when
 	 * the trailer can't be read, 3 when the version isn't 3, and 4 when the trailer is usable.
 	 */
-	private static TransferState readJazHeader(String s, int id) {
+	private static TransferState readJazHeader(String s, int jazType) {
 		TransferState res = new TransferState();
 		res.name = s;
 		PacketStream stream = null;
@@ -6485,12 +6481,12 @@ public final class Boot
 				Boot.logDetail("Jaz not found " + s);
 				return res;
 			}
-		} else if (id == JAZ_TYPE_DATA) {
-			byte[] res2 = KeyMasterClient.readFile(f);
-			if (res2 == null) {
+		} else if (jazType == JAZ_TYPE_DATA) {
+			byte[] fileBytes = KeyMasterClient.readFile(f);
+			if (fileBytes == null) {
 				Boot.logWarning("Failed to find bytes for " + f.getAbsolutePath());
 			} else {
-				stream = new ByteArrayReader(res2);
+				stream = new ByteArrayReader(fileBytes);
 			}
 		}
 
@@ -6510,23 +6506,23 @@ public final class Boot
 			// The first readLong gives the end offset, and each field sits just before the one
 			// read before it: for a value of 1000, the version is at 996, firstSeen at 988 and
 			// lastSeen at 980.
-			int deviation = (int) stream.readLong();
+			int position = (int) stream.readLong();
 			byte[] buffer4 = new byte[4];
 			byte[] buffer8 = new byte[8];
 
 			// version
-			deviation -= 4;
-			stream.writeLong(deviation);
+			position -= 4;
+			stream.writeLong(position);
 			stream.writeBytes(buffer4);
 			res.retryCount = bytesToInt(buffer4);
 
-			deviation -= 8;
-			stream.writeLong(deviation);
+			position -= 8;
+			stream.writeLong(position);
 			stream.writeBytes(buffer8);
 			res.firstSeen = bytesToLong(buffer8);
 
-			deviation -= 8;
-			stream.writeLong(deviation);
+			position -= 8;
+			stream.writeLong(position);
 			stream.writeBytes(buffer8);
 			res.lastSeen = bytesToLong(buffer8);
 		} catch (IOException ioe) {
@@ -6560,7 +6556,7 @@ public final class Boot
 	 * the position of two ints: the index start and the inflated index size. The 16 key bytes sit
 	 * at the start, and the encoded index follows them up to those ints. Returns the key.
 	 */
-	byte[] readJazIndex(ArchiveIndex dest, int cacheSeed, int intendedFileLength)
+	byte[] readJazIndex(ArchiveIndex dest, int jazType, int version)
 			throws IOException, DataFormatException {
 		PacketStream inputStream = dest.source;
 		int indexFileSize = (int) inputStream.readLong();
@@ -6575,42 +6571,42 @@ public final class Boot
 		// inflated size at 972.
 		inputStream.writeLong(indexFileSize - 4);
 		inputStream.writeBytes(buffer);
-		int readLong = bytesToInt(buffer);
+		int indexOffset = bytesToInt(buffer);
 
 		inputStream.writeLong(indexFileSize - 8);
 		inputStream.writeBytes(buffer);
-		int offset = bytesToInt(buffer);
+		int origLength = bytesToInt(buffer);
 
-		inputStream.writeLong(readLong);
+		inputStream.writeLong(indexOffset);
 
 		// the codec key is built from the 16 bytes at the start of the index
-		byte[] bytes = new byte[16];
+		byte[] key = new byte[16];
 		// Key bytes are filled from the last position down, and each value read is cast to a byte
 		// and increased by its position.
 		for (int i = 15; i >= 0; i--) {
-			bytes[i] = (byte) ((byte) inputStream.readInt() + i);
+			key[i] = (byte) ((byte) inputStream.readInt() + i);
 		}
 		// The first key byte is always forced to 0xFF, whatever was read.
-		bytes[0] = (byte) 0xFF;
+		key[0] = (byte) 0xFF;
 		// Continuing the example with the index start at 500: 980 − 8 − 500 − 16 = 456 encoded
 		// bytes, read from 516 up to 971.
-		indexFileSize = indexFileSize - 8 - readLong;
+		indexFileSize = indexFileSize - 8 - indexOffset;
 		indexFileSize -= 16;
-		inputStream.writeLong(readLong + 16);
+		inputStream.writeLong(indexOffset + 16);
 		byte[] encodedIndexBuffer = new byte[indexFileSize];
 		inputStream.writeBytes(encodedIndexBuffer);
-		// A negative cacheSeed stores nothing in componentRegistry.
-		if (cacheSeed > -1) {
-			componentRegistry.setData(cacheSeed, bytes);
+		// A negative jazType stores nothing in componentRegistry.
+		if (jazType > -1) {
+			componentRegistry.setData(jazType, key);
 		}
-		dest.codec = new StreamCipher(bytes);
+		dest.codec = new StreamCipher(key);
 		// The codec pass runs first and inflation second, and the inflated size comes from the
 		// trailer.
-		byte[] indexBuffer = decodeBytes(encodedIndexBuffer, offset, dest.codec, true, true);
+		byte[] indexBuffer = decodeBytes(encodedIndexBuffer, origLength, dest.codec, true, true);
 		ByteArrayInputStream byteStream = new ByteArrayInputStream(indexBuffer);
 		DataInputStream dataStream = new DataInputStream(byteStream);
-		// The inflated index holds an entry count followed by that many records of UTF name, type
-		// int, index int, timeseries int and date long.
+		// The inflated index holds an entry count followed by that many records of UTF name, offset
+		// int, size int, original size int and CRC long.
 		int size = dataStream.readInt();
 		logDetail("EC " + size);
 		ArchiveEntry[] result = new ArchiveEntry[size];
@@ -6619,15 +6615,15 @@ public final class Boot
 			for (i = 0; i < size; i++) {
 				String name = null;
 				name = dataStream.readUTF();
-				int datatype = -1;
-				datatype = dataStream.readInt();
-				int recordIndex = dataStream.readInt();
-				int recordTimeseries = dataStream.readInt();
-				long date = -1;
-				date = dataStream.readLong();
-				// addEntry takes index and timeseries before the type, which is not the order the
+				int entryOffset = -1;
+				entryOffset = dataStream.readInt();
+				int entrySize = dataStream.readInt();
+				int entryOriginalSize = dataStream.readInt();
+				long entryCrc = -1;
+				entryCrc = dataStream.readLong();
+				// addEntry takes size and original size before the offset, which is not the order the
 				// record is read in.
-				result[i] = dest.addEntry(name, recordIndex, recordTimeseries, datatype, date);
+				result[i] = dest.addEntry(name, entrySize, entryOriginalSize, entryOffset, entryCrc);
 			}
 		} catch (IOException ex) {
 			Boot.logDetail("Index is " + i);
@@ -6637,7 +6633,7 @@ public final class Boot
 		dataStream.close();
 		dataStream = null;
 
-		return bytes;
+		return key;
 	}
 
 	/**
