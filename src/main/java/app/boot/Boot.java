@@ -277,10 +277,10 @@ public final class Boot
 	private static BootLogger bootHandler = new MemoryLogger();
 
   /**
-   * active is cleared by configureComponentSpec. batchedLoading, when true, skips the
+   * productionMode is cleared by configureComponentSpec. batchedLoading, when true, skips the
    * source-registry lookup in getClassBytes.
    */
-  private static boolean active = true;
+  private static boolean productionMode = true;
     private CompressionContext currentTask = null;
     private boolean asSystmOneGateway = false;
 
@@ -298,8 +298,8 @@ public final class Boot
      * Starts at -1, outside the range of counts of zero or more, as connectRetryAttemptsAllowed
      * does further down.
      */
-    private int retryCount = -1;
-    private boolean dataFlag = false;
+    private int serverReleaseMode = -1;
+    private boolean sessionAllowed = false;
     /**
      * Starts at Long.MAX_VALUE, the largest long, so no current time in milliseconds is ever
      * greater than it.
@@ -307,14 +307,14 @@ public final class Boot
     private long deadline = Long.MAX_VALUE;
     private long millisServerDiff = 0L; // Assume to begin with that there is none
     private boolean logConnections = false;
-    private static boolean encryptedFlag = false;
+    private static boolean useCompressedTraffic = false;
 
-	private boolean applyFastPatches = false;
-    private boolean multicastFlag = false;
+	private boolean asOffice = false;
+    private boolean useInternalIpAddress = false;
     boolean useBackEndIpAddress = false;
     private boolean improperShutdown = false;
-    private long lastCheckTime = -1L;
-    private boolean classesPreloaded = false;
+    private long uniqueId = -1L;
+    private boolean profileMode = false;
     private boolean asIffServer = false;
     private boolean asDrServer = false;
     private PooledSocket busySocketChannelInfo = null;
@@ -323,7 +323,7 @@ public final class Boot
 	 * Time of the last completed server busy query in checkHungTcp; starting at -1 makes the first
 	 * elapsed time huge, so the 20-second throttle never skips the first query.
 	 */
-	private long jobStartTime = -1;
+	private long timeLastCheckedHungTcpOnServer = -1;
 
 	/**
 	 * Set for the length of one checkHungTcp run so a second call returns early instead of
@@ -335,7 +335,7 @@ public final class Boot
 	 * Counts busy sockets that checkHungTcp closed without an exception; read by
 	 * getHungTcpCheckCountSucceeded.
 	 */
-	private int errorCount = 0;
+	private int hungTcpCheckCountSucceeded = 0;
 
 	/**
 	 * Counts IOExceptions raised during checkHungTcp; read by getHungTcpCheckCountIoErrors.
@@ -349,10 +349,10 @@ public final class Boot
     private boolean asBriefcase = false;
     private boolean disableVersionDeletion = false;
     private boolean asRecoveryMode = false;
-    private boolean readOnly = false;
+    private boolean useLoggingApp = false;
     private CompressionContext downloadPool = null;
     private CompressionContext bootPool = null;
-    private boolean firstRun = true;
+    private boolean useNewThreadPoolsInBoot = true;
     private boolean noDatabaseMode = false;
     private boolean fallbackEnabledFlag = false;
     private long lastPingTime = -1L;
@@ -364,48 +364,48 @@ public final class Boot
    */
   private boolean ignoreDownloadedComponents = false;
     private boolean backupFlag = false;
-    private boolean debugFlag = false;
-    private boolean clientMode = false;
+    private boolean doAssert = false;
+    private boolean doLogDeprecatedFunctions = false;
     private boolean asDownloadServer = false;
     private int clientInstance = 1;
     private long keyAuditPc = -1L;
-    private boolean autoRestart = true;
-    private boolean needsRestart = false;
+    private boolean sectionedIni = true;
+    private boolean seamlessSwitchingOfAppsEnabled = false;
     private boolean dontInitKeyCache = false;
-    private boolean remoteFlag = false;
-    private boolean autoRestartFlag = true;
-    private boolean noCacheFlag = false;
+    private boolean useKeyMaster = false;
+    private boolean useSocketLingerOptions = true;
+    private boolean serverReleased = false;
     /**
      * The field initialiser copies the value of StringTable.DEFAULT_INSTALL_DIR2 when a Boot is
      * constructed; later assignments to that static field do not change this one.
      */
 
-  private String installDir2 = StringTable.DEFAULT_INSTALL_DIR2;
-    private boolean preloadFlag = false;
-    private boolean fallbackEnabled = false;
-    private boolean skipCheckFlag = false;
+  private String serverToServerInitialisationVector = StringTable.DEFAULT_INSTALL_DIR2;
+    private boolean serverOfficeReleased = false;
+    private boolean useKeyMasterOld = false;
+    private boolean useNewComponents = false;
     private boolean closeSocketAfterTcpError = false;
 	/**
 	 * Also decides isValidatingObjectStreams, which counts any value above zero as on and zero or
 	 * a negative value as off.
 	 */
-	private int sequenceNo = 0;
-    private boolean certInitFlag = false;
+	private int validateObjectInputStreams = 0;
+    private boolean encryptBootFunctions = false;
     private int sslExceptionLoggingMode = 1;
-    private boolean reportFlag = false;
+    private boolean sendEncryptedMulticast = false;
   /**
    * Defaults to true; each toggle switch on the command line flips the local copy before it is
    * stored here.
    */
   private boolean receiveEncryptedMulticast = true;
-    private boolean clientCertFlag = false;
+    private boolean clientToClientTls = false;
     private boolean multipleInstancesCheckOld = false;
     private boolean disableVersionDeletionFlag = false;
   /**
    * -1 is kept when no retry switch is given or its number fails to parse.
    */
   private int connectRetryAttemptsAllowed = -1;
-    private boolean ambiguousCmdFlag = false;
+    private boolean iniFileInKeyMaster = false;
     private boolean asExtractGold = false;
     private boolean doTrustedIpCheck = true;
     private boolean doValidFileNameBreakOutCurrentDirCheck = true;
@@ -550,7 +550,7 @@ public final class Boot
      * Guard for startUpdateThread so that each Boot object starts at most one update thread.
      */
     boolean hasUpdate = false;
-    private int attempts = 0;
+    private int bytesLoaded = 0;
     private int classesLoaded = 0;
     private boolean retrying = false;
   /**
@@ -562,10 +562,10 @@ public final class Boot
    * Maps an id to the ArchiveClass registered for it; filled by registerClassLoaders and read by
    * dispatchToLoader and hasLoader.
    */
-  private HashMap              eventBus                               = new HashMap();
+  private HashMap              loadersById                               = new HashMap();
   private StateListener              functionLogger                                                  = null;
-    private BootFunctionLookup connection = null;
-    private boolean ackRequired = true;
+    private BootFunctionLookup functionNameProvider = null;
+    private boolean useGetFileNewWay = true;
     private ServerSocket clientServerSocket = null;
 
     /**
@@ -573,8 +573,8 @@ public final class Boot
      * getOriginalTimeZone; it stays null unless the GMT branch ran.
      */
     private static String originalTimeZone = null;
-    private boolean acceptingConnections = true;
-    private boolean spawned = false;
+    private boolean validateExecuteFunction = true;
+    private boolean validateExecuteFunctionIgnore = false;
     /**
      * Stays null until the first call to getInstance; after that it keeps the same object.
      */
@@ -786,9 +786,9 @@ public final class Boot
 
         if (arg.startsWith(StringTable.ARG_SERVER)) {
           isServer = true;
-          // Clears the static active flag as soon as the server switch is seen, before the rest of
+          // Clears the static productionMode flag as soon as the server switch is seen, before the rest of
           // the arguments are read.
-          active = false;
+          productionMode = false;
         }
         if (arg.startsWith(StringTable.ARG_GATEWAY)) {
           gateway = true;
@@ -1144,47 +1144,47 @@ public final class Boot
       bootInstance.backendFlag = backend;
       bootInstance.asContactLog = contactLog;
       bootInstance.clientReleaseMode = releaseMode;
-      bootInstance.dataFlag = data;
+      bootInstance.sessionAllowed = data;
       bootInstance.args = args;
-      encryptedFlag = encrypted;
-      bootInstance.applyFastPatches = fastPatches;
-      bootInstance.classesPreloaded = preloaded;
-      bootInstance.multicastFlag = multicast;
+      useCompressedTraffic = encrypted;
+      bootInstance.asOffice = fastPatches;
+      bootInstance.profileMode = preloaded;
+      bootInstance.useInternalIpAddress = multicast;
       bootInstance.useBackEndIpAddress = connect;
       bootInstance.asIffServer = iffServer;
       bootInstance.asDrServer = drServer;
 
       bootInstance.asBriefcase = briefcase;
       bootInstance.asRecoveryMode = recovery;
-      bootInstance.readOnly = readOnlyMode;
+      bootInstance.useLoggingApp = readOnlyMode;
       bootInstance.ignoreDownloadedComponents = ignoreDownloads;
       bootInstance.backupFlag = backup;
-      bootInstance.debugFlag = debug;
-      bootInstance.clientMode = client;
+      bootInstance.doAssert = debug;
+      bootInstance.doLogDeprecatedFunctions = client;
       bootInstance.asDownloadServer = downloadServer;
       bootInstance.asExtractGold = extractGold;
-      bootInstance.autoRestart = autoRestartOn;
-      bootInstance.needsRestart = needsRestartOn;
+      bootInstance.sectionedIni = autoRestartOn;
+      bootInstance.seamlessSwitchingOfAppsEnabled = needsRestartOn;
       bootInstance.dontInitKeyCache = noKeyCache;
       bootInstance.extractGoldFlag = extractGoldOn;
-      bootInstance.remoteFlag = remote;
-      bootInstance.autoRestartFlag = autoRestartAllowed;
-      bootInstance.noCacheFlag = noCache;
-      bootInstance.preloadFlag = preload;
+      bootInstance.useKeyMaster = remote;
+      bootInstance.useSocketLingerOptions = autoRestartAllowed;
+      bootInstance.serverReleased = noCache;
+      bootInstance.serverOfficeReleased = preload;
       bootInstance.noDatabaseMode = noDatabase;
-      bootInstance.fallbackEnabled = fallback;
-      bootInstance.skipCheckFlag = skipCheck;
+      bootInstance.useKeyMasterOld = fallback;
+      bootInstance.useNewComponents = skipCheck;
       bootInstance.asNova = nova;
 
       // Stores the result of shouldUseDownloadedComponents rather than the raw switch value.
-      bootInstance.certInitFlag = shouldUseDownloadedComponents(certInit);
-      bootInstance.reportFlag = report;
+      bootInstance.encryptBootFunctions = shouldUseDownloadedComponents(certInit);
+      bootInstance.sendEncryptedMulticast = report;
       bootInstance.receiveEncryptedMulticast = receiveEncrypted;
-      bootInstance.clientCertFlag = clientCert;
+      bootInstance.clientToClientTls = clientCert;
       bootInstance.multipleInstancesCheckOld = multipleInstancesCheck;
       bootInstance.disableVersionDeletion = disableVersionDel;
       bootInstance.connectRetryAttemptsAllowed = connectRetries;
-      bootInstance.ambiguousCmdFlag = ambiguousCmd;
+      bootInstance.iniFileInKeyMaster = ambiguousCmd;
       bootInstance.doTrustedIpCheck = trustedIpCheck;
       bootInstance.doValidFileNameBreakOutCurrentDirCheck = validFileNameCheck;
 
@@ -1198,13 +1198,13 @@ public final class Boot
             + headBoot.encodedPartN + " in the client directory. ***");
       }
       // Check certificate for client2client usage.
-      if (headBoot.clientCertFlag) {
+      if (headBoot.clientToClientTls) {
         // The certificate subject's CN is the text returned by getLocalIpAddresses. The flag is
         // then replaced by whether initialisation succeeded, so later readers see false on
         // failure.
         X500Principal x509Principal = new X500Principal("CN=" + Boot.getLocalIpAddresses());
-        headBoot.clientCertFlag = PxTcpClientServer.initClientCertificate(x509Principal);
-        if (headBoot.clientCertFlag == false) {
+        headBoot.clientToClientTls = PxTcpClientServer.initClientCertificate(x509Principal);
+        if (headBoot.clientToClientTls == false) {
           logError("Failed to init client to client certificate.");
         }
       }
@@ -2519,9 +2519,9 @@ public final class Boot
 		String countryCode = System.getProperty("TPP.COUNTRY", "GBR");
 
 		// Branches are tried in order and the first match wins, so the gateway flag combined with
-		// classesPreloaded beats every other setting, and the country check is reached only when
+		// profileMode beats every other setting, and the country check is reached only when
 		// no flag is set.
-		if ((Boot.getInstance().asSystmOneGateway) && (Boot.getInstance().classesPreloaded)) {
+		if ((Boot.getInstance().asSystmOneGateway) && (Boot.getInstance().profileMode)) {
 			retVal = "rungenprofPS";
 			versionFile = "versionps";
 		} else if ((Boot.getInstance().asSystmOneGateway) && (Boot.getInstance().extractGoldFlag)) {
@@ -2533,7 +2533,7 @@ public final class Boot
 		} else if (Boot.getInstance().asSystmOneGateway) {
 			retVal = "rungenPS";
 			versionFile = "versionps";
-		} else if (Boot.getInstance().classesPreloaded) {
+		} else if (Boot.getInstance().profileMode) {
 			retVal = "rungenprof";
 			versionFile = "version";
 		} else if (Boot.getInstance().extractGoldFlag) {
@@ -2965,9 +2965,9 @@ public final class Boot
 
 			logDetail("Hung TCP check: Have been doing TCP for " + busyFor + "ms - going to check if server is just taking a long time");
 
-			// Limits server queries to one every 20 seconds, using jobStartTime from the last
+			// Limits server queries to one every 20 seconds, using timeLastCheckedHungTcpOnServer from the last
 			// completed query.
-			long timeSinceLastServerCheck = now - jobStartTime;
+			long timeSinceLastServerCheck = now - timeLastCheckedHungTcpOnServer;
 			if (timeSinceLastServerCheck < TWENTY_SECONDS_MS) {
 				logDetail("Hung TCP check: Skipping busy check as I only checked with the server " + timeSinceLastServerCheck + "ms ago");
 				return true;
@@ -3000,7 +3000,7 @@ public final class Boot
 			}
 
 			// Reached only when no error was reported; it restarts the 20-second throttle window.
-			jobStartTime = now;
+			timeLastCheckedHungTcpOnServer = now;
 
 			if (serverBusy) {
 				logDetail("Hung TCP check: Still doing same TCP call but the server is busy for me - slow but not hung");
@@ -3051,7 +3051,7 @@ public final class Boot
 			try {
 				s.close();
 				logDetail("Hung TCP check: Socket closed successfully");
-				errorCount++;
+				hungTcpCheckCountSucceeded++;
 			} catch (Throwable t) {
 				logDetail("Hung TCP check: Error closing busy socket");
 				logException(t);
@@ -3075,7 +3075,7 @@ public final class Boot
 	}
 
 	public int getHungTcpCheckCountSucceeded() {
-		return errorCount;
+		return hungTcpCheckCountSucceeded;
 	}
 
 	public int getHungTcpCheckCountIoErrors() {
@@ -3411,23 +3411,23 @@ public final class Boot
 		boolean exitNow = false;
 
 		if (serverIsOffice) {
-			if (!applyFastPatches) {
+			if (!asOffice) {
 				logDetail("The server is in the office and yet my client does not have the -Xoffice set. Check the shortcut and the rungen.");
 				MessageDialog.showInfo("Mismatch Office/Not Office",
 						"Please contact your local helpdesk. The server is 'Office' and yet your client is configured for 'Not Office'.");
 				exitNow = true;
 			}
 
-			this.applyFastPatches = serverIsOffice;
+			this.asOffice = serverIsOffice;
 		} else {
-			if (applyFastPatches) {
+			if (asOffice) {
 				logDetail("The server is not in the office and yet my client thinks I am in the office. Check the shortcut and the rungen.");
 				MessageDialog.showInfo("Mismatch Office/Not Office",
 						"Please contact your local helpdesk. The server is 'Not Office' and yet your client is configured for 'Office.'");
 				exitNow = true;
 			}
 
-			this.applyFastPatches = serverIsOffice;
+			this.asOffice = serverIsOffice;
 		}
 
 		if (exitNow) {
@@ -3484,7 +3484,7 @@ public final class Boot
 			handleConnectFailure(thrown, loadBalancer);
 		}
 
-		lastCheckTime = (Long) results[0];
+		uniqueId = (Long) results[0];
 	}
 
 	private void refreshServerIps() {
@@ -3644,7 +3644,7 @@ public final class Boot
 	}
 
 	private boolean checkServerModes(boolean bootJazInSync, boolean globalJazInSync) {
-		if (!applyFastPatches) {
+		if (!asOffice) {
 			return true;
 		} else {
 			if (bootJazInSync && globalJazInSync) {
@@ -3688,7 +3688,7 @@ public final class Boot
 				"The latest files were not downloaded because you are running multiple instances.\n"
 						+ "Restart all your clients to download the latest files.");
 
-		if (!applyFastPatches) {
+		if (!asOffice) {
 			Boot.exitWith(CODE_202);
 		}
 	}
@@ -4827,7 +4827,7 @@ public final class Boot
         } else {
             // The throwable is logged only to record that patches reached a batched server;
             // loading continues.
-            if (applyFastPatches
+            if (asOffice
                     && batchedLoading
                     && !isQuiet()) {
                 logNewThrowable("Fastpatches applied to an office server");
@@ -5389,8 +5389,8 @@ public final class Boot
    */
   private static void configureComponentSpec(final String propAll) {
     if (propAll != null) {
-      // Clearing active lets getClassBytes use the source registry for matching class names.
-      active = false;
+      // Clearing productionMode lets getClassBytes use the source registry for matching class names.
+      productionMode = false;
     }
 
     String propApp = propAll;
@@ -5718,7 +5718,7 @@ public final class Boot
 
   /**
    * Checks three sources in order: bytes stored in handlerMap, a ready source in the registry
-   * (when not batched and not active), and then archive type 2 for names starting with
+   * (when not batched and not productionMode), and then archive type 2 for names starting with
    * encodedPartL or encodedPartO, or type 0 for all others. Archive reads here pass removeBadFiles
    * false, so read failures are neither logged nor retried.
    */
@@ -5727,7 +5727,7 @@ public final class Boot
 
     if (ret == null) {
       if (!batchedLoading) {
-        if (!active && className.startsWith(encodedPartK)) {
+        if (!productionMode && className.startsWith(encodedPartK)) {
           // The registry key is the name up to the first dot at or after index 4. For example,
           // "abcde.f.G" gives "abcde".
           final int index = className.indexOf(".", 4);
@@ -5935,9 +5935,9 @@ public final class Boot
       logException(t);
     }
 
-    // attempts adds up the bytes returned, and classesLoaded counts the successful reads.
+    // bytesLoaded adds up the bytes returned, and classesLoaded counts the successful reads.
     if (bytes != null) {
-      attempts += bytes.length;
+      bytesLoaded += bytes.length;
       classesLoaded++;
 
       if ((classesLoaded % 100) == 0) {
@@ -6220,13 +6220,13 @@ public final class Boot
 	}
 
 	/**
-	 * Only acts when ambiguousCmdFlag is set and the "new" folder under the current release folder
+	 * Only acts when iniFileInKeyMaster is set and the "new" folder under the current release folder
 	 * exists. It backs up every file that new would overwrite, copies new over installDir, renames
 	 * the current folder to a datestamped name and deletes the other child folders of the release
 	 * folder.
 	 */
 	private void swapInReleaseFiles() {
-		if (!ambiguousCmdFlag) {
+		if (!iniFileInKeyMaster) {
 			return;
 		}
 		File systmOneFolder = new File(installDir);
@@ -6410,7 +6410,7 @@ public final class Boot
 		try {
 			// Only the data archive is fetched remotely; if KeyMasterClient returns null,
 			// dest.source stays null and the local file is opened below.
-			if (remoteFlag && jazType == JAZ_TYPE_DATA) {
+			if (useKeyMaster && jazType == JAZ_TYPE_DATA) {
 				byte[] res = KeyMasterClient.readFile(new File(getPathJazzName(jazType)));
 				if (res != null) {
 					dest.source = new ByteArrayReader(res);
@@ -6475,7 +6475,7 @@ public final class Boot
 		File f = new File(s);
 		// Without remote access a missing file returns at once. With remote access a non-data
 		// archive skips this check, and a missing file then fails in the open below.
-		if (!Boot.getInstance().remoteFlag) {
+		if (!Boot.getInstance().useKeyMaster) {
 			if (!f.exists()) {
 				res.state = 1;
 				Boot.logDetail("Jaz not found " + s);
@@ -6795,19 +6795,19 @@ public final class Boot
 	}
 
 	/**
-	 * batchedLoading and active define three modes: dummy when batchedLoading is set, production
-	 * when active is set, and development only when neither is set.
+	 * batchedLoading and productionMode define three modes: dummy when batchedLoading is set, production
+	 * when productionMode is set, and development only when neither is set.
 	 */
 	public static boolean isDummyMode() {
 		return batchedLoading;
 	}
 
 	public static boolean isProductionMode() {
-		return active;
+		return productionMode;
 	}
 
 	public static boolean isDevelopmentMode() {
-		return !active && !batchedLoading;
+		return !productionMode && !batchedLoading;
 	}
 
 	public static void setDummyMode(boolean isDummyMode) {
@@ -6822,7 +6822,7 @@ public final class Boot
 		if (!batchedLoading) {
 			return false;
 		}
-		return applyFastPatches;
+		return asOffice;
 	}
 
 	public boolean getAsDummyServer() {
@@ -6843,7 +6843,7 @@ public final class Boot
 		if (batchedLoading) {
 			return false;
 		}
-		return applyFastPatches;
+		return asOffice;
 	}
 
 	public boolean getAsDummyClient() {
@@ -6870,7 +6870,7 @@ public final class Boot
 	}
 
 	public static boolean getUseCompressedTraffic() {
-		return encryptedFlag;
+		return useCompressedTraffic;
 	}
 
 	public boolean getAsIffServer() {
@@ -6898,14 +6898,14 @@ public final class Boot
 	}
 
 	/**
-	 * Reads and writes applyFastPatches, the same field the office server and client getters use.
+	 * Reads and writes asOffice, the same field the office server and client getters use.
 	 */
 	public boolean getAsOffice() {
-		return applyFastPatches;
+		return asOffice;
 	}
 
 	public void setAsOffice(boolean asOffice) {
-		this.applyFastPatches = asOffice;
+		this.asOffice = asOffice;
 	}
 
 	public boolean getImproperShutdown() {
@@ -6913,11 +6913,11 @@ public final class Boot
 	}
 
 	public long getUniqueId() {
-		return lastCheckTime;
+		return uniqueId;
 	}
 
 	public void setUniqueId(long id) {
-		lastCheckTime = id;
+		uniqueId = id;
 	}
 
 	public static String getServerIdentity() {
@@ -6925,11 +6925,11 @@ public final class Boot
 	}
 
 	public boolean getSessionAllowed() {
-		return dataFlag;
+		return sessionAllowed;
 	}
 
 	public boolean getUseInternalIpAddress() {
-		return multicastFlag;
+		return useInternalIpAddress;
 	}
 
 	public boolean getUseBackEndIpAddress() {
@@ -6953,11 +6953,11 @@ public final class Boot
 	}
 
 	public boolean getUseLoggingApp() {
-		return readOnly;
+		return useLoggingApp;
 	}
 
 	public void setUseLoggingApp(boolean useLoggingApp) {
-		this.readOnly = useLoggingApp;
+		this.useLoggingApp = useLoggingApp;
 	}
 
 	public boolean getIgnoreDownloadedComponents() {
@@ -6969,19 +6969,19 @@ public final class Boot
 	}
 
 	public boolean getDoAssert() {
-		return debugFlag;
+		return doAssert;
 	}
 
 	public void setDoAssert(boolean doAssert) {
-		this.debugFlag = doAssert;
+		this.doAssert = doAssert;
 	}
 
 	public boolean getDoLogDeprecatedFunctions() {
-		return clientMode;
+		return doLogDeprecatedFunctions;
 	}
 
 	public void setDoLogDeprecatedFunctions(boolean doLogDeprecatedCalls) {
-		this.clientMode = doLogDeprecatedCalls;
+		this.doLogDeprecatedFunctions = doLogDeprecatedCalls;
 	}
 
 	public boolean getAsDownloadServer() {
@@ -7025,27 +7025,27 @@ public final class Boot
 	}
 
 	public long getTimeLastCheckedHungTcpOnServer() {
-		return jobStartTime;
+		return timeLastCheckedHungTcpOnServer;
 	}
 
 	public void setTimeLastCheckedHungTcpOnServer(long timeLastCheckedHungTcpOnServer) {
-		this.jobStartTime = timeLastCheckedHungTcpOnServer;
+		this.timeLastCheckedHungTcpOnServer = timeLastCheckedHungTcpOnServer;
 	}
 
 	public boolean getSectionedSystmOneIni() {
-		return autoRestart;
+		return sectionedIni;
 	}
 
 	public void setSectionedSystmOneIni(boolean sectionedSystmOneIni) {
-		this.autoRestart = sectionedSystmOneIni;
+		this.sectionedIni = sectionedSystmOneIni;
 	}
 
 	public boolean getSeamlessSwitchingOfAppsEnabled() {
-		return needsRestart;
+		return seamlessSwitchingOfAppsEnabled;
 	}
 
 	public void setSeamlessSwitchingOfAppsEnabled(boolean seamlessSwitchingOfAppEnabled) {
-		this.needsRestart = seamlessSwitchingOfAppEnabled;
+		this.seamlessSwitchingOfAppsEnabled = seamlessSwitchingOfAppEnabled;
 	}
 
 	public boolean getDontInitKeyCache() {
@@ -7057,55 +7057,55 @@ public final class Boot
 	}
 
 	/**
-	 * Backed by remoteFlag, which also decides in loadJaz and readJazHeader whether the data
+	 * Backed by useKeyMaster, which also decides in loadJaz and readJazHeader whether the data
 	 * archive is fetched through KeyMasterClient.
 	 */
 	public boolean getUseKeyMaster() {
-		return remoteFlag;
+		return useKeyMaster;
 	}
 
 	public void setUseKeyMaster(boolean useKeyMaster) {
-		this.remoteFlag = useKeyMaster;
+		this.useKeyMaster = useKeyMaster;
 	}
 
     public boolean getUseSocketLingerOptions() {
-		return autoRestartFlag;
+		return useSocketLingerOptions;
 	}
 
 	public void setUseSocketLingerOptions(boolean useSocketLingerOptions) {
-		this.autoRestartFlag = useSocketLingerOptions;
+		this.useSocketLingerOptions = useSocketLingerOptions;
 	}
 
 	public boolean getServerReleased() {
-		return noCacheFlag;
+		return serverReleased;
 	}
 
 	public void setServerReleased(boolean serverReleased) {
-		this.noCacheFlag = serverReleased;
+		this.serverReleased = serverReleased;
 	}
 
 	public String getServerToServerInitialisationVector() {
-		return installDir2;
+		return serverToServerInitialisationVector;
 	}
 
 	public void setServerToServerInitialisationVector(String serverToServerInitialisationVector) {
-		this.installDir2 = serverToServerInitialisationVector;
+		this.serverToServerInitialisationVector = serverToServerInitialisationVector;
 	}
 
 	public boolean getServerOfficeReleased() {
-		return preloadFlag;
+		return serverOfficeReleased;
 	}
 
 	public void setServerOfficeReleased(boolean serverOfficeReleased) {
-		this.preloadFlag = serverOfficeReleased;
+		this.serverOfficeReleased = serverOfficeReleased;
 	}
 
 	public boolean getUseNewThreadPoolsInBoot() {
-		return firstRun;
+		return useNewThreadPoolsInBoot;
 	}
 
 	public void setUseNewThreadPoolsInBoot(boolean useNewThreadPoolsInBoot) {
-		this.firstRun = useNewThreadPoolsInBoot;
+		this.useNewThreadPoolsInBoot = useNewThreadPoolsInBoot;
 	}
 
 	public boolean getNoDatabaseMode() {
@@ -7117,31 +7117,31 @@ public final class Boot
 	}
 
 	public boolean getUseGetFileNewWay() {
-		return ackRequired;
+		return useGetFileNewWay;
 	}
 
 	public void setUseGetFileNewWay(boolean useGetFileNewWay) {
-		this.ackRequired = useGetFileNewWay;
+		this.useGetFileNewWay = useGetFileNewWay;
 	}
 
 	/**
-	 * Backed by fallbackEnabled; when set, deletions in the KeyMaster swap use the simple delete
+	 * Backed by useKeyMasterOld; when set, deletions in the KeyMaster swap use the simple delete
 	 * call.
 	 */
 	public boolean getUseKeyMasterOld() {
-		return fallbackEnabled;
+		return useKeyMasterOld;
 	}
 
 	public void setUseKeyMasterOld(boolean useKeyMasterOld) {
-		this.fallbackEnabled = useKeyMasterOld;
+		this.useKeyMasterOld = useKeyMasterOld;
 	}
 
 	public boolean getValidateExecuteFunction() {
-		return acceptingConnections;
+		return validateExecuteFunction;
 	}
 
 	public void setValidateExecuteFunction(boolean validateExecuteFunction) {
-		this.acceptingConnections = validateExecuteFunction;
+		this.validateExecuteFunction = validateExecuteFunction;
 	}
 
     /*
@@ -7160,11 +7160,11 @@ public final class Boot
 	private boolean useCheckedOutputAndInputStreamsForTimedCache = false;
 
 
-	public boolean getValidateExecuteFunctionIgnore() { return spawned; }
-	public void setValidateExecuteFunctionIgnore(boolean p_validateExecuteFunctionIgnore) { spawned = p_validateExecuteFunctionIgnore; }
+	public boolean getValidateExecuteFunctionIgnore() { return validateExecuteFunctionIgnore; }
+	public void setValidateExecuteFunctionIgnore(boolean p_validateExecuteFunctionIgnore) { validateExecuteFunctionIgnore = p_validateExecuteFunctionIgnore; }
 	
-	public boolean getUseNewComponents() { return skipCheckFlag; }
-	public void setUseNewComponents(boolean p_useNewComponents) { skipCheckFlag = p_useNewComponents; }
+	public boolean getUseNewComponents() { return useNewComponents; }
+	public void setUseNewComponents(boolean p_useNewComponents) { useNewComponents = p_useNewComponents; }
 
 	public boolean getAsNova() { return asNova; }
 	public void setAsNova(boolean p_asNova) { asNova = p_asNova; }
@@ -7172,23 +7172,23 @@ public final class Boot
 	public boolean getCloseSocketAfterTcpError() { return closeSocketAfterTcpError; }
 	public void setCloseSocketAfterTcpError(boolean p_closeSocketAfterTcpError) { closeSocketAfterTcpError = p_closeSocketAfterTcpError; }
 
-	public int getValidateObjectInputStreams() { return sequenceNo; }
-	public void setValidateObjectInputStreams(int p_validateObjectInputStreams) {sequenceNo = p_validateObjectInputStreams;}
+	public int getValidateObjectInputStreams() { return validateObjectInputStreams; }
+	public void setValidateObjectInputStreams(int p_validateObjectInputStreams) {validateObjectInputStreams = p_validateObjectInputStreams;}
 	
-	public boolean getEncryptBootFunctions() { return certInitFlag; }
-	public void setEncryptBootFunctions(boolean p_encryptBootFunctions) {certInitFlag = p_encryptBootFunctions;}
+	public boolean getEncryptBootFunctions() { return encryptBootFunctions; }
+	public void setEncryptBootFunctions(boolean p_encryptBootFunctions) {encryptBootFunctions = p_encryptBootFunctions;}
 
 	public int getSslExceptionLoggingMode() { return sslExceptionLoggingMode; }
 	public void setSslExceptionLoggingMode(int p_sslExceptionLoggingMode) {sslExceptionLoggingMode = p_sslExceptionLoggingMode;}
 
-	public boolean getSendEncryptedMulticast() { return reportFlag; }
-	public void setSendEncryptedMulticast(boolean p_sendEncryptedMulticast) {reportFlag = p_sendEncryptedMulticast;}
+	public boolean getSendEncryptedMulticast() { return sendEncryptedMulticast; }
+	public void setSendEncryptedMulticast(boolean p_sendEncryptedMulticast) {sendEncryptedMulticast = p_sendEncryptedMulticast;}
 	
 	public boolean getReceiveEncryptedMulticast() { return receiveEncryptedMulticast; }
 	public void setReceiveEncryptedMulticast(boolean p_receiveEncryptedMulticast) { this.receiveEncryptedMulticast = p_receiveEncryptedMulticast; }
 	
-	public boolean getClientToClientTls() { return clientCertFlag; }
-	public void setClientToClientTls(boolean p_clientToClientTls) {clientCertFlag = p_clientToClientTls;}
+	public boolean getClientToClientTls() { return clientToClientTls; }
+	public void setClientToClientTls(boolean p_clientToClientTls) {clientToClientTls = p_clientToClientTls;}
 	
 	public boolean getMultipleInstancesCheckOld() { return multipleInstancesCheckOld; }
 	public void setMultipleInstancesCheckOld(boolean p_multipleInstancesCheckOld) { this.multipleInstancesCheckOld = p_multipleInstancesCheckOld; }
@@ -7199,8 +7199,8 @@ public final class Boot
 	public int getConnectRetryAttemptsAllowed() { return connectRetryAttemptsAllowed; }
 	public void setConnectRetryAttemptsAllowed(int p_connectRetryAttemptsAllowed) { this.connectRetryAttemptsAllowed = p_connectRetryAttemptsAllowed; }
 	
-	public boolean getIniFileInKeyMaster()   {return ambiguousCmdFlag;}
-	public void setIniFileInKeyMaster(boolean p_iniFileInKeyMaster)   {this.ambiguousCmdFlag=p_iniFileInKeyMaster;}
+	public boolean getIniFileInKeyMaster()   {return iniFileInKeyMaster;}
+	public void setIniFileInKeyMaster(boolean p_iniFileInKeyMaster)   {this.iniFileInKeyMaster=p_iniFileInKeyMaster;}
 	
 	public boolean getUseCheckedOutputAndInputStreamsForTimedCache() { return useCheckedOutputAndInputStreamsForTimedCache; }
 	public void setUseCheckedOutputAndInputStreamsForTimedCache(boolean p_useCheckedOutputAndInputStreamsForTimedCache) { useCheckedOutputAndInputStreamsForTimedCache = p_useCheckedOutputAndInputStreamsForTimedCache; }
@@ -7211,11 +7211,11 @@ public final class Boot
 	public boolean getDoValidFileNameBreakOutCurrentDirCheck() { return doValidFileNameBreakOutCurrentDirCheck; }
 	public void setDoValidFileNameBreakOutCurrentDirCheck(boolean p_doValidFileNameBreakOutCurrentDirCheck) { this.doValidFileNameBreakOutCurrentDirCheck = p_doValidFileNameBreakOutCurrentDirCheck; }
 	
-	public boolean getIsProfileMode() { return classesPreloaded; }
+	public boolean getIsProfileMode() { return profileMode; }
 	public ServerSocket getTheClientServerSocket() { return clientServerSocket; }
 	public void setTheClientServerSocket(ServerSocket p_clientServerSocket) { clientServerSocket = p_clientServerSocket; }
 	
-	public boolean isValidatingObjectStreams() { return (sequenceNo > 0); }
+	public boolean isValidatingObjectStreams() { return (validateObjectInputStreams > 0); }
 	
 	public static PxComponentPc getPxComponent()	{ return drComponent; }
 	public static void setPxComponent(PxComponentPc drComponent)	{ Boot.drComponent = drComponent; }
@@ -7229,77 +7229,77 @@ public final class Boot
 	public int getServerReleaseMode() {
 		// The file is read once per instance; after that the cached value is returned without
 		// touching the disk.
-		if (retryCount == -1) {
+		if (serverReleaseMode == -1) {
 			try {
 				File file = new File(baseDir, "ReleaseMode.txt");
 				// A missing file means mode 0, which matches setServerReleaseMode deleting the
 				// file for mode 0.
 				if (!file.exists()) {
-					retryCount = 0;
+					serverReleaseMode = 0;
 				} else {
 					FileInputStream fis = new FileInputStream(file);
 					// The value is read through an ObjectInputStream, so the file must hold a
 					// serialization stream header followed by an int, as setServerReleaseMode
 					// writes it; plain text in the file makes this throw.
 					ObjectInputStream ois = new ObjectInputStream(fis);
-					retryCount = ois.readInt();
+					serverReleaseMode = ois.readInt();
                     ois.close();
 				}
 			} catch (Throwable e) {
-				// If reading fails, retryCount stays -1, the branch below logs it as unexpected,
+				// If reading fails, serverReleaseMode stays -1, the branch below logs it as unexpected,
 				// and the next call tries to read the file again.
 				logException(e);
 			}
 			
 			// These banners are logged only on the call that loads the file, because later calls
 			// skip this block.
-			if (retryCount == 0) {
+			if (serverReleaseMode == 0) {
 				// Do nothing
-			} else if (retryCount == 1) {
+			} else if (serverReleaseMode == 1) {
 				logDetail("*************************************************");
 				logDetail("Server will not accept early download connections");
 				logDetail("*************************************************");
-			} else if (retryCount == 2) {
+			} else if (serverReleaseMode == 2) {
 				logDetail("********************************************");
 				logDetail("Server will only accept connections from TPP");
 				logDetail("********************************************");
-			} else if (retryCount == 3) {
+			} else if (serverReleaseMode == 3) {
 				logDetail("**********************************");
 				logDetail("Server will not accept connections");
 				logDetail("**********************************");
 			} else {
-				logDetail("Unexpected serverReleaseMode: [" + retryCount + "]");
+				logDetail("Unexpected serverReleaseMode: [" + serverReleaseMode + "]");
 				logException(new RuntimeException());
 			}
 		}
 
-		return retryCount;
+		return serverReleaseMode;
 	}
 	public void setServerReleaseMode(int p_serverReleaseMode) {
 		// The in-memory mode changes before the file is written, so it takes effect for this
 		// process even if the write below fails.
-		retryCount = p_serverReleaseMode;
-		switch (retryCount) {
+		serverReleaseMode = p_serverReleaseMode;
+		switch (serverReleaseMode) {
 			case 0: logDetail("Connections now ALL"); break;
 			case 1: logDetail("Connections now NON-EARLY"); break;
 			case 2: logDetail("Connections now TPP"); break;
 			case 3: logDetail("Connections now OFF & restart flash message sent to all users"); break;
 			default: 
-				logDetail("Unexpected serverReleaseMode: [" + retryCount + "]");
+				logDetail("Unexpected serverReleaseMode: [" + serverReleaseMode + "]");
 				break;
 		}
 		try {
 			File file = new File(baseDir, "ReleaseMode.txt");
 			// Mode 0 is stored by deleting the file, so a later load sees no file and reads 0;
 			// every other value, unexpected ones included, is written.
-			if (retryCount == 0) {
+			if (serverReleaseMode == 0) {
 				if ((file.exists()) && (!file.delete())) {
 					logDetail("Failed to delete "+file+" when changing server release mode");
 				}
 			} else {
 				FileOutputStream fos = new FileOutputStream(file);
 				ObjectOutputStream oos = new ObjectOutputStream(fos);
-				oos.writeInt(retryCount);
+				oos.writeInt(serverReleaseMode);
 				oos.flush();
                 oos.close();
 			}
@@ -8504,10 +8504,10 @@ public final class Boot
     for (int i = 0; i < p_ids.size(); i++) {
       String key = (String) p_ids.get(i);
 
-      if (eventBus.containsKey(key)) {
+      if (loadersById.containsKey(key)) {
         logNewThrowable("Attempt to re-register a class loader for " + key);
       } else {
-        eventBus.put(key, p_cl);
+        loadersById.put(key, p_cl);
       }
     }
   }
@@ -8517,7 +8517,7 @@ public final class Boot
    * error.
    */
   public void dispatchToLoader(String p_key, Object p_value) {
-    ArchiveClass cl = (ArchiveClass) eventBus.get(p_key);
+    ArchiveClass cl = (ArchiveClass) loadersById.get(p_key);
 
     if (cl == null) {
       return;
@@ -8527,7 +8527,7 @@ public final class Boot
   }
 
   public boolean hasLoader(String p_id) {
-    return eventBus.containsKey(p_id);
+    return loadersById.containsKey(p_id);
   }
 
 
@@ -8786,11 +8786,11 @@ public final class Boot
   }
 
   public void setFunctionNameProvider(BootFunctionLookup p_fnp) {
-    connection = p_fnp;
+    functionNameProvider = p_fnp;
   }
 
   public BootFunctionLookup getFunctionNameProvider() {
-    return connection;
+    return functionNameProvider;
   }
 
   /**
