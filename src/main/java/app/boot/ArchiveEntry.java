@@ -1,16 +1,16 @@
 package app.boot;
 
 /**
- * Plain record of one entry's location and time, filled by ArchiveIndex.addEntry.
+ * Plain record of one entry's size, original size, offset and CRC, filled by ArchiveIndex.addEntry.
  */
 final class ArchiveEntry
 {
 
 	String name;
-	int id;
-	int offset;
 	int size;
-	long timestamp;
+	int originalSize;
+	int offset;
+	long crc;
 
 	ArchiveEntry()
 	{

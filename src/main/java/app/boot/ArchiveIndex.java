@@ -9,7 +9,7 @@ final class ArchiveIndex
 	PacketStream source;
 	ConcurrentRegistry entries;
 	ArrayList names;
-	ArrayList timestamps;
+	ArrayList crcs;
 
 	/**
 	 * codec and source stay null until assigned by the caller.
@@ -20,22 +20,22 @@ final class ArchiveIndex
 		source = null;
 		entries = new ConcurrentRegistry();
 		names = new ArrayList();
-		timestamps = new ArrayList();
+		crcs = new ArrayList();
 	}
 
-	ArchiveEntry addEntry(String name, int id, int offset, int size, long timestamp)
+	ArchiveEntry addEntry(String name, int size, int originalSize, int offset, long crc)
 	{
 		ArchiveEntry entry = new ArchiveEntry();
 		entry.name = name;
-		entry.id = id;
-		entry.offset = offset;
 		entry.size = size;
-		entry.timestamp = timestamp;
+		entry.originalSize = originalSize;
+		entry.offset = offset;
+		entry.crc = crc;
 		entries.put(name, entry);
-		// names and timestamps grow by one per call, kept in step by position, even when a name
+		// names and crcs grow by one per call, kept in step by position, even when a name
 		// repeats.
 		names.add(name);
-		timestamps.add(new Long(timestamp));
+		crcs.add(new Long(crc));
 		return entry;
 	}
 }

@@ -3120,7 +3120,7 @@ public final class Boot
 
 	public ArrayList getCrcs(int ix) throws ClassNotFoundException {
 		ArchiveIndex ji = componentRegistry.getArchive(ix);
-		return ji.timestamps;
+		return ji.crcs;
 	}
 
 	public ArrayList getFileNames(ArchiveIndex ji) {
@@ -3128,7 +3128,7 @@ public final class Boot
 	}
 
 	public ArrayList getCrcs(ArchiveIndex ji) {
-		return ji.timestamps;
+		return ji.crcs;
 	}
 
 	public CompressionContext getThreadPoolTransient() {
@@ -3734,7 +3734,7 @@ public final class Boot
 			if (batchedLoading) {
 				for (int i = namesAndRevsAndSizes.size() - 1; i >= 0; i--) {
 					if (((String) namesAndRevsAndSizes.get(i)).toLowerCase().endsWith(jazFileName.toLowerCase())) {
-						jazHdr.deadline = (Long) namesAndCrcs.get(i); // Set the jaz checksum
+						jazHdr.serverCrc = (Long) namesAndCrcs.get(i); // Set the jaz checksum
 						namesAndRevsAndSizes.remove(i);
 						namesAndCrcs.remove(i);
 						namesAndSizes.remove(i);
@@ -3747,7 +3747,7 @@ public final class Boot
 					// We have a problem. The server does not even have the file.
 					return false;
 				} else {
-					jazHdr.deadline = (Long) namesAndCrcs.get(index); // Set the jaz checksum
+					jazHdr.serverCrc = (Long) namesAndCrcs.get(index); // Set the jaz checksum
 					namesAndRevsAndSizes.remove(index);
 					namesAndCrcs.remove(index);
 					namesAndSizes.remove(index);
@@ -4394,7 +4394,7 @@ public final class Boot
         String clientPrefix;
         // The group's deadline value is sent to the server as the expected CRC and later compared
         // with the CRC of the written file.
-        final Long crc = new Long(group.deadline);
+        final Long crc = new Long(group.serverCrc);
         final Object[] result = {null, null};
         Object[] args = {crc, jazFile};
         // In dummy mode, a jaz name starting with the "client\" prefix is copied locally from
@@ -5878,15 +5878,15 @@ public final class Boot
             final ArchiveEntry ae = (ArchiveEntry) zip.entries.get(className);
             synchronized (zip.source) {
               if (ae != null) {
-                // The entry's id field gives the byte count, its size field the seek position, and
-                // its offset field is passed to decodeBytes.
-                final int length = ae.id;
-                final int entryOffset = ae.size;
-                final int originalSize = ae.offset;
+                // The entry's size gives the byte count, its offset the seek position, and its
+                // original size is passed to decodeBytes.
+                final int length = ae.size;
+                final int entryOffset = ae.offset;
+                final int originalSize = ae.originalSize;
 
                 bytes = new byte[length];
-                zip.source.writeLong(entryOffset);
-                zip.source.writeBytes(bytes);
+                zip.source.seek(entryOffset);
+                zip.source.readFully(bytes);
 
                 boolean deflate = true;
                 boolean decode = true;
@@ -6431,7 +6431,7 @@ public final class Boot
 		try {
 			// The header's version value is passed as the third argument; registration happens
 			// only when no exception is thrown.
-			readJazIndex(dest, jazType, header.retryCount);
+			readJazIndex(dest, jazType, header.version);
 			componentRegistry.setArchive(jazType, dest);
 		} catch (IOException e) {
 			Boot.logDetail("Failed to jaz " + getPathJazzName(jazType));
@@ -6445,7 +6445,7 @@ public final class Boot
 		// An archive that is not registered has its file closed
 		if (header.state == 2) {
 			try {
-				dest.source.flush();
+				dest.source.close();
 			} catch (IOException e) {
 				Boot.logException(e);
 			}
@@ -6503,27 +6503,27 @@ public final class Boot
 		}
 
 		try {
-			// The first readLong gives the end offset, and each field sits just before the one
+			// The stream length gives the end offset, and each field sits just before the one
 			// read before it: for a value of 1000, the version is at 996, firstSeen at 988 and
 			// lastSeen at 980.
-			int position = (int) stream.readLong();
+			int position = (int) stream.length();
 			byte[] buffer4 = new byte[4];
 			byte[] buffer8 = new byte[8];
 
 			// version
 			position -= 4;
-			stream.writeLong(position);
-			stream.writeBytes(buffer4);
-			res.retryCount = bytesToInt(buffer4);
+			stream.seek(position);
+			stream.readFully(buffer4);
+			res.version = bytesToInt(buffer4);
 
 			position -= 8;
-			stream.writeLong(position);
-			stream.writeBytes(buffer8);
+			stream.seek(position);
+			stream.readFully(buffer8);
 			res.firstSeen = bytesToLong(buffer8);
 
 			position -= 8;
-			stream.writeLong(position);
-			stream.writeBytes(buffer8);
+			stream.seek(position);
+			stream.readFully(buffer8);
 			res.lastSeen = bytesToLong(buffer8);
 		} catch (IOException ioe) {
 			Boot.logException(ioe);
@@ -6532,7 +6532,7 @@ public final class Boot
 			return res;
 		} finally {
 			try {
-				stream.flush();
+				stream.close();
 				stream = null;
 			} catch (IOException e) {
 				Boot.logException(e);
@@ -6541,7 +6541,7 @@ public final class Boot
 
 		// Only version 3 is accepted; any other value leaves the three fields filled but marks the
 		// state 3.
-		if (3 != res.retryCount) {
+		if (3 != res.version) {
 			res.state = 3;
 			Boot.logDetail("Jaz version is different " + s);
 		} else {
@@ -6559,7 +6559,7 @@ public final class Boot
 	byte[] readJazIndex(ArchiveIndex dest, int jazType, int version)
 			throws IOException, DataFormatException {
 		PacketStream inputStream = dest.source;
-		int indexFileSize = (int) inputStream.readLong();
+		int indexFileSize = (int) inputStream.length();
 
 		// Skips the 4 + 8 + 8 trailer fields read by readJazHeader.
 		indexFileSize -= 4;
@@ -6569,22 +6569,22 @@ public final class Boot
 		byte[] buffer = new byte[4];
 		// With an end of 1000, the trailer starts at 980, the index start is read at 976 and the
 		// inflated size at 972.
-		inputStream.writeLong(indexFileSize - 4);
-		inputStream.writeBytes(buffer);
+		inputStream.seek(indexFileSize - 4);
+		inputStream.readFully(buffer);
 		int indexOffset = bytesToInt(buffer);
 
-		inputStream.writeLong(indexFileSize - 8);
-		inputStream.writeBytes(buffer);
+		inputStream.seek(indexFileSize - 8);
+		inputStream.readFully(buffer);
 		int origLength = bytesToInt(buffer);
 
-		inputStream.writeLong(indexOffset);
+		inputStream.seek(indexOffset);
 
 		// the codec key is built from the 16 bytes at the start of the index
 		byte[] key = new byte[16];
 		// Key bytes are filled from the last position down, and each value read is cast to a byte
 		// and increased by its position.
 		for (int i = 15; i >= 0; i--) {
-			key[i] = (byte) ((byte) inputStream.readInt() + i);
+			key[i] = (byte) ((byte) inputStream.read() + i);
 		}
 		// The first key byte is always forced to 0xFF, whatever was read.
 		key[0] = (byte) 0xFF;
@@ -6592,9 +6592,9 @@ public final class Boot
 		// bytes, read from 516 up to 971.
 		indexFileSize = indexFileSize - 8 - indexOffset;
 		indexFileSize -= 16;
-		inputStream.writeLong(indexOffset + 16);
+		inputStream.seek(indexOffset + 16);
 		byte[] encodedIndexBuffer = new byte[indexFileSize];
-		inputStream.writeBytes(encodedIndexBuffer);
+		inputStream.readFully(encodedIndexBuffer);
 		// A negative jazType stores nothing in componentRegistry.
 		if (jazType > -1) {
 			componentRegistry.setData(jazType, key);
@@ -7550,7 +7550,7 @@ public final class Boot
 		
 		// Needs componentRegistry to be set whenever doHighLevelUi is false.
 		if (!doHighLevelUi) {
-			componentRegistry.getArchive(jazType).source.flush();
+			componentRegistry.getArchive(jazType).source.close();
 		}
 
 		File dataJazFile = new File(filesystemLocation);
@@ -7596,8 +7596,8 @@ public final class Boot
 		// exists.
 		if (updateFileNames.isEmpty()) {
 			logDetail("No differences between "+oldJazFilesystemLocation+" and "+newJazFilesystemLocation+". Not building delta jaz.");
-			oldJaz.source.flush();
-			newJaz.source.flush();
+			oldJaz.source.close();
+			newJaz.source.close();
 			return true;
 		}
 			
@@ -7615,8 +7615,8 @@ public final class Boot
 		// Type 0 means compressed and encoded; a serverCrc of -1 together with doHighLevelUi set
 		// to true skips all UI and the CRC comparison.
 		boolean result = Boot.getInstance().writeJazFile(updateFileNames, keepClientCopyFlags, clientDownloadData, 0, versionChangedVersionMd5Hash,  -1, true, null, new File(deltaJazFilesystemLocation), downloadAttemptStartTime);
-		oldJaz.source.flush();
-		newJaz.source.flush();
+		oldJaz.source.close();
+		newJaz.source.close();
 		return result;
 	}
 	
@@ -7678,8 +7678,8 @@ public final class Boot
 			result = Boot.getInstance().writeJazFile(mergedJazFileNames, keepClientCopyFlags, clientDownloadData, 0,  newVersionMd5Hash, -1, true, baseJaz, new File(mergedJazFilesystemLocation), downloadAttemptStartTime);
 		}
 		
-		baseJaz.source.flush();
-		newerJaz.source.flush();
+		baseJaz.source.close();
+		newerJaz.source.close();
 		return result;
 	}
 	
@@ -7736,7 +7736,7 @@ public final class Boot
 			// baseJaz is always non-null here; source is null when opening the file threw.
 			if (baseJaz != null && baseJaz.source != null) {
 				try {
-					baseJaz.source.flush();
+					baseJaz.source.close();
 				} catch (IOException e) {
 					logException(e);
 				}

@@ -21,14 +21,14 @@ public final class ByteArrayReader extends PacketStream
 	 * was set.
 	 */
 	@Override
-	public void writeLong(long pos)
+	public void seek(long pos)
 	{
 		input.reset();
 		input.skip(pos);
 	}
 
 	@Override
-	public void writeBytes(byte buffer[])
+	public void readFully(byte buffer[])
 		throws EOFException
 	{
 		// Fills the whole buffer or throws EOFException. Bytes read before the end stay in it.
@@ -43,21 +43,21 @@ public final class ByteArrayReader extends PacketStream
 	}
 
 	@Override
-	public void flush()
+	public void close()
 		throws IOException
 	{
 		input.close();
 	}
 
 	@Override
-	public int readInt()
+	public int read()
 	{
 		// Returns -1 once the buffer is exhausted.
 		return input.read();
 	}
 
 	@Override
-	public long readLong()
+	public long length()
 	{
 		return size;
 	}

@@ -11,27 +11,27 @@ public final class RandomAccessReader extends PacketStream{
     }
     
     @Override
-    public void writeLong(long pos) throws IOException{
+    public void seek(long pos) throws IOException{
         file.seek(pos);
     }
     
     @Override
-    public void writeBytes(byte[] buf) throws IOException {
+    public void readFully(byte[] buf) throws IOException {
         file.readFully(buf);
     }
     
     @Override
-    public void flush() throws IOException{
+    public void close() throws IOException{
         file.close();
     }
         
     @Override
-    public int readInt() throws IOException{
+    public int read() throws IOException{
         return file.read();
     }
     
     @Override
-    public long readLong() throws IOException{
+    public long length() throws IOException{
         return file.length();
     }
 }

@@ -8,8 +8,8 @@ class TransferState {
     String name = "";
     long lastSeen = -1;
     long firstSeen = -1;
-    int retryCount = -1;
-    long deadline = -1;
+    int version = -1;
+    long serverCrc = -1;
 
     TransferState() {
     }

@@ -85,7 +85,7 @@ class ApiTest extends ProcessTest {
         try {
             return Boot.getInstance().readClassBytesFromArchive(name, index);
         } finally {
-            index.source.flush();
+            index.source.close();
         }
     }
 
@@ -122,7 +122,7 @@ class ApiTest extends ProcessTest {
 
     private static ArchiveIndex readIndex(File jaz) throws Exception {
         ArchiveIndex index = open(jaz);
-        index.source.flush();
+        index.source.close();
         return index;
     }
 
