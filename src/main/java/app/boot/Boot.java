@@ -4797,10 +4797,10 @@ public final class Boot
     }
 
     /**
-     * Passes every argument unchanged to PxTcpClientServer.startTlsServer.
+     * Passes every argument unchanged to PxTcpClientServer.launchSession.
      */
     public static void launchSession(String fileName, String ip, String adtPort, String mutexName, String cabsFile, String[] tags) {
-        PxTcpClientServer.startTlsServer(fileName, ip, adtPort, mutexName, cabsFile, tags);
+        PxTcpClientServer.launchSession(fileName, ip, adtPort, mutexName, cabsFile, tags);
     }
 
     /**
@@ -4820,7 +4820,7 @@ public final class Boot
     private void applyFastPatchList(boolean storeClasses) {
         logDetail("Initing fast patch on server");
         PxTcpClientServer.loadFastPatches();
-        ArrayList fileNames = PxTcpClientServer.getFileNames2();
+        ArrayList fileNames = PxTcpClientServer.getFastPatchNames();
         ArrayList fastPatchData = PxTcpClientServer.getFastPatchData();
         if (fileNames.size() == 0) {
             logDetail("No fastpatches at present");
@@ -5140,7 +5140,7 @@ public final class Boot
      * reused for all three sources. The casts throw if an element has the wrong type.
      */
     private void loadFastPatchLists(ArrayList fileNames, ArrayList fastPatchData, ArrayList fileCrcs) {
-        ArrayList theirList = PxTcpClientServer.getFileNames2();
+        ArrayList theirList = PxTcpClientServer.getFastPatchNames();
         int count = theirList.size();
         for (int i = 0; i < count; i++) {
             fileNames.add((String) theirList.get(i));

@@ -265,7 +265,7 @@ public final class PxTcpClientServer {
      * Starts the program fileName in the install folder with the session's address, ADT port,
      * mutex name, cabs file and tags as its arguments.
      */
-    static void startTlsServer(String fileName, String ip, String adtPort, String mutexName, String cabsFile,
+    static void launchSession(String fileName, String ip, String adtPort, String mutexName, String cabsFile,
             String[] tags) {
         ArrayList command = new ArrayList();
         command.add(new File(Boot.installDir, fileName).getPath());
@@ -746,7 +746,7 @@ public final class PxTcpClientServer {
         }
     }
 
-    static ArrayList getFileNames2() {
+    static ArrayList getFastPatchNames() {
         return fastPatchNames;
     }
 
